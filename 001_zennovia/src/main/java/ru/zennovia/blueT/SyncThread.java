@@ -1,0 +1,9 @@
+package ru.zennovia.blueT;
+
+public final class SyncThread extends Thread {
+    /**
+     * Returns at once, so starting this thread does no work.
+     */
+    public final void run() {
+    }
+}
