@@ -3,7 +3,7 @@ package ru.zennovia.elem;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import ru.zennovia.seabattle.M;
+import ru.zennovia.seabattle.Main;
 
 public final class ListBox {
     private int lineHeight;
@@ -87,9 +87,9 @@ public final class ListBox {
             g.drawImage(downArrow, x + width - downArrow.getWidth(), y, 20);
 
             if (selectedIndex == -1) {
-                M.instance.textRenderer.drawText(items[0], dest, 0, y + 1, x + padding);
+                Main.instance.textRenderer.drawTextIndented(items[0], dest, 0, y + 1, x + padding);
             } else {
-                M.instance.textRenderer.drawText(items[selectedIndex], dest, 0, y + 1, x + padding);
+                Main.instance.textRenderer.drawTextIndented(items[selectedIndex], dest, 0, y + 1, x + padding);
             }
         } else {
             if (newSelected == -1) newSelected++;
@@ -104,7 +104,7 @@ public final class ListBox {
                 g.setColor(0x000000);
                 g.drawRect(x - 1, y - 1, width, height);
 
-                M.instance.textRenderer.drawText(items[selectedIndex == -1 ? 0 : selectedIndex], dest, 0, y + 1, x + padding);
+                Main.instance.textRenderer.drawTextIndented(items[selectedIndex == -1 ? 0 : selectedIndex], dest, 0, y + 1, x + padding);
                 g.drawImage(downArrow, x + width - downArrow.getWidth(), y, 20);
 
                 g.setColor(0x000000);
@@ -143,7 +143,7 @@ public final class ListBox {
                         g.setColor(0xAAAAAA);
                         g.fillRect(x + 1, y + lineHeight * (i - firstVisible + 1) + 1, width - downArrow.getWidth(), downArrow.getHeight() - 2);
                     }
-                    M.instance.textRenderer.drawText(items[i], dest, 0, y + lineHeight * (i - firstVisible + 1) + 1, x + padding);
+                    Main.instance.textRenderer.drawTextIndented(items[i], dest, 0, y + lineHeight * (i - firstVisible + 1) + 1, x + padding);
                     g.setColor(0x000000);
                     g.drawLine(x - 1, y + lineHeight * (i - firstVisible + 1), x + width - 1, y + lineHeight * (i - firstVisible + 1));
 
@@ -155,14 +155,14 @@ public final class ListBox {
                 g.setColor(0x2C26A4);
                 g.fillRect(x + 1, y + 1, width - downArrow.getWidth(), downArrow.getHeight() - 2);
 
-                M.instance.textRenderer.drawText(items[newSelected], dest, 0, y + 1, x + padding);
+                Main.instance.textRenderer.drawTextIndented(items[newSelected], dest, 0, y + 1, x + padding);
 
                 g.fillRect(x + 1, y + lineHeight * (oldSelected - firstVisible + 1) + 1, width - downArrow.getWidth(), downArrow.getHeight() - 2);
-                M.instance.textRenderer.drawText(items[oldSelected == -1 ? 0 : oldSelected], dest, 0, y + lineHeight * (oldSelected - firstVisible + 1) + 1, x + padding);
+                Main.instance.textRenderer.drawTextIndented(items[oldSelected == -1 ? 0 : oldSelected], dest, 0, y + lineHeight * (oldSelected - firstVisible + 1) + 1, x + padding);
 
                 g.setColor(0xAAAAAA);
                 g.fillRect(x + 1, y + lineHeight * (selectedIndex - firstVisible + 1) + 1, width - downArrow.getWidth(), downArrow.getHeight() - 2);
-                M.instance.textRenderer.drawText(items[selectedIndex], dest, 0, y + lineHeight * (selectedIndex - firstVisible + 1) + 1, x + padding);
+                Main.instance.textRenderer.drawTextIndented(items[selectedIndex], dest, 0, y + lineHeight * (selectedIndex - firstVisible + 1) + 1, x + padding);
             }
 
             g.setColor(0x2C26A4);
@@ -282,9 +282,9 @@ public final class ListBox {
         for (int i = 0; i < items.length; i++) {
             // Called for its side effect: it leaves the width of the measured text in
             // lastLineWidth.
-            M.instance.textRenderer.countLines(items[i], fontType);
-            if (M.instance.textRenderer.lastLineWidth > maxWidth) {
-                maxWidth = M.instance.textRenderer.lastLineWidth;
+            Main.instance.textRenderer.countLines(items[i], fontType);
+            if (Main.instance.textRenderer.lastLineWidth > maxWidth) {
+                maxWidth = Main.instance.textRenderer.lastLineWidth;
             }
         }
 

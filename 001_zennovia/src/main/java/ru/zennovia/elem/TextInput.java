@@ -3,7 +3,7 @@ package ru.zennovia.elem;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import ru.zennovia.seabattle.M;
+import ru.zennovia.seabattle.Main;
 import ru.zennovia.txt.TextRenderer;
 
 public final class TextInput {
@@ -47,7 +47,7 @@ public final class TextInput {
      * bgData is copied; a null or undecodable initialText gives empty text.
      */
     public TextInput(byte[] bgData, byte[] initialText, int width, int x, int y) {
-        this.font = M.instance.textRenderer;
+        this.font = Main.instance.textRenderer;
         this.x = x;
         this.y = y;
         if (initialText != null) {
@@ -62,7 +62,7 @@ public final class TextInput {
         System.arraycopy(bgData, 0, data, 0, bgData.length);
         fieldWidth = width;
 
-        fieldHeight = M.instance.textStore.fontHeight + 4;
+        fieldHeight = Main.instance.textStore.height + 4;
         canvas = Image.createImage(fieldWidth, fieldHeight);
         graphics = canvas.getGraphics();
         graphics.setColor(backgroundColor);
@@ -156,9 +156,9 @@ public final class TextInput {
         graphics.setColor(0x000000);
         graphics.fillRect(x + 21, y + 1, fieldWidth - 31, fieldHeight - 2);
         if (!showCursor) {
-            font.drawText(text.toString(), dest, 0, y + 2, x + 21);
+            font.drawTextIndented(text.toString(), dest, 0, y + 2, x + 21);
         } else {
-            font.drawText(text.toString() + '|', dest, 0, y + 2, x + 21);
+            font.drawTextIndented(text.toString() + '|', dest, 0, y + 2, x + 21);
         }
         // Width of the text just drawn, used by drawCursor.
         cursorX = font.lastLineWidth;
@@ -170,7 +170,7 @@ public final class TextInput {
         // clip is then reset to the screen.
         graphics.setClip(x, y, fieldWidth, fieldHeight);
         graphics.drawImage(data, 0, 0, 20);
-        graphics.setClip(0, 0, M.instance.gameScreen.width, M.instance.gameScreen.height);
+        graphics.setClip(0, 0, Main.instance.gameScreen.width, Main.instance.gameScreen.height);
     }
 
     public final int getX() {
@@ -211,16 +211,16 @@ public final class TextInput {
             graphics.drawLine(fieldWidth - 5, 2, fieldWidth - 3, 4);
         }
         if (latinMode) {
-            font.drawText("EN", canvas, 0, 2, 2);
+            font.drawTextIndented("EN", canvas, 0, 2, 2);
         } else {
-            font.drawText("RU", canvas, 0, 2, 2);
+            font.drawTextIndented("RU", canvas, 0, 2, 2);
         }
         graphics.setColor(textColor);
         graphics.fillRect(20, 1, fieldWidth - 30, fieldHeight - 2);
         graphics = null;
         // Reset so cursorX is 0 when no text is drawn because showCursor is off.
         font.lastLineWidth = 0;
-        if (showCursor) font.drawText(text.toString() + '|', canvas, 0, 2, 21);
+        if (showCursor) font.drawTextIndented(text.toString() + '|', canvas, 0, 2, 21);
         cursorX = font.lastLineWidth;
         dest.drawImage(canvas, dx, dy, 20);
     }

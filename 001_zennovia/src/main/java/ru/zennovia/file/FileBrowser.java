@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
-import ru.zennovia.seabattle.M;
+import ru.zennovia.seabattle.Main;
 
 public final class FileBrowser extends List implements CommandListener, Runnable {
     private Display display;
@@ -74,11 +74,11 @@ public final class FileBrowser extends List implements CommandListener, Runnable
         if(cmd.equals(addCommand)) {
             display.setCurrent(previousScreen);
             // data is public, and addImage receives whatever it holds.
-            M.instance.gameScreen.addImage(data);
+            Main.instance.gameScreen.addImage(data);
         } else
         // закрываем проводник
         if(cmd.equals(exitCommand)) {
-            M.instance.display.setCurrent(M.instance.gameScreen);
+            Main.instance.display.setCurrent(Main.instance.gameScreen);
             display.setCurrent(previousScreen);
             // The references are cleared after switching, so this instance cannot switch screens
             // again.

@@ -12,7 +12,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
-import ru.zennovia.seabattle.M;
+import ru.zennovia.seabattle.Main;
 
 public final class PhotoCapture implements CommandListener, Runnable {
     // переменные работы с камерой
@@ -70,7 +70,7 @@ public final class PhotoCapture implements CommandListener, Runnable {
             form.addCommand(backCommand);
             form.setCommandListener(this);
         } catch (Exception e) {
-            M.instance.display.setCurrent(new Alert("" + progress));
+            Main.instance.display.setCurrent(new Alert("" + progress));
         }
     }
 
@@ -106,7 +106,7 @@ public final class PhotoCapture implements CommandListener, Runnable {
                 this.player     = null;
             } catch (Exception e) {}
             display.setCurrent(previousScreen);
-            M.instance.gameScreen.addImage(snapshot);
+            Main.instance.gameScreen.addImage(snapshot);
         } else
         // убираем снимок вернуть камеру
         if(snapshotImage != null) {
@@ -127,7 +127,7 @@ public final class PhotoCapture implements CommandListener, Runnable {
                 this.player.close();
                 this.player     = null;
             } catch (Exception e) {}
-            M.instance.display.setCurrent(M.instance.gameScreen);
+            Main.instance.display.setCurrent(Main.instance.gameScreen);
             display.setCurrent(previousScreen);
             display         = null;
             previousScreen  = null;

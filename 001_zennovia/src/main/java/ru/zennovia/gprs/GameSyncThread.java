@@ -542,9 +542,9 @@ public final class GameSyncThread implements Runnable {
                 clientId = null;
                 nickname = null;
                 
-                if (midlet.nameIdItem.size() > 0) {
+                if (midlet.nameIdItem.getRecordCount() > 0) {
                     try {
-                        clientId = new String(midlet.nameIdItem.read(), "UTF-8");
+                        clientId = new String(midlet.nameIdItem.loadRecord(), "UTF-8");
                     } catch (Exception e) {}
                 }
                 
@@ -564,8 +564,8 @@ public final class GameSyncThread implements Runnable {
                     
                     if (clientId != null) {
                         try {
-                            midlet.nameIdItem.write(clientId.getBytes("UTF-8"));
-                            midlet.gameScreen.nameStore.write(nickname.getBytes("UTF-8"));
+                            midlet.nameIdItem.saveRecord(clientId.getBytes("UTF-8"));
+                            midlet.gameScreen.nameStore.saveRecord(nickname.getBytes("UTF-8"));
                             midlet.gameScreen.saveSettings();
                         } catch (Exception e) {}
                     }
@@ -584,8 +584,8 @@ public final class GameSyncThread implements Runnable {
                         parseClientInfo(http.response);
                         if (clientId != null) {
                             try {
-                                midlet.nameIdItem.write(clientId.getBytes("UTF-8"));
-                                midlet.gameScreen.nameStore.write(nickname.getBytes("UTF-8"));
+                                midlet.nameIdItem.saveRecord(clientId.getBytes("UTF-8"));
+                                midlet.gameScreen.nameStore.saveRecord(nickname.getBytes("UTF-8"));
                                 midlet.gameScreen.saveSettings();
                             } catch (Exception e) {}
                         }
@@ -599,7 +599,7 @@ public final class GameSyncThread implements Runnable {
                 }
                 
                 if (http.response != null) {
-                    midlet.gameScreen.mode = (nickname != null && clientId != null) ? 36 : 37;
+                    midlet.gameScreen.screenState = (nickname != null && clientId != null) ? 36 : 37;
                     if (state != 11) {
                         state = 0;
                     }
@@ -610,9 +610,9 @@ public final class GameSyncThread implements Runnable {
                 clientId = null;
                 nickname = null;
                 
-                if (midlet.nameIdItem.size() > 0) {
+                if (midlet.nameIdItem.getRecordCount() > 0) {
                     try {
-                        clientId = new String(midlet.nameIdItem.read(), "UTF-8");
+                        clientId = new String(midlet.nameIdItem.loadRecord(), "UTF-8");
                     } catch (Exception e) {}
                 }
                 
@@ -629,13 +629,13 @@ public final class GameSyncThread implements Runnable {
                 parseClientInfo(http.response);
                 
                 if (nickname != null && clientId != null) {
-                    midlet.gameScreen.mode = 36;
+                    midlet.gameScreen.screenState = 36;
                     try {
-                        midlet.gameScreen.nameStore.write(nickname.getBytes("UTF-8"));
+                        midlet.gameScreen.nameStore.saveRecord(nickname.getBytes("UTF-8"));
                         midlet.gameScreen.saveSettings();
                     } catch (Exception e) {}
                 } else {
-                    midlet.gameScreen.mode = 37;
+                    midlet.gameScreen.screenState = 37;
                 }
                 
                 state = 0;
@@ -669,10 +669,10 @@ public final class GameSyncThread implements Runnable {
                     } catch (Exception e) {}
                     
                     if (gameId != null) {
-                        midlet.gameScreen.mode = 38;
+                        midlet.gameScreen.screenState = 38;
                     }
                 } else {
-                    midlet.gameScreen.mode = 39;
+                    midlet.gameScreen.screenState = 39;
                 }
                 state = 6;
                 
@@ -692,7 +692,7 @@ public final class GameSyncThread implements Runnable {
                     if (pendingNames.size() > 0) {
                         state = 12;
                     } else {
-                        midlet.gameScreen.mode = 12;
+                        midlet.gameScreen.screenState = 12;
                         midlet.gameScreen.showList(midlet.gameScreen.listItems, 0, 0, true);
                         state = 0;
                     }
@@ -719,7 +719,7 @@ public final class GameSyncThread implements Runnable {
                     if (midlet.vibrateEnabled) {
                         midlet.display.vibrate(Main.vibrateMillis);
                     }
-                    midlet.gameScreen.mode = 45;
+                    midlet.gameScreen.screenState = 45;
                     
                     midlet.gameScreen.showQuestion(
                         (Main.language == 0)
@@ -753,7 +753,7 @@ public final class GameSyncThread implements Runnable {
                 midlet.gameScreen.itemUrls = menuUrls;
                 
                 if (midlet.gameScreen.listItems.length >= 1) {
-                    midlet.gameScreen.mode = 12;
+                    midlet.gameScreen.screenState = 12;
                     midlet.gameScreen.showList(midlet.gameScreen.listItems, 0, 0, true);
                 }
                 

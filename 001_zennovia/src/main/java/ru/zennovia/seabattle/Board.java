@@ -885,7 +885,7 @@ public final class Board {
         graphics.drawImage(Main.instance.gameScreen.background,
                             -Main.instance.gameScreen.fieldX, -Main.instance.gameScreen.fieldY, 20);
 
-        if (Main.instance.gameScreen.state == 0 || Main.instance.gameScreen.state == 1) {
+        if (Main.instance.gameScreen.screenState == 0 || Main.instance.gameScreen.screenState == 1) {
             // Ten column steps add 10 ≡ 1 (mod 3), so this step back leaves tilePhase unchanged
             // across a frame in states 0 and 1. In other states each draw advances it by one. This
             // relies on size being 10.

@@ -681,14 +681,14 @@ public class Main extends MIDlet implements CommandListener, Runnable
      */
     public final String[] getDeviceNames ()
     {
-        String[] s = new String[bluetooth.vectors.serviceRecords.size()];
+        String[] s = new String[bluetooth.vectors.second.size()];
         ServiceRecord sr = null;
         DataElement proto = null;
         paired = new boolean[s.length];
         
         for (int i=0; i<s.length; i++)
         {
-            sr = (ServiceRecord)bluetooth.vectors.serviceRecords.elementAt(i);
+            sr = (ServiceRecord)bluetooth.vectors.second.elementAt(i);
             
             try
             {
@@ -705,7 +705,7 @@ public class Main extends MIDlet implements CommandListener, Runnable
             
             try
             {
-                s[i] = ((ServiceRecord)bluetooth.vectors.serviceRecords.elementAt(i)).getHostDevice().getFriendlyName (false);
+                s[i] = ((ServiceRecord)bluetooth.vectors.second.elementAt(i)).getHostDevice().getFriendlyName (false);
                 
                 String t = "";
                 // If the attribute lookup above failed, proto is null and the exception below
@@ -740,8 +740,8 @@ public class Main extends MIDlet implements CommandListener, Runnable
                 // poff counts the entries kept so far, which equals the current index after
                 // earlier removals. For example, with [A, null, B], index 1 is removed and B moves
                 // to index 1.
-                bluetooth.vectors.devices.removeElementAt(poff);
-                bluetooth.vectors.serviceRecords.removeElementAt(poff);
+                bluetooth.vectors.first.removeElementAt(poff);
+                bluetooth.vectors.second.removeElementAt(poff);
             }
             else
             {

@@ -41,9 +41,7 @@ public final class Strings {
      */
     public static final String[] RANK_NAMES = {"ЮНГА", "КАПИТАН", "АДМИРАЛ", "Назад"};
 
-    static {
-        String[] gameMenuItems = {"НАПИСАТЬ(СОХРАНИТЬ)", "СВОЕ ПОЛЕ", "ОПЦИИ", "ПОМОЩЬ", "ВЫХОД", "ОТМЕНА"};
-    }
+    public static final String[] GAME_MENU_ITEMS = {"НАПИСАТЬ(СОХРАНИТЬ)", "СВОЕ ПОЛЕ", "ОПЦИИ", "ПОМОЩЬ", "ВЫХОД", "ОТМЕНА"};
 
     /**
      * Indexed [item][language], the opposite order to RANK_NAMES_BILINGUAL.

@@ -272,8 +272,8 @@ public final class TextFlow {
 					int xx = leftMargin;
 					// Centres the image horizontally but never left of leftMargin: screen 176,
 					// image 100 gives x = 38.
-					if (Main.instance.gameScreen.screenWidth / 2 - tmpImg.getWidth() / 2 > xx) {
-						xx = Main.instance.gameScreen.screenWidth / 2 - tmpImg.getWidth() / 2;
+					if (Main.instance.gameScreen.width / 2 - tmpImg.getWidth() / 2 > xx) {
+						xx = Main.instance.gameScreen.width / 2 - tmpImg.getWidth() / 2;
 					}
 					
 					g.drawImage(tmpImg, xx, tmp.mark, Graphics.TOP | Graphics.LEFT);

@@ -1,6 +1,6 @@
 package ru.zennovia.txt;
 
-import ru.zennovia.seabattle.M;
+import ru.zennovia.seabattle.Main;
 
 public final class TextRenderer {
 
@@ -772,7 +772,7 @@ public final class TextRenderer {
 
     /**
      * The box is as wide as the wider of the two strings' last lines. Its height comes from
-     * M.instance.textStore, and the rows are drawn by M.instance.textRenderer rather than by this
+     * Main.instance.textStore, and the rows are drawn by Main.instance.textRenderer rather than by this
      * instance.
      */
     public final void drawTwoLineBox(String first, String second, javax.microedition.lcdui.Image i, int y, int w, int bg) {
@@ -784,11 +784,11 @@ public final class TextRenderer {
             maxW = lastLineWidth;
         }
         g.setColor(bg);
-        g.fillRect(w / 2 - maxW / 2 - 3, y, maxW + 6, 2 * M.instance.textStore.height + 12);
-        M.instance.textRenderer.drawText(first, i, 1, y + 3);
+        g.fillRect(w / 2 - maxW / 2 - 3, y, maxW + 6, 2 * Main.instance.textStore.height + 12);
+        Main.instance.textRenderer.drawText(first, i, 1, y + 3);
         // The second row sits font.height + 6 below y, 3 px further down than the first row's
         // offset.
-        M.instance.textRenderer.drawText(second, i, 1, y + font.height + 6);
+        Main.instance.textRenderer.drawText(second, i, 1, y + font.height + 6);
     }
 
 }

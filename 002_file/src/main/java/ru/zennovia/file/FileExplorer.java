@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
-import ru.zennovia.mc.MainMidlet;
+import ru.zennovia.seabattle.Main;
 
 /**
  * List screen for picking an image over the JSR-75 file API. Each action starts a new thread
@@ -84,11 +84,11 @@ public final class FileExplorer extends List implements CommandListener, Runnabl
 			new Thread(this).start();
 		} else if (c.equals(addItemCommand)) {
 			display.setCurrent(returnTo);
-			MainMidlet.instance.mainScreen.addImage(imageData);
+			Main.instance.gameScreen.addImage(imageData);
 			previewForm = null;
 		} else if (c.equals(exitCommand)) {
 			previewForm = null;
-			MainMidlet.instance.display.setCurrent(MainMidlet.instance.mainScreen);
+			Main.instance.display.setCurrent(Main.instance.gameScreen);
 			display.setCurrent(returnTo);
 			display = null;
 			returnTo = null;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
-import ru.zennovia.mc.MainMidlet;
+import ru.zennovia.seabattle.Main;
 
 /**
  * Same picker built on the Siemens file API. It has two fixed roots, "a:/" and "b:/", and plain
@@ -82,11 +82,11 @@ public final class SiemensFileExplorer extends List implements CommandListener, 
 			new Thread(this).start();
 		} else if (c.equals(addItemCommand)) {
 			display.setCurrent(returnTo);
-			MainMidlet.instance.mainScreen.addImage(imageData);
+			Main.instance.gameScreen.addImage(imageData);
 			previewForm = null;
 		} else if (c.equals(exitCommand)) {
 			previewForm = null;
-			MainMidlet.instance.display.setCurrent(MainMidlet.instance.mainScreen);
+			Main.instance.display.setCurrent(Main.instance.gameScreen);
 			display.setCurrent(returnTo);
 			display = null;
 			returnTo = null;

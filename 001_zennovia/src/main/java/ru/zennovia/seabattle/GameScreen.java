@@ -1,0 +1,954 @@
+package ru.zennovia.seabattle;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import ru.zennovia.gcanvas.GameCanvas;
+import ru.zennovia.magic.SpriteSheet;
+
+/**
+ * Главный экран игры: меню, расстановка, бой. Всё рисуется в буфер buffer, paint выводит его на
+ * экран. run перерисовывает экран по needsRepaint и ведёт ход телефона.
+ * <p/>
+ * Состояния экрана: 0 и 1 расстановка, 3 свой ход, 4 ход противника, 9 поиск Bluetooth, 10 главное
+ * меню, 11 меню режима, 12 список, 13 итог выстрела (resultCode), 14 меню звания, 15 ждём ответа на
+ * новую игру, 16 противник отказался, 17 меню игры, 18 ход движущегося флота, 19 своё поле,
+ * 20 рекорды, 21 сообщение до нажатия клавиши.
+ */
+public final class GameScreen extends GameCanvas implements Runnable
+{
+    public static int cellSize = 16;
+
+    // буфер экрана
+    public Image buffer;
+    public Graphics bufferGraphics;
+    public Image background;
+    public Image fieldImage;
+    public int fieldX;
+    public int fieldY = 2;
+    public int messageY;
+
+    // спрайты поля
+    public SpriteSheet seaTiles;
+    public SpriteSheet markTiles;
+    public SpriteSheet sunkSprite;
+    public SpriteSheet markSprite;
+    public SpriteSheet pieceSprite;
+    public int tilePhase = 0;
+    public Random random = new Random();
+
+    // состояние экрана
+    public int screenState = 10;
+    public boolean needsRepaint = false;
+    public boolean menuLoading = false;
+    public String[] menuItems;
+    public String[] listItems;
+    public String[] itemUrls;
+    public int selectedIndex = 0;
+    public int resultCode;
+    public long turnTime;
+
+    // игра
+    public Board ownBoard;
+    public Board enemyBoard;
+    /**
+     * 0 одиночная, 1 пошаговая, 2 Bluetooth, 3 игровой сервер
+     */
+    public int connectionType = 0;
+    /**
+     * 0 юнга, 1 капитан, 2 адмирал
+     */
+    public int gameMode = 0;
+    public int gameType = 0;
+    public int turnOrder = 0;
+    public boolean myTurn = true;
+    public boolean turnStarted = false;
+    public int cursorX = 0;
+    public int cursorY = 0;
+    public Vector markedCells = new Vector();
+    public int shotsLeft = 5;
+    public int missCount = 0;
+    public int hitCount = 0;
+    public int shotCount = 0;
+    public int level = 0;
+
+    // игрок
+    public String playerName;
+    public RecordStorage nameStore;
+    public MessageLog chatLog;
+
+    public GameScreen()
+    {
+        fieldX = (width - cellSize * 10 - 2) / 2;
+        messageY = fieldY + cellSize * 10 + 4;
+
+        buffer = Image.createImage(width, height);
+        bufferGraphics = buffer.getGraphics();
+        background = Image.createImage(width, height);
+        Graphics g = background.getGraphics();
+        g.setColor(Main.instance.backgroundColor);
+        g.fillRect(0, 0, width, height);
+
+        seaTiles = new SpriteSheet("sea");
+        markTiles = new SpriteSheet("marks");
+        sunkSprite = new SpriteSheet("sunk");
+        markSprite = new SpriteSheet("ships");
+        pieceSprite = new SpriteSheet("pieces");
+
+        chatLog = new MessageLog(width, height - messageY);
+
+        nameStore = new RecordStorage("Nick");
+        byte[] name = nameStore.loadRecord();
+        try
+        {
+            if (name != null) playerName = new String(name, "UTF-8");
+        }
+        catch (Exception e) {}
+
+        level = readScore()[1];
+    }
+
+    protected final void paint(Graphics g)
+    {
+        g.drawImage(buffer, 0, 0, 20);
+    }
+
+    /**
+     * Перерисовывает экран по needsRepaint и делает ход телефона в одиночной и пошаговой игре.
+     * Заканчивается, когда экран больше не главный экран мидлета.
+     */
+    public final void run()
+    {
+        while (true)
+        {
+            synchronized (this)
+            {
+                if (Main.instance == null || Main.instance.gameScreen != this) return;
+
+                if (screenState == 4 && connectionType < 2 && System.currentTimeMillis() > turnTime)
+                {
+                    phoneTurn();
+                }
+                else
+                if (screenState == 13 && !gameOver() && System.currentTimeMillis() > turnTime)
+                {
+                    afterResult();
+                }
+
+                if (needsRepaint)
+                {
+                    needsRepaint = false;
+                    drawScreen();
+                }
+            }
+            try {Thread.sleep(50L);} catch (Exception e) {}
+        }
+    }
+
+    /**
+     * Рисует текущее состояние в буфер и выводит его на экран.
+     */
+    private void drawScreen()
+    {
+        switch (screenState)
+        {
+            case 0:
+            case 1:
+            case 19:
+                ownBoard.draw();
+                redrawField(screenState != 19);
+                break;
+
+            case 3:
+                if (turnStarted)
+                {
+                    turnStarted = false;
+                    myTurn = true;
+                    markedCells = new Vector();
+                }
+                enemyBoard.draw();
+                redrawField(true);
+                if (gameMode == 1) showMessage(Strings.SHOTS[Main.language] + (shotsLeft - markedCells.size()));
+                break;
+
+            case 4:
+                myTurn = false;
+                ownBoard.draw();
+                redrawField(false);
+                showMessage(Strings.WAIT_OPPONENT_SHOT[Main.language]);
+                break;
+
+            case 10:
+            case 11:
+            case 14:
+            case 17:
+                showMenu(menuItems, selectedIndex, 0, true);
+                break;
+
+            case 13:
+                (myTurn ? enemyBoard : ownBoard).draw();
+                redrawField(false);
+                showMessage(resultText());
+                break;
+
+            case 20:
+                showScore();
+                break;
+
+            default:
+                repaint();
+        }
+    }
+
+    /**
+     * Выводит поле (fieldImage) в буфер; с курсором — ещё курсор и отмеченные клетки.
+     */
+    public final void redrawField(boolean cursor)
+    {
+        bufferGraphics.setClip(0, 0, width, height);
+        bufferGraphics.drawImage(background, 0, 0, 20);
+        bufferGraphics.drawImage(fieldImage, fieldX, fieldY, 20);
+
+        if (cursor)
+        {
+            if (markedCells != null)
+            {
+                for (int i = 0; i < markedCells.size(); i++)
+                {
+                    Point p = (Point)markedCells.elementAt(i);
+                    markTiles.drawFrame(bufferGraphics, 10, fieldX + 1 + cellSize * p.y, fieldY + 1 + cellSize * p.x);
+                }
+            }
+            bufferGraphics.setColor(0xFFFF00);
+            bufferGraphics.drawRect(fieldX + cellSize * cursorX, fieldY + cellSize * cursorY, cellSize, cellSize);
+        }
+        repaint();
+    }
+
+    /**
+     * Меню по центру экрана: выбранный пункт на красном фоне.
+     */
+    public final void showMenu(String[] items, int selected, int top, boolean clear)
+    {
+        menuItems = items;
+        selectedIndex = selected;
+        if (clear)
+        {
+            bufferGraphics.setClip(0, 0, width, height);
+            bufferGraphics.drawImage(background, 0, 0, 20);
+        }
+
+        int step = Main.instance.textStore.height + 8;
+        int y = (height - step * (items.length - top)) / 2;
+        for (int i = top; i < items.length; i++)
+        {
+            Main.instance.textRenderer.drawLabel(items[i], buffer, y, width, (i == selected) ? 0xC03020 : 0x2C26A4);
+            y += step;
+        }
+        repaint();
+    }
+
+    /**
+     * Список с левого края: устройства Bluetooth, игры на сервере.
+     */
+    public final void showList(String[] items, int selected, int top, boolean clear)
+    {
+        menuItems = items;
+        selectedIndex = selected;
+        if (clear)
+        {
+            bufferGraphics.setClip(0, 0, width, height);
+            bufferGraphics.drawImage(background, 0, 0, 20);
+        }
+
+        int step = Main.instance.textStore.height + 8;
+        int y = 4;
+        for (int i = top; i < items.length && y + step < height; i++)
+        {
+            Main.instance.textRenderer.drawFramedLabel(items[i], buffer, 0, 2, y, width, (i == selected) ? 0xC03020 : 0x2C26A4);
+            y += step;
+        }
+        repaint();
+    }
+
+    /**
+     * Сообщение в полосе под полем.
+     */
+    public final void showMessage(String text)
+    {
+        bufferGraphics.setClip(0, 0, width, height);
+        bufferGraphics.setColor(Main.instance.backgroundColor);
+        bufferGraphics.fillRect(0, messageY, width, height - messageY);
+        Main.instance.textRenderer.drawWrapped(text, buffer, 1, messageY, (byte)0, 0, width, 0);
+        repaint();
+    }
+
+    /**
+     * Сообщение о событии соединения по его коду.
+     */
+    public final void showMessage(int code)
+    {
+        String[] text = Strings.SERVER_ERROR;
+        switch (code)
+        {
+            case 0: text = Strings.YOU_LEFT_WAIT; break;
+            case 1: text = Strings.OPPONENT_LEFT; break;
+            case 3: text = Strings.DEVICE_SEARCH_ERROR; break;
+            case 4: text = Strings.TURN_ON_BLUETOOTH; break;
+            case 5: text = Strings.SERVER_CONNECT_ERROR; break;
+            case 7: text = Strings.GAME_SERVERS_NOT_FOUND; break;
+            case 13: text = Strings.YOU_LEFT; break;
+        }
+        showMessage(text[Main.language]);
+    }
+
+    /**
+     * Событие соединения: сообщение, затем по клавише главное меню.
+     */
+    public final void handleEvent(int request)
+    {
+        screenState = 21;
+        showMessage(request);
+    }
+
+    public final void showQuestion(String question)
+    {
+        showMessage(question);
+    }
+
+    protected final void keyPressed(int keyCode)
+    {
+        if (menuLoading) return;
+        int key = translateKey(keyCode);
+
+        synchronized (this)
+        {
+            switch (screenState)
+            {
+                case 0:
+                case 1:
+                    placementKey(key);
+                    break;
+
+                case 3:
+                    if (matchKey(key, 1000) || matchKey(key, 2000)) openGameMenu();
+                    else if (matchKey(key, 10000)) fire();
+                    else moveCursor(key);
+                    break;
+
+                case 4:
+                    if (matchKey(key, 1000) || matchKey(key, 2000)) openGameMenu();
+                    break;
+
+                case 10:
+                case 11:
+                case 14:
+                case 17:
+                    if (matchKey(key, 100)) selectedIndex = (selectedIndex + menuItems.length - 1) % menuItems.length;
+                    else if (matchKey(key, 200)) selectedIndex = (selectedIndex + 1) % menuItems.length;
+                    else if (matchKey(key, 10000)) menuSelect();
+                    needsRepaint = true;
+                    break;
+
+                case 13:
+                    afterResult();
+                    break;
+
+                case 19:
+                    backToGame();
+                    break;
+
+                case 20:
+                case 21:
+                    openMenu(10, Strings.MAIN_MENU_ITEMS);
+                    break;
+            }
+        }
+    }
+
+    private void openMenu(int state, String[] items)
+    {
+        screenState = state;
+        menuItems = items;
+        selectedIndex = 0;
+        needsRepaint = true;
+    }
+
+    private void menuSelect()
+    {
+        int item = selectedIndex;
+        switch (screenState)
+        {
+            case 10:
+                if (item == 0) openMenu(11, Strings.MODE_ITEMS);
+                else if (item == 2) openMenu(20, null);
+                else if (item == 4) Main.instance.exitApp();
+                else showMessage(Strings.MODE_UNAVAILABLE[Main.language]);
+                break;
+
+            case 11:
+                if (item < 2)
+                {
+                    connectionType = item;
+                    openMenu(14, Strings.RANK_NAMES);
+                }
+                else if (item == 4) loadGame();
+                else if (item == 5) openMenu(10, Strings.MAIN_MENU_ITEMS);
+                else showMessage(Strings.MODE_UNAVAILABLE[Main.language]);
+                break;
+
+            case 14:
+                if (item == 3) openMenu(11, Strings.MODE_ITEMS);
+                else startGame(item);
+                break;
+
+            case 17:
+                if (item == 0) saveGame();
+                if (item == 1) screenState = 19;
+                else if (item == 4) openMenu(10, Strings.MAIN_MENU_ITEMS);
+                else backToGame();
+                break;
+        }
+    }
+
+    // ────────────────────────────── игра с телефоном ──────────────────────────────
+
+    /**
+     * Новая игра против телефона в звании rank: флот телефона расставлен, свой — на расстановке.
+     */
+    private void startGame(int rank)
+    {
+        gameMode = rank;
+        gameType = rank;
+        turnOrder = 0;
+        scheduleCleanup();
+        ownBoard = new Board(true, gameMode);
+        enemyBoard = new Board(false, gameMode);
+        enemyBoard.placePieces(null);
+        startPlacement(0, true);
+    }
+
+    /**
+     * Расстановка своего флота; с autoPlace корабли сначала расставляются случайно.
+     */
+    public final void startPlacement(int state, boolean autoPlace)
+    {
+        if (autoPlace) ownBoard.placePieces(null);
+        screenState = state;
+        cursorX = 0;
+        cursorY = 0;
+        markedCells = new Vector();
+        needsRepaint = true;
+    }
+
+    /**
+     * Состояние 0: курсор по своему полю, огонь берёт корабль, '0' расставляет заново, софт-клавиша
+     * начинает бой. Состояние 1: стрелки двигают взятый корабль, огонь ставит его, если можно.
+     */
+    private void placementKey(int key)
+    {
+        if (screenState == 0)
+        {
+            if (matchKey(key, 1000) || matchKey(key, 2000))
+            {
+                myTurn = true;
+                beginTurn(true);
+            }
+            else if (matchKey(key, 10000))
+            {
+                int id = ownBoard.cells[cursorY][cursorX];
+                if (id < 20)
+                {
+                    selectedIndex = id;
+                    ownBoard.restorePiece(id, 20);
+                    screenState = 1;
+                }
+            }
+            else if (matchKey(key, 10))
+            {
+                ownBoard = new Board(true, gameMode);
+                startPlacement(0, true);
+            }
+            else moveCursor(key);
+        }
+        else
+        {
+            Ship ship = (Ship)ownBoard.pieces.elementAt(selectedIndex);
+            if (matchKey(key, 10000))
+            {
+                if (ownBoard.canPlace(ship, ship.x, ship.y, true))
+                {
+                    ownBoard.restorePiece(selectedIndex, selectedIndex);
+                    screenState = 0;
+                }
+            }
+            else
+            {
+                int x = ship.x + (matchKey(key, 200) ? 1 : matchKey(key, 100) ? -1 : 0);
+                int y = ship.y + (matchKey(key, 400) ? 1 : matchKey(key, 300) ? -1 : 0);
+                if (x >= 0 && y >= 0 && x + (ship.horizontal ? 1 : ship.length) <= 10 && y + (ship.horizontal ? ship.length : 1) <= 10)
+                {
+                    ship.x = x;
+                    ship.y = y;
+                    cursorX = y;
+                    cursorY = x;
+                }
+            }
+        }
+        needsRepaint = true;
+    }
+
+    private void moveCursor(int key)
+    {
+        if (matchKey(key, 100) && cursorY > 0) cursorY--;
+        else if (matchKey(key, 200) && cursorY < 9) cursorY++;
+        else if (matchKey(key, 300) && cursorX > 0) cursorX--;
+        else if (matchKey(key, 400) && cursorX < 9) cursorX++;
+        needsRepaint = true;
+    }
+
+    /**
+     * Начало хода. В звании адмирала флот того, кто ходит, сначала сдвигается, и на поле остаются
+     * отметки, откуда ушли корабли.
+     */
+    public final void beginTurn(boolean mine)
+    {
+        Board fleet = mine ? ownBoard : enemyBoard;
+        if (gameMode == 2 && (mine || connectionType < 2))
+        {
+            fleet.markers = new Point[fleet.pieces.size()];
+            fleet.shiftPieces();
+        }
+        myTurn = mine;
+        turnStarted = mine;
+        screenState = mine ? 3 : 4;
+        turnTime = System.currentTimeMillis() + 700L;
+        needsRepaint = true;
+    }
+
+    /**
+     * Выстрел игрока по клетке под курсором. В звании капитана клетка только отмечается, а залп
+     * уходит, когда отмечено shotsLeft клеток.
+     */
+    private void fire()
+    {
+        int row = cursorY;
+        int col = cursorX;
+        if (enemyBoard.isShot(row, col)) return;
+
+        int best;
+        int hits = 0;
+        if (gameMode == 1)
+        {
+            for (int i = 0; i < markedCells.size(); i++)
+            {
+                Point p = (Point)markedCells.elementAt(i);
+                if (p.x == row && p.y == col)
+                {
+                    markedCells.removeElementAt(i);
+                    needsRepaint = true;
+                    return;
+                }
+            }
+            markedCells.addElement(new Point(row, col));
+            needsRepaint = true;
+            if (markedCells.size() < shotsLeft) return;
+
+            best = -1;
+            for (int i = 0; i < markedCells.size(); i++)
+            {
+                Point p = (Point)markedCells.elementAt(i);
+                int r = enemyBoard.attack(p.x, p.y);
+                if (r >= 0) hits++;
+                if (r > best) best = r;
+            }
+            shotCount += markedCells.size();
+            markedCells = new Vector();
+        }
+        else
+        {
+            best = enemyBoard.attack(row, col);
+            if (best >= 0) hits++;
+            shotCount++;
+        }
+        hitCount += hits;
+
+        if (best < 0)
+        {
+            resultCode = 0;
+            if (gameMode == 1 && salvoMissed()) resultCode = 4;
+        }
+        else
+        {
+            missCount = 0;
+            resultCode = (best == 1) ? (enemyBoard.allSunk() ? 6 : 2) : 1;
+        }
+        showResult();
+    }
+
+    /**
+     * Залп без попаданий стоит выстрела, а при одном выстреле считается промахом; пятый такой
+     * залп подряд заканчивает игру.
+     */
+    private boolean salvoMissed()
+    {
+        if (shotsLeft > 1) shotsLeft--;
+        else missCount++;
+        return missCount == 5;
+    }
+
+    /**
+     * Ход телефона по своему полю, по тем же правилам, что Main.handlePacket применяет к выстрелам
+     * противника.
+     */
+    private void phoneTurn()
+    {
+        int best = -1;
+        if (gameMode == 1)
+        {
+            int[] hit = ownBoard.suggestCells(shotsLeft);
+            for (int i = 0; i < hit.length; i++)
+            {
+                if (hit[i] > best) best = hit[i];
+            }
+        }
+        else
+        {
+            best = ownBoard.pickMove();
+        }
+        // Игрок видит выстрел телефона на своём поле, прежде чем ход перейдёт.
+        ownBoard.draw();
+        redrawField(false);
+        try {Thread.sleep(600L);} catch (Exception e) {}
+
+        if (best < 0)
+        {
+            if (gameMode == 1 && salvoMissed())
+            {
+                resultCode = 4;
+                showResult();
+                return;
+            }
+            if (gameMode == 2)
+            {
+                ownBoard.eraseCells(22);
+                screenState = 18;
+            }
+            beginTurn(true);
+        }
+        else
+        {
+            missCount = 0;
+            if (best == 1)
+            {
+                resultCode = ownBoard.allSunk() ? 5 : 3;
+                showResult();
+            }
+            else if (gameMode == 1 || connectionType == 1)
+            {
+                beginTurn(true);
+            }
+            else
+            {
+                turnTime = System.currentTimeMillis() + 700L;
+                needsRepaint = true;
+            }
+        }
+    }
+
+    private void showResult()
+    {
+        screenState = 13;
+        turnTime = System.currentTimeMillis() + 1200L;
+        needsRepaint = true;
+    }
+
+    private boolean gameOver()
+    {
+        return resultCode >= 4;
+    }
+
+    private String resultText()
+    {
+        int l = Main.language;
+        switch (resultCode)
+        {
+            case 0: return Strings.MISSED[l];
+            case 1: return Strings.GREAT_SHOT[l] + (shootsAgain() ? "\r" + Strings.SHOOT_AGAIN[l] : "");
+            case 2: return Strings.ENEMY_SHIP_SUNK[l] + "\r" + Strings.HOLD_ON[l];
+            case 3: return Strings.SHIP_SUNK[l];
+            case 4: return myTurn ? Strings.DEFEAT[l] : Strings.VICTORY[l];
+            case 5: return Strings.DEFEAT[l];
+            default: return Strings.VICTORY[l];
+        }
+    }
+
+    /**
+     * Попавший стреляет ещё, кроме залпов капитана и пошаговой игры.
+     */
+    private boolean shootsAgain()
+    {
+        return gameMode != 1 && connectionType != 1;
+    }
+
+    /**
+     * После итога выстрела: конец игры записывается в рекорды и ведёт в главное меню; попавший
+     * стреляет ещё, иначе ход переходит.
+     */
+    private void afterResult()
+    {
+        if (gameOver())
+        {
+            updateScore(resultCode == 6 || (resultCode == 4 && !myTurn));
+            openMenu(10, Strings.MAIN_MENU_ITEMS);
+        }
+        else if (resultCode != 0 && shootsAgain())
+        {
+            turnStarted = myTurn;
+            screenState = myTurn ? 3 : 4;
+            turnTime = System.currentTimeMillis() + 700L;
+            needsRepaint = true;
+        }
+        else
+        {
+            beginTurn(!myTurn);
+        }
+    }
+
+    private void openGameMenu()
+    {
+        openMenu(17, Strings.GAME_MENU_ITEMS);
+    }
+
+    private void backToGame()
+    {
+        screenState = myTurn ? 3 : 4;
+        needsRepaint = true;
+    }
+
+    // ────────────────────────────── сохранение и рекорды ──────────────────────────────
+
+    /**
+     * Сохраняет игру против телефона в Main.saveItem: оба поля с кораблями и отметками, чей ход,
+     * звание и счётчики.
+     */
+    private void saveGame()
+    {
+        try
+        {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(gameMode);
+            out.writeInt(connectionType);
+            out.writeBoolean(myTurn);
+            out.writeInt(shotsLeft);
+            out.writeInt(missCount);
+            out.writeInt(hitCount);
+            out.writeInt(shotCount);
+            writeBoard(out, ownBoard);
+            writeBoard(out, enemyBoard);
+            Main.instance.saveItem.saveRecord(bytes.toByteArray());
+        }
+        catch (Exception e) {}
+    }
+
+    private static void writeBoard(DataOutputStream out, Board board) throws Exception
+    {
+        for (int x = 0; x < board.size; x++)
+        {
+            for (int y = 0; y < board.size; y++) out.writeByte(board.cells[x][y]);
+        }
+        out.writeByte(board.pieces.size());
+        for (int i = 0; i < board.pieces.size(); i++)
+        {
+            Ship s = (Ship)board.pieces.elementAt(i);
+            out.writeByte(s.x);
+            out.writeByte(s.y);
+            out.writeByte(s.length);
+            out.writeBoolean(s.horizontal);
+            out.writeBoolean(s.alive);
+            for (int c = 0; c < s.length; c++) out.writeByte(s.cells[c]);
+        }
+        out.writeByte(board.selected.size());
+        for (int i = 0; i < board.selected.size(); i++)
+        {
+            Point p = (Point)board.selected.elementAt(i);
+            out.writeByte(p.x);
+            out.writeByte(p.y);
+        }
+    }
+
+    private static void readBoard(DataInputStream in, Board board) throws Exception
+    {
+        for (int x = 0; x < board.size; x++)
+        {
+            for (int y = 0; y < board.size; y++) board.cells[x][y] = in.readByte();
+        }
+        int count = in.readByte();
+        for (int i = 0; i < count; i++)
+        {
+            Ship s = new Ship(in.readByte(), in.readByte(), in.readByte(), in.readBoolean(), i);
+            s.alive = in.readBoolean();
+            for (int c = 0; c < s.length; c++) s.cells[c] = in.readByte();
+            board.pieces.addElement(s);
+        }
+        count = in.readByte();
+        for (int i = 0; i < count; i++) board.selected.addElement(new Point(in.readByte(), in.readByte()));
+    }
+
+    /**
+     * ЗАГРУЗИТЬ ИГРУ: продолжает сохранённую игру с того места, где она была сохранена.
+     */
+    private void loadGame()
+    {
+        byte[] data = Main.instance.saveItem.loadRecord();
+        if (data == null)
+        {
+            showMessage(Strings.MODE_UNAVAILABLE[Main.language]);
+            return;
+        }
+        try
+        {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            gameMode = in.readInt();
+            connectionType = in.readInt();
+            myTurn = in.readBoolean();
+            shotsLeft = in.readInt();
+            missCount = in.readInt();
+            hitCount = in.readInt();
+            shotCount = in.readInt();
+            ownBoard = new Board(true, gameMode);
+            readBoard(in, ownBoard);
+            enemyBoard = new Board(false, gameMode);
+            readBoard(in, enemyBoard);
+        }
+        catch (Exception e)
+        {
+            showMessage(Strings.MODE_UNAVAILABLE[Main.language]);
+            return;
+        }
+        markedCells = new Vector();
+        turnStarted = myTurn;
+        turnTime = System.currentTimeMillis() + 700L;
+        backToGame();
+    }
+
+    /**
+     * Рекорды из Main.scoreItem: сыграно, выиграно, выстрелов, попаданий, лучшая меткость в
+     * процентах.
+     */
+    private int[] readScore()
+    {
+        int[] score = new int[5];
+        byte[] data = Main.instance.scoreItem.loadRecord();
+        if (data == null) return score;
+        try
+        {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            for (int i = 0; i < score.length; i++) score[i] = in.readInt();
+        }
+        catch (Exception e) {}
+        return score;
+    }
+
+    private void updateScore(boolean won)
+    {
+        int[] score = readScore();
+        score[0]++;
+        if (won) score[1]++;
+        score[2] += shotCount;
+        score[3] += hitCount;
+        if (shotCount > 0 && hitCount * 100 / shotCount > score[4]) score[4] = hitCount * 100 / shotCount;
+        level = score[1];
+        try
+        {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            for (int i = 0; i < score.length; i++) out.writeInt(score[i]);
+            Main.instance.scoreItem.saveRecord(bytes.toByteArray());
+        }
+        catch (Exception e) {}
+    }
+
+    private void showScore()
+    {
+        int[] score = readScore();
+        int l = Main.language;
+        String text = Strings.BEST_ACCURACY[l] + score[4] + "%\r"
+            + Strings.MIDDLE_ACCURACY[l] + (score[2] > 0 ? score[3] * 100 / score[2] : 0) + "%\r"
+            + Strings.GAMES_PLAYED[l] + score[0] + "\r"
+            + Strings.WINS[l] + score[1] + "\r"
+            + Strings.SHOTS[l] + score[2] + "\r"
+            + Strings.ACCURACY_SHOTS[l] + score[3];
+        bufferGraphics.setClip(0, 0, width, height);
+        bufferGraphics.drawImage(background, 0, 0, 20);
+        Main.instance.textRenderer.drawWrapped(text, buffer, 0, 20, (byte)0, 4, width, 4);
+        repaint();
+    }
+
+    // ────────────────────────────── связь ──────────────────────────────
+
+    public final void applyMove(byte[] data)
+    {
+    }
+
+    public final void readEnemyPieces(byte[] data)
+    {
+    }
+
+    public final void readExtraData(byte[] data)
+    {
+    }
+
+    public final void drawChat()
+    {
+    }
+
+    public final void returnFromChat()
+    {
+        backToGame();
+    }
+
+    /**
+     * Сброс счётчиков и отметок перед новой партией.
+     */
+    public final void scheduleCleanup()
+    {
+        shotsLeft = 5;
+        missCount = 0;
+        hitCount = 0;
+        shotCount = 0;
+        resultCode = 0;
+        markedCells = new Vector();
+    }
+
+    // ────────────────────────────── настройки и аватары ──────────────────────────────
+
+    public final void saveSettings()
+    {
+    }
+
+    public final void addImage(byte[] data)
+    {
+    }
+
+    public final void setAvatar(int index, byte[] data)
+    {
+    }
+
+    public final void setImage(String name, byte[] data)
+    {
+    }
+
+    public final Vector collectImageRequests(String[] urls, String[] labels)
+    {
+        return new Vector();
+    }
+}
