@@ -351,9 +351,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 case 11:
                 case 14:
                 case 17:
+                    if (matchKey(key, 10000))
+                    {
+                        menuSelect();
+                        break;
+                    }
                     if (matchKey(key, 100)) selectedIndex = (selectedIndex + menuItems.length - 1) % menuItems.length;
                     else if (matchKey(key, 200)) selectedIndex = (selectedIndex + 1) % menuItems.length;
-                    else if (matchKey(key, 10000)) menuSelect();
                     needsRepaint = true;
                     break;
 
@@ -411,7 +415,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             case 17:
                 if (item == 0) saveGame();
-                if (item == 1) screenState = 19;
+                if (item == 1) openMenu(19, null);
                 else if (item == 4) openMenu(10, Strings.MAIN_MENU_ITEMS);
                 else backToGame();
                 break;
@@ -467,7 +471,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (id < 20)
                 {
                     selectedIndex = id;
-                    ownBoard.restorePiece(id, 20);
+                    ownBoard.eraseCells(id);
                     screenState = 1;
                 }
             }

@@ -17,6 +17,7 @@ public final class Phone
      */
     public static GameScreen start()
     {
+        if (Main.instance != null) return Main.instance.gameScreen;
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "ru.zennovia.seabattle.Main"});
         waitFor(new Condition()
@@ -37,6 +38,34 @@ public final class Phone
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             try {Thread.sleep(20L);} catch (InterruptedException e) {}
         }
+    }
+
+    /**
+     * Moves the cursor with the arrow digits to the cell (row, col) and presses 5, then lets the
+     * result screen pass.
+     */
+    public static void fireAt(final GameScreen screen, int row, int col)
+    {
+        StringBuffer keys = new StringBuffer();
+        for (int i = screen.cursorY; i < row; i++) keys.append('8');
+        for (int i = screen.cursorY; i > row; i--) keys.append('2');
+        for (int i = screen.cursorX; i < col; i++) keys.append('6');
+        for (int i = screen.cursorX; i > col; i--) keys.append('4');
+        press(screen, keys.append('5').toString());
+    }
+
+    /**
+     * Waits for the given screen state.
+     */
+    public static void waitForState(final GameScreen screen, final int state)
+    {
+        waitFor(new Condition()
+        {
+            public boolean holds()
+            {
+                return screen.screenState == state;
+            }
+        }, 10000);
     }
 
     /**
