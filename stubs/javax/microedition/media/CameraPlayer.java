@@ -17,7 +17,7 @@ final class CameraPlayer implements Player, VideoControl
 
     private static byte[] picture() throws IOException
     {
-        FileInputStream in = new FileInputStream(System.getProperty("camera.image", "camera.png"));
+        FileInputStream in = new FileInputStream(System.getProperty("camera.image"));
         try
         {
             byte[] data = new byte[in.available()];

@@ -19,8 +19,7 @@ public final class File
      */
     private static java.io.File local(String path)
     {
-        String root = System.getProperty("siemens.root", "siemens");
-        return new java.io.File(root, path.substring(0, 1) + path.substring(2));
+        return new java.io.File(System.getProperty("siemens.root"), path.substring(0, 1) + path.substring(2));
     }
 
     /**
@@ -48,12 +47,13 @@ public final class File
     }
 
     /**
-     * Names in the folder, folders with a trailing '/'; null for no folder.
+     * Names in the folder in name order, folders with a trailing '/'; null for no folder.
      */
     public static String[] list(String path)
     {
         java.io.File[] files = local(path).listFiles();
         if (files == null) return null;
+        java.util.Arrays.sort(files);
         String[] names = new String[files.length];
         for (int i = 0; i < files.length; i++)
         {

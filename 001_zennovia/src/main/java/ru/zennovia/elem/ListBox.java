@@ -124,10 +124,11 @@ public final class ListBox {
                 }
 
                 // Past the end the window shifts back: with 6 items, selection 3 moving up gives
-                // 3..6, shifted to 2..5.
+                // 3..6, shifted to 2..5. A list shorter than four rows starts at its first item.
                 if (lastVisible >= drawnFlags.length) {
                     firstVisible -= lastVisible - drawnFlags.length + 1;
                     lastVisible = drawnFlags.length - 1;
+                    if (firstVisible < 0) firstVisible = 0;
                 };
 
                 // Only rows drawn below get flagged, so a later move inside this window takes the

@@ -10,7 +10,14 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import ru.zennovia.elem.ListBox;
+import ru.zennovia.elem.TextInput;
+import ru.zennovia.elem.ToggleIcon;
+import ru.zennovia.file.FileExplorer;
+import ru.zennovia.file.PhotoCapture;
+import ru.zennovia.file.SiemensFileExplorer;
 import ru.zennovia.gcanvas.GameCanvas;
+import ru.zennovia.image.ImageStore;
 import ru.zennovia.magic.SpriteSheet;
 
 /**
@@ -20,7 +27,7 @@ import ru.zennovia.magic.SpriteSheet;
  * Состояния экрана: 0 и 1 расстановка, 3 свой ход, 4 ход противника, 9 поиск Bluetooth, 10 главное
  * меню, 11 меню режима, 12 список, 13 итог выстрела (resultCode), 14 меню звания, 15 ждём ответа на
  * новую игру, 16 противник отказался, 17 меню игры, 18 ход движущегося флота, 19 своё поле,
- * 20 рекорды, 21 сообщение до нажатия клавиши.
+ * 20 рекорды, 21 сообщение до нажатия клавиши, 22 настройки, 24 выбор аватара, 25 ввод ника, 26 помощь.
  */
 public final class GameScreen extends GameCanvas implements Runnable
 {
@@ -83,6 +90,22 @@ public final class GameScreen extends GameCanvas implements Runnable
     public String playerName;
     public RecordStorage nameStore;
     public MessageLog chatLog;
+    public ImageStore images;
+    /**
+     * 0..5 — встроенные картинки Strings.AVATAR_PATHS, 6 — своя картинка avatarName в images.
+     */
+    public int avatarIndex = 0;
+    public String avatarName = "";
+    public Image avatar;
+
+    // настройки и помощь
+    public int returnState = 10;
+    public ToggleIcon vibrateIcon;
+    public ListBox languageBox;
+    public boolean languageOpen;
+    public TextInput nameInput;
+    public TextFlow help;
+    public int helpPage;
 
     public GameScreen()
     {
@@ -113,6 +136,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         catch (Exception e) {}
 
         level = readScore()[1];
+        images = new ImageStore();
+        loadSettings();
     }
 
     protected final void paint(Graphics g)
@@ -200,6 +225,30 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             case 20:
                 showScore();
+                break;
+
+            case 22:
+                drawSettings();
+                break;
+
+            case 24:
+                showMenu(Strings.AVATAR_NAMES, selectedIndex, 0, true);
+                break;
+
+            case 25:
+                bufferGraphics.setClip(0, 0, width, height);
+                bufferGraphics.drawImage(background, 0, 0, 20);
+                Main.instance.textRenderer.drawLabel(Strings.NICK_MENU[1][Main.language], buffer, 70, width, 0x2C26A4);
+                nameInput.paint(bufferGraphics);
+                repaint();
+                break;
+
+            case 26:
+                bufferGraphics.setClip(0, 0, width, height);
+                bufferGraphics.drawImage(background, 0, 0, 20);
+                help.drawLines(buffer, bufferGraphics, helpPage);
+                Main.instance.textRenderer.drawText((helpPage + 1) + "/" + help.lineIndex, buffer, 1, height - Main.instance.textStore.height - 2);
+                repaint();
                 break;
 
             default:
@@ -373,6 +422,39 @@ public final class GameScreen extends GameCanvas implements Runnable
                 case 21:
                     openMenu(10, Strings.MAIN_MENU_ITEMS);
                     break;
+
+                case 22:
+                    settingsKey(key);
+                    break;
+
+                case 24:
+                    if (matchKey(key, 10000)) avatarSelect();
+                    else if (matchKey(key, 100)) selectedIndex = (selectedIndex + Strings.AVATAR_NAMES.length - 1) % Strings.AVATAR_NAMES.length;
+                    else if (matchKey(key, 200)) selectedIndex = (selectedIndex + 1) % Strings.AVATAR_NAMES.length;
+                    needsRepaint = true;
+                    break;
+
+                case 25:
+                    if (matchKey(key, 1000) || matchKey(key, 2000))
+                    {
+                        playerName = nameInput.getText();
+                        try
+                        {
+                            nameStore.saveRecord(playerName.getBytes("UTF-8"));
+                        }
+                        catch (Exception e) {}
+                        openSettings(returnState);
+                    }
+                    else nameInput.handleKey(keyCode, key);
+                    needsRepaint = true;
+                    break;
+
+                case 26:
+                    if (matchKey(key, 1000) || matchKey(key, 2000)) goBack();
+                    else if ((matchKey(key, 10000) || matchKey(key, 200) || matchKey(key, 400)) && helpPage < help.lineIndex - 1) helpPage++;
+                    else if ((matchKey(key, 100) || matchKey(key, 300)) && helpPage > 0) helpPage--;
+                    needsRepaint = true;
+                    break;
             }
         }
     }
@@ -392,9 +474,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             case 10:
                 if (item == 0) openMenu(11, Strings.MODE_ITEMS);
+                else if (item == 1) openSettings(10);
                 else if (item == 2) openMenu(20, null);
-                else if (item == 4) Main.instance.exitApp();
-                else showMessage(Strings.MODE_UNAVAILABLE[Main.language]);
+                else if (item == 3) openHelp(10);
+                else Main.instance.exitApp();
                 break;
 
             case 11:
@@ -416,6 +499,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 17:
                 if (item == 0) saveGame();
                 if (item == 1) openMenu(19, null);
+                else if (item == 2) openSettings(17);
+                else if (item == 3) openHelp(17);
                 else if (item == 4) openMenu(10, Strings.MAIN_MENU_ITEMS);
                 else backToGame();
                 break;
@@ -935,16 +1020,216 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     // ────────────────────────────── настройки и аватары ──────────────────────────────
 
+    /**
+     * Настройки в Main.playerItem: язык, вибрация, аватар.
+     */
     public final void saveSettings()
     {
+        try
+        {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(Main.language);
+            out.writeBoolean(Main.instance.vibrateEnabled);
+            out.writeInt(avatarIndex);
+            out.writeUTF(avatarName);
+            Main.instance.playerItem.saveRecord(bytes.toByteArray());
+        }
+        catch (Exception e) {}
     }
 
-    public final void addImage(byte[] data)
+    private void loadSettings()
     {
+        byte[] data = Main.instance.playerItem.loadRecord();
+        if (data != null)
+        {
+            try
+            {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+                Main.language = in.readInt();
+                Main.instance.vibrateEnabled = in.readBoolean();
+                avatarIndex = in.readInt();
+                avatarName = in.readUTF();
+            }
+            catch (Exception e) {}
+        }
+        loadAvatar();
     }
 
+    private void loadAvatar()
+    {
+        avatar = null;
+        try
+        {
+            if (avatarIndex < Strings.AVATAR_PATHS.length) avatar = Image.createImage(Strings.AVATAR_PATHS[avatarIndex]);
+            else avatar = images.getImage(avatarName.getBytes("UTF-8"));
+        }
+        catch (Exception e) {}
+    }
+
+    private void openSettings(int from)
+    {
+        returnState = from;
+        vibrateIcon = new ToggleIcon("/on.png", "/off.png", Main.instance.vibrateEnabled, 130, 10);
+        languageBox = new ListBox(background, "/up.png", "/down.png", "/thumb.png", "/track.png", Strings.LANGUAGE_ITEMS, Main.language, 90, 34, width, false);
+        openMenu(22, null);
+    }
+
+    /**
+     * Строки настроек: 0 вибрация, 1 язык, 2..4 пункты Strings.NICK_MENU; аватар и ник внизу.
+     */
+    private void drawSettings()
+    {
+        int l = Main.language;
+        bufferGraphics.setClip(0, 0, width, height);
+        bufferGraphics.drawImage(background, 0, 0, 20);
+        Main.instance.textRenderer.drawFramedLabel(Strings.VIBRATION[l], buffer, 0, 2, 10, width, (selectedIndex == 0) ? 0xC03020 : 0x2C26A4);
+        vibrateIcon.draw(bufferGraphics);
+        Main.instance.textRenderer.drawFramedLabel(Strings.LANGUAGE[l], buffer, 0, 2, 34, width, (selectedIndex == 1) ? 0xC03020 : 0x2C26A4);
+        for (int i = 0; i < Strings.NICK_MENU.length; i++)
+        {
+            Main.instance.textRenderer.drawFramedLabel(Strings.NICK_MENU[i][l], buffer, 0, 2, 58 + 22 * i, width, (selectedIndex == 2 + i) ? 0xC03020 : 0x2C26A4);
+        }
+        languageBox.paint(buffer, Main.language, Main.language);
+        if (avatar != null) bufferGraphics.drawImage(avatar, width / 2, 150, Graphics.TOP | Graphics.HCENTER);
+        if (playerName != null) Main.instance.textRenderer.drawText(playerName, buffer, 1, 186);
+        repaint();
+    }
+
+    /**
+     * Вверх и вниз выбирают строку, огонь меняет её значение, софт-клавиша сохраняет настройки и
+     * возвращает назад. Раскрытый список языков ловит клавиши сам.
+     */
+    private void settingsKey(int key)
+    {
+        if (languageOpen)
+        {
+            if (matchKey(key, 10000))
+            {
+                languageOpen = false;
+                languageBox.collapse(buffer);
+                Main.language = languageBox.getDisplayIndex() - 1;
+                needsRepaint = true;
+            }
+            else if (matchKey(key, 100)) languageBox.moveSelection(buffer, 0);
+            else if (matchKey(key, 200)) languageBox.moveSelection(buffer, 1);
+            repaint();
+            return;
+        }
+
+        if (matchKey(key, 1000) || matchKey(key, 2000))
+        {
+            saveSettings();
+            goBack();
+        }
+        else if (matchKey(key, 10000))
+        {
+            if (selectedIndex == 0)
+            {
+                vibrateIcon.toggle();
+                Main.instance.vibrateEnabled = vibrateIcon.isSelected();
+            }
+            else if (selectedIndex == 1)
+            {
+                languageOpen = true;
+                languageBox.expand(buffer);
+                repaint();
+                return;
+            }
+            else if (selectedIndex == 3)
+            {
+                nameInput = new TextInput(new byte[0], (playerName == null) ? null : playerName.getBytes(), width - 20, 10, 100);
+                nameInput.setShowCursor(true);
+                screenState = 25;
+            }
+            else if (selectedIndex == 4)
+            {
+                openMenu(24, Strings.AVATAR_NAMES);
+                return;
+            }
+            else showMessage(Strings.MODE_UNAVAILABLE[Main.language]);
+        }
+        else if (matchKey(key, 100)) selectedIndex = (selectedIndex + 4) % 5;
+        else if (matchKey(key, 200)) selectedIndex = (selectedIndex + 1) % 5;
+        else return;
+        needsRepaint = true;
+    }
+
+    /**
+     * Назад из настроек или помощи: в главное меню или в игру, откуда они открыты.
+     */
+    private void goBack()
+    {
+        if (returnState == 17) backToGame();
+        else openMenu(10, Strings.MAIN_MENU_ITEMS);
+    }
+
+    private void openHelp(int from)
+    {
+        returnState = from;
+        if (help == null) help = new TextFlow("/help.dat", width, height, 4, 20, 4, 4);
+        helpPage = 0;
+        screenState = 26;
+        needsRepaint = true;
+    }
+
+    /**
+     * Текущий оставляет аватар, встроенная картинка становится аватаром, Новое фото открывает
+     * камеру, Загрузить — файлы телефона (JSR-75, иначе файловый API Siemens).
+     */
+    private void avatarSelect()
+    {
+        int item = selectedIndex;
+        if (item >= 1 && item <= Strings.AVATAR_PATHS.length)
+        {
+            setAvatar(item - 1, null);
+            saveSettings();
+        }
+        else if (item == Strings.AVATAR_PATHS.length + 1)
+        {
+            PhotoCapture photo = new PhotoCapture(Main.instance.display, this);
+            if (photo.form != null) Main.instance.display.setCurrent(photo.form);
+        }
+        else if (item == Strings.AVATAR_PATHS.length + 2)
+        {
+            if (System.getProperty("microedition.io.file.FileConnection.version") != null)
+                Main.instance.display.setCurrent(new FileExplorer(Main.instance.display, this));
+            else
+                Main.instance.display.setCurrent(new SiemensFileExplorer(Main.instance.display, this));
+        }
+        openMenu(22, null);
+        selectedIndex = 4;
+    }
+
+    /**
+     * Картинка из камеры или файла становится аватаром и хранится в images.
+     */
+    public final synchronized void addImage(byte[] data)
+    {
+        if (data == null) return;
+        setAvatar(Strings.AVATAR_PATHS.length, data);
+        saveSettings();
+        screenState = 22;
+        needsRepaint = true;
+    }
+
+    /**
+     * index меньше числа встроенных картинок выбирает встроенную; иначе data сохраняется в images
+     * под новым именем и становится аватаром.
+     */
     public final void setAvatar(int index, byte[] data)
     {
+        if (index >= Strings.AVATAR_PATHS.length)
+        {
+            avatarName = "a" + System.currentTimeMillis();
+            try
+            {
+                images.putImage(data, avatarName.getBytes("UTF-8"));
+            }
+            catch (Exception e) {}
+        }
+        avatarIndex = index;
+        loadAvatar();
     }
 
     public final void setImage(String name, byte[] data)

@@ -29,7 +29,8 @@ public final class RecordStorage implements RecordComparator {
         try {
             // Any exception is ignored, leaving store and enumeration null.
             store = RecordStore.openRecordStore(name, true);
-            // keepUpdated is false, so every method calls rebuild before reading the order.
+            // keepUpdated is false, so every method calls rebuild before reading the order, and
+            // reset, since a rebuild alone may leave the position past the end.
             enumeration = store.enumerateRecords(null, this, false);
         } catch (Exception ex) {
         }
@@ -91,6 +92,7 @@ public final class RecordStorage implements RecordComparator {
         // The record with the highest key is replaced, so the record count stays the same once it
         // is nonzero.
         enumeration.rebuild();
+        enumeration.reset();
         try {
             if (store.getNumRecords() != 0) {
                 store.deleteRecord(enumeration.nextRecordId());
@@ -105,6 +107,7 @@ public final class RecordStorage implements RecordComparator {
      */
     public final byte[] loadRecord() {
         enumeration.rebuild();
+        enumeration.reset();
         try {
             // Returns the highest-key record. An empty store throws here, and the method then
             // returns null.

@@ -52,6 +52,12 @@ public final class Strings {
      * Nine labels against six paths, so these two arrays do not share one index.
      */
     public static final String[] AVATAR_NAMES = {"Текущий", "Парень", "Девушка", "Профи", "Догси", "Эльк", "Пиг", "Новое фото", "Загрузить"};
+    public static final String[] VIBRATION = {"Вибрация", "Vibration"};
+    public static final String[] LANGUAGE = {"Язык", "Language"};
+    /**
+     * Indexed by Main.language, in the same language order as the paired arrays.
+     */
+    public static final String[] LANGUAGE_ITEMS = {"Русский", "English"};
     public static final String[] PRESS_ANY_KEY = {"Нажмите любую клавишу...", "Press any button..."};
     public static final String[] TRYING_CONNECT = {"Пытаемся подключиться...", "Trying to connect..."};
     public static final String[] WAIT_OPPONENT_SHOT = {"Ожидаем выстрела другого игрока", "Wait for other player shooting"};

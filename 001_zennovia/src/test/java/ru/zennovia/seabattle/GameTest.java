@@ -84,15 +84,18 @@ public class GameTest
     public void finishedGameCountsInTheRecords() throws Exception
     {
         int[] before = score();
-        Phone.press(screen, "555L");
-        sinkTheFleet();
-        Phone.press(screen, "0");
+        for (int game = 0; game < 2; game++)
+        {
+            Phone.press(screen, "555L");
+            sinkTheFleet();
+            Phone.press(screen, "0");
+        }
 
         int[] after = score();
-        assertEquals(before[0] + 1, after[0]);
-        assertEquals(before[1] + 1, after[1]);
-        assertEquals(before[2] + 20, after[2]);
-        assertEquals(before[3] + 20, after[3]);
+        assertEquals(before[0] + 2, after[0]);
+        assertEquals(before[1] + 2, after[1]);
+        assertEquals(before[2] + 40, after[2]);
+        assertEquals(before[3] + 40, after[3]);
         assertEquals(100, after[4]);
         assertEquals(after[1], screen.level);
 

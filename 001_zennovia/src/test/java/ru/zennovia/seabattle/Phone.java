@@ -17,9 +17,21 @@ public final class Phone
      */
     public static GameScreen start()
     {
+        return start(new String[] {"--rms", "memory"});
+    }
+
+    /**
+     * Starts it with the given emulator arguments, such as --rms or --impl, ahead of the MIDlet class.
+     */
+    public static GameScreen start(String[] extra)
+    {
         if (Main.instance != null) return Main.instance.gameScreen;
-        System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "ru.zennovia.seabattle.Main"});
+        String[] args = new String[extra.length + 3];
+        args[0] = "--appclassloader";
+        args[1] = "system";
+        System.arraycopy(extra, 0, args, 2, extra.length);
+        args[args.length - 1] = "ru.zennovia.seabattle.Main";
+        Headless.main(args);
         waitFor(new Condition()
         {
             public boolean holds()
@@ -28,6 +40,18 @@ public final class Phone
             }
         }, 20000);
         return Main.instance.gameScreen;
+    }
+
+    /**
+     * The bytes of one of the game's resources.
+     */
+    public static byte[] resource(String name) throws java.io.IOException
+    {
+        java.io.InputStream in = Phone.class.getResourceAsStream(name);
+        byte[] data = new byte[in.available()];
+        in.read(data);
+        in.close();
+        return data;
     }
 
     public static void waitFor(Condition condition, long millis)

@@ -1,0 +1,41 @@
+package ru.zennovia.seabattle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+
+public class SettingsTest
+{
+    @Test
+    public void changedSettingsSurviveARestart()
+    {
+        // file record stores, kept across the restart
+        File[] stores = new File(System.getProperty("user.home"), ".microemulator/suite-null").listFiles();
+        for (int i = 0; stores != null && i < stores.length; i++) stores[i].delete();
+        String[] rms = {"--rms", "file"};
+        GameScreen screen = Phone.start(rms);
+        Phone.press(screen, "85");
+        assertEquals(22, screen.screenState);
+        assertTrue(Main.instance.vibrateEnabled);
+
+        Phone.press(screen, "5");
+        assertFalse(Main.instance.vibrateEnabled);
+        Phone.press(screen, "8585");
+        assertEquals(1, Main.language);
+        Phone.press(screen, "L");
+        assertEquals(10, screen.screenState);
+
+        Phone.press(screen, "25");
+        assertNull(Main.instance);
+        Main.language = 0;
+
+        screen = Phone.start(rms);
+        assertFalse(Main.instance.vibrateEnabled);
+        assertEquals(1, Main.language);
+    }
+}
