@@ -24,10 +24,12 @@ import ru.zennovia.magic.SpriteSheet;
  * Главный экран игры: меню, расстановка, бой. Всё рисуется в буфер buffer, paint выводит его на
  * экран. run перерисовывает экран по needsRepaint и ведёт ход телефона.
  * <p/>
- * Состояния экрана: 0 и 1 расстановка, 3 свой ход, 4 ход противника, 9 поиск Bluetooth, 10 главное
+ * Состояния экрана: 0 и 1 расстановка, 2 ждём расстановки противника, 3 свой ход, 4 ход противника,
+ * 7 ждём соединения, 8 меню создания игры, 9 поиск Bluetooth, 10 главное
  * меню, 11 меню режима, 12 список, 13 итог выстрела (resultCode), 14 меню звания, 15 ждём ответа на
  * новую игру, 16 противник отказался, 17 меню игры, 18 ход движущегося флота, 19 своё поле,
- * 20 рекорды, 21 сообщение до нажатия клавиши, 22 настройки, 24 выбор аватара, 25 ввод ника, 26 помощь.
+ * 20 рекорды, 21 сообщение до нажатия клавиши, 22 настройки, 24 выбор аватара, 25 ввод ника, 26 помощь,
+ * 28 вопрос о новой игре; 36–39 и 45 выставляет GameSyncThread.
  */
 public final class GameScreen extends GameCanvas implements Runnable
 {
@@ -61,6 +63,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     public int selectedIndex = 0;
     public int resultCode;
     public long turnTime;
+    public int shownState = -1;
+    public String question;
+    public String message;
+    /**
+     * Пункт меню создания игры: 0 создать, 1 подключиться.
+     */
+    public int createChoice;
 
     // игра
     public Board ownBoard;
@@ -167,9 +176,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     afterResult();
                 }
 
-                if (needsRepaint)
+                if (needsRepaint || screenState != shownState)
                 {
                     needsRepaint = false;
+                    shownState = screenState;
                     drawScreen();
                 }
             }
@@ -187,8 +197,16 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 0:
             case 1:
             case 19:
+                clearScreen();
                 ownBoard.draw();
                 redrawField(screenState != 19);
+                break;
+
+            case 2:
+                clearScreen();
+                ownBoard.draw();
+                redrawField(false);
+                showMessage(Strings.WAIT_PLACING_SHIPS[Main.language]);
                 break;
 
             case 3:
@@ -198,18 +216,23 @@ public final class GameScreen extends GameCanvas implements Runnable
                     myTurn = true;
                     markedCells = new Vector();
                 }
+                clearScreen();
                 enemyBoard.draw();
                 redrawField(true);
                 if (gameMode == 1) showMessage(Strings.SHOTS[Main.language] + (shotsLeft - markedCells.size()));
+                if (connectionType >= 2 && chatLog.count > 0) drawChat();
                 break;
 
             case 4:
                 myTurn = false;
+                clearScreen();
                 ownBoard.draw();
                 redrawField(false);
                 showMessage(Strings.WAIT_OPPONENT_SHOT[Main.language]);
+                if (connectionType >= 2 && chatLog.count > 0) drawChat();
                 break;
 
+            case 8:
             case 10:
             case 11:
             case 14:
@@ -217,10 +240,30 @@ public final class GameScreen extends GameCanvas implements Runnable
                 showMenu(menuItems, selectedIndex, 0, true);
                 break;
 
+            case 12:
+                showList(listItems, selectedIndex, 0, true);
+                break;
+
             case 13:
+                turnTime = System.currentTimeMillis() + 1200L;
+                clearScreen();
                 (myTurn ? enemyBoard : ownBoard).draw();
                 redrawField(false);
                 showMessage(resultText());
+                break;
+
+            case 28:
+            case 45:
+                showQuestion(question);
+                break;
+
+            case 7:
+            case 9:
+            case 15:
+            case 16:
+            case 21:
+                clearScreen();
+                showMessage(message);
                 break;
 
             case 20:
@@ -236,16 +279,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                 break;
 
             case 25:
-                bufferGraphics.setClip(0, 0, width, height);
-                bufferGraphics.drawImage(background, 0, 0, 20);
+                clearScreen();
                 Main.instance.textRenderer.drawLabel(Strings.NICK_MENU[1][Main.language], buffer, 70, width, 0x2C26A4);
                 nameInput.paint(bufferGraphics);
                 repaint();
                 break;
 
             case 26:
-                bufferGraphics.setClip(0, 0, width, height);
-                bufferGraphics.drawImage(background, 0, 0, 20);
+                clearScreen();
                 help.drawLines(buffer, bufferGraphics, helpPage);
                 Main.instance.textRenderer.drawText((helpPage + 1) + "/" + help.lineIndex, buffer, 1, height - Main.instance.textStore.height - 2);
                 repaint();
@@ -256,13 +297,18 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
+    private void clearScreen()
+    {
+        bufferGraphics.setClip(0, 0, width, height);
+        bufferGraphics.drawImage(background, 0, 0, 20);
+    }
+
     /**
      * Выводит поле (fieldImage) в буфер; с курсором — ещё курсор и отмеченные клетки.
      */
     public final void redrawField(boolean cursor)
     {
         bufferGraphics.setClip(0, 0, width, height);
-        bufferGraphics.drawImage(background, 0, 0, 20);
         bufferGraphics.drawImage(fieldImage, fieldX, fieldY, 20);
 
         if (cursor)
@@ -290,8 +336,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         selectedIndex = selected;
         if (clear)
         {
-            bufferGraphics.setClip(0, 0, width, height);
-            bufferGraphics.drawImage(background, 0, 0, 20);
+            clearScreen();
         }
 
         int step = Main.instance.textStore.height + 8;
@@ -313,8 +358,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         selectedIndex = selected;
         if (clear)
         {
-            bufferGraphics.setClip(0, 0, width, height);
-            bufferGraphics.drawImage(background, 0, 0, 20);
+            clearScreen();
         }
 
         int step = Main.instance.textStore.height + 8;
@@ -332,6 +376,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     public final void showMessage(String text)
     {
+        message = text;
         bufferGraphics.setClip(0, 0, width, height);
         bufferGraphics.setColor(Main.instance.backgroundColor);
         bufferGraphics.fillRect(0, messageY, width, height - messageY);
@@ -367,9 +412,17 @@ public final class GameScreen extends GameCanvas implements Runnable
         showMessage(request);
     }
 
-    public final void showQuestion(String question)
+    /**
+     * Вопрос с ответами Да (левая софт-клавиша или 1) и Нет (правая или 3).
+     */
+    public final void showQuestion(String text)
     {
-        showMessage(question);
+        question = text;
+        showMessage(text);
+        int y = height - Main.instance.textStore.height - 3;
+        Main.instance.textRenderer.drawFramedLabel(Strings.YES[Main.language], buffer, 0, 0, y, width, 0x2C26A4);
+        Main.instance.textRenderer.drawFramedLabel(Strings.NO[Main.language], buffer, 2, 0, y, width, 0x2C26A4);
+        repaint();
     }
 
     protected final void keyPressed(int keyCode)
@@ -389,13 +442,44 @@ public final class GameScreen extends GameCanvas implements Runnable
                 case 3:
                     if (matchKey(key, 1000) || matchKey(key, 2000)) openGameMenu();
                     else if (matchKey(key, 10000)) fire();
-                    else moveCursor(key);
+                    else
+                    {
+                        moveCursor(key);
+                        if (connectionType >= 2) send(new byte[] {1, 2, (byte)cursorX, (byte)cursorY});
+                    }
                     break;
 
                 case 4:
                     if (matchKey(key, 1000) || matchKey(key, 2000)) openGameMenu();
                     break;
 
+                case 7:
+                case 15:
+                    if (matchKey(key, 1000) || matchKey(key, 2000)) leave();
+                    break;
+
+                case 12:
+                    if (matchKey(key, 1000) || matchKey(key, 2000)) leave();
+                    else if (matchKey(key, 10000)) join();
+                    else if (matchKey(key, 100) && selectedIndex > 0) selectedIndex--;
+                    else if (matchKey(key, 200) && selectedIndex < listItems.length - 1) selectedIndex++;
+                    needsRepaint = true;
+                    break;
+
+                case 16:
+                    openMenu(10, Strings.MAIN_MENU_ITEMS);
+                    break;
+
+                case 28:
+                    if (matchKey(key, 1000)) playAgain();
+                    else if (matchKey(key, 2000))
+                    {
+                        reply(2);
+                        leave();
+                    }
+                    break;
+
+                case 8:
                 case 10:
                 case 11:
                 case 14:
@@ -486,18 +570,47 @@ public final class GameScreen extends GameCanvas implements Runnable
                     connectionType = item;
                     openMenu(14, Strings.RANK_NAMES);
                 }
+                else if (item == 2 && Main.instance.bluetooth == null) showMessage(Strings.TURN_ON_BLUETOOTH[Main.language]);
+                else if (item == 2)
+                {
+                    connectionType = item;
+                    openMenu(8, Strings.CREATE_MENU_ITEMS);
+                }
                 else if (item == 4) loadGame();
                 else if (item == 5) openMenu(10, Strings.MAIN_MENU_ITEMS);
                 else showMessage(Strings.MODE_UNAVAILABLE[Main.language]);
                 break;
 
+            case 8:
+                createChoice = item;
+                if (item == 2) openMenu(11, Strings.MODE_ITEMS);
+                else if (item == 0) openMenu(14, Strings.RANK_NAMES);
+                else
+                {
+                    screenState = 9;
+                    showMessage(Strings.TRYING_CONNECT[Main.language]);
+                    Main.instance.bluetooth.search();
+                }
+                break;
+
             case 14:
                 if (item == 3) openMenu(11, Strings.MODE_ITEMS);
-                else startGame(item);
+                else if (connectionType < 2) startGame(item);
+                else createGame(item);
                 break;
 
             case 17:
+                if (item == 0 && connectionType >= 2)
+                {
+                    Main.instance.display.setCurrent(Main.instance.textBox);
+                    return;
+                }
                 if (item == 0) saveGame();
+                if (item == 4 && connectionType >= 2)
+                {
+                    leave();
+                    return;
+                }
                 if (item == 1) openMenu(19, null);
                 else if (item == 2) openSettings(17);
                 else if (item == 3) openHelp(17);
@@ -529,6 +642,11 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     public final void startPlacement(int state, boolean autoPlace)
     {
+        if (connectionType >= 2)
+        {
+            scheduleCleanup();
+            enemyBoard = null;
+        }
         if (autoPlace) ownBoard.placePieces(null);
         screenState = state;
         cursorX = 0;
@@ -545,10 +663,21 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         if (screenState == 0)
         {
-            if (matchKey(key, 1000) || matchKey(key, 2000))
+            if ((matchKey(key, 1000) || matchKey(key, 2000)) && connectionType < 2)
             {
                 myTurn = true;
                 beginTurn(true);
+            }
+            else if (matchKey(key, 1000) || matchKey(key, 2000))
+            {
+                // Свой флот уходит противнику; бой начинается, когда расставлены оба флота.
+                send(concat(new byte[] {1, 0}, fleetBytes(ownBoard)));
+                if (enemyBoard == null) screenState = 2;
+                else
+                {
+                    turnStarted = turnOrder == 0;
+                    screenState = (turnOrder == 0) ? 3 : 4;
+                }
             }
             else if (matchKey(key, 10000))
             {
@@ -614,6 +743,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             fleet.markers = new Point[fleet.pieces.size()];
             fleet.shiftPieces();
+            if (connectionType >= 2)
+            {
+                byte[] moves = new byte[fleet.markers.length * 2];
+                for (int i = 0; i < fleet.markers.length; i++)
+                {
+                    moves[2 * i] = (byte)((fleet.markers[i] == null) ? -1 : fleet.markers[i].x);
+                    moves[2 * i + 1] = (byte)((fleet.markers[i] == null) ? -1 : fleet.markers[i].y);
+                }
+                send(concat(new byte[] {2}, concat(fleetBytes(fleet), moves)));
+            }
         }
         myTurn = mine;
         turnStarted = mine;
@@ -642,30 +781,40 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (p.x == row && p.y == col)
                 {
                     markedCells.removeElementAt(i);
+                    if (connectionType >= 2) send(new byte[] {1, 3, 1, (byte)i});
                     needsRepaint = true;
                     return;
                 }
             }
             markedCells.addElement(new Point(row, col));
+            if (connectionType >= 2) send(new byte[] {1, 3, 0, (byte)col, (byte)row});
             needsRepaint = true;
             if (markedCells.size() < shotsLeft) return;
 
             best = -1;
+            byte[] shots = new byte[3 + 2 * markedCells.size()];
             for (int i = 0; i < markedCells.size(); i++)
             {
                 Point p = (Point)markedCells.elementAt(i);
+                shots[3 + 2 * i] = (byte)p.x;
+                shots[4 + 2 * i] = (byte)p.y;
                 int r = enemyBoard.attack(p.x, p.y);
                 if (r >= 0) hits++;
                 if (r > best) best = r;
             }
             shotCount += markedCells.size();
             markedCells = new Vector();
+            shots[0] = 1;
+            shots[1] = 1;
+            shots[2] = (byte)((shots.length - 3) / 2);
+            if (connectionType >= 2) send(shots);
         }
         else
         {
             best = enemyBoard.attack(row, col);
             if (best >= 0) hits++;
             shotCount++;
+            if (connectionType >= 2) send(new byte[] {1, 1, 1, (byte)row, (byte)col});
         }
         hitCount += hits;
 
@@ -796,7 +945,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (gameOver())
         {
             updateScore(resultCode == 6 || (resultCode == 4 && !myTurn));
-            openMenu(10, Strings.MAIN_MENU_ITEMS);
+            if (connectionType < 2) openMenu(10, Strings.MAIN_MENU_ITEMS);
+            else
+            {
+                screenState = 28;
+                question = resultText();
+                needsRepaint = true;
+            }
         }
         else if (resultCode != 0 && shootsAgain())
         {
@@ -976,28 +1131,171 @@ public final class GameScreen extends GameCanvas implements Runnable
             + Strings.WINS[l] + score[1] + "\r"
             + Strings.SHOTS[l] + score[2] + "\r"
             + Strings.ACCURACY_SHOTS[l] + score[3];
-        bufferGraphics.setClip(0, 0, width, height);
-        bufferGraphics.drawImage(background, 0, 0, 20);
+        clearScreen();
         Main.instance.textRenderer.drawWrapped(text, buffer, 0, 20, (byte)0, 4, width, 4);
         repaint();
     }
 
     // ────────────────────────────── связь ──────────────────────────────
 
+    private static byte[] concat(byte[] head, byte[] tail)
+    {
+        byte[] data = new byte[head.length + tail.length];
+        System.arraycopy(head, 0, data, 0, head.length);
+        System.arraycopy(tail, 0, data, head.length, tail.length);
+        return data;
+    }
+
+    /**
+     * Флот по 5 байт на корабль: строка, столбец, длина, 1 — горизонтальный, 1 — на плаву.
+     */
+    private static byte[] fleetBytes(Board board)
+    {
+        byte[] data = new byte[board.pieces.size() * 5];
+        for (int i = 0; i < board.pieces.size(); i++)
+        {
+            Ship s = (Ship)board.pieces.elementAt(i);
+            data[5 * i] = (byte)s.x;
+            data[5 * i + 1] = (byte)s.y;
+            data[5 * i + 2] = (byte)s.length;
+            data[5 * i + 3] = (byte)(s.horizontal ? 1 : 0);
+            data[5 * i + 4] = (byte)(s.alive ? 1 : 0);
+        }
+        return data;
+    }
+
+    /**
+     * Пакет противнику: по Bluetooth через Main.queueOutgoing, на игровой сервер через GameSyncThread.
+     */
+    private void send(byte[] data)
+    {
+        if (connectionType == 2) Main.instance.queueOutgoing(data);
+        else Main.instance.connection.queueOutgoing(data);
+    }
+
+    /**
+     * Ответ на вопрос о новой игре (2 — нет, 3 — да); по Bluetooth он идёт на 50 больше и сразу,
+     * потому что после отказа связь закрывается.
+     */
+    private void reply(int request)
+    {
+        if (connectionType == 2)
+        {
+            try
+            {
+                Main.instance.bluetooth.send(new byte[] {0, (byte)(request + 50)});
+            }
+            catch (Exception e) {}
+        }
+        else send(new byte[] {0, (byte)request});
+    }
+
+    /**
+     * Да на вопрос о новой игре: если противник уже согласился, начинается новая партия, иначе
+     * ждём его ответа.
+     */
+    private void playAgain()
+    {
+        Main.instance.replyState = 1;
+        reply(3);
+        if (Main.instance.replyPending == 1)
+        {
+            Main.instance.handleAction((connectionType == 2) ? 53 : 3);
+        }
+        else
+        {
+            screenState = 15;
+            showMessage(Strings.WAIT_ANSWER[Main.language]);
+        }
+    }
+
+    /**
+     * Уход из сетевой игры: противнику сообщается, связь закрывается.
+     */
+    private void leave()
+    {
+        if (connectionType == 2)
+        {
+            Main.instance.giveUp();
+            try
+            {
+                Main.instance.bluetooth.send(new byte[] {1, 1});
+            }
+            catch (Exception e) {}
+            Main.instance.bluetooth.close();
+            handleEvent(13);
+        }
+        else Main.instance.giveUp();
+    }
+
+    /**
+     * Создать игру в звании rank: по Bluetooth телефон предлагает игру и ждёт второго.
+     */
+    private void createGame(int rank)
+    {
+        gameMode = rank;
+        gameType = rank;
+        screenState = 7;
+        showMessage(Strings.SERVER_CREATED[Main.language] + Strings.RANK_NAMES_BILINGUAL[Main.language][rank] + "\r" + Strings.WAITING_CLIENT[Main.language]);
+        Main.instance.bluetooth.createGame(rank);
+    }
+
+    /**
+     * Подключиться к выбранной в списке игре.
+     */
+    private void join()
+    {
+        screenState = 7;
+        showMessage(Strings.TRYING_CONNECT[Main.language]);
+        Main.instance.bluetooth.join(selectedIndex);
+    }
+
+    /**
+     * Флот противника после расстановки: {1, 0, флот}.
+     */
     public final void applyMove(byte[] data)
     {
+        enemyBoard = new Board(false, gameMode);
+        for (int i = 0; i + 4 < data.length; i += 5)
+        {
+            enemyBoard.addPiece(data[i], data[i + 1], data[i + 2], data[i + 3] == 1);
+        }
     }
 
+    /**
+     * Новые места кораблей противника в звании адмирала.
+     */
     public final void readEnemyPieces(byte[] data)
     {
+        for (int i = 0; i < enemyBoard.pieces.size(); i++) enemyBoard.restorePiece(i, 20);
+        for (int i = 0; i < enemyBoard.pieces.size(); i++)
+        {
+            Ship s = (Ship)enemyBoard.pieces.elementAt(i);
+            s.x = data[5 * i];
+            s.y = data[5 * i + 1];
+            enemyBoard.restorePiece(i, i);
+        }
     }
 
+    /**
+     * Отметки, откуда ушли корабли противника: по два байта на корабль, -1 — не двигался.
+     */
     public final void readExtraData(byte[] data)
     {
+        enemyBoard.markers = new Point[data.length / 2];
+        for (int i = 0; i < enemyBoard.markers.length; i++)
+        {
+            if (data[2 * i] >= 0) enemyBoard.markers[i] = new Point(data[2 * i], data[2 * i + 1]);
+        }
     }
 
+    /**
+     * Переписка в полосе под полем.
+     */
     public final void drawChat()
     {
+        bufferGraphics.setClip(0, 0, width, height);
+        bufferGraphics.drawImage(chatLog.buffer, 0, messageY, 20);
     }
 
     public final void returnFromChat()
@@ -1016,6 +1314,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         shotCount = 0;
         resultCode = 0;
         markedCells = new Vector();
+        Main.instance.replyState = 0;
     }
 
     // ────────────────────────────── настройки и аватары ──────────────────────────────
@@ -1081,8 +1380,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private void drawSettings()
     {
         int l = Main.language;
-        bufferGraphics.setClip(0, 0, width, height);
-        bufferGraphics.drawImage(background, 0, 0, 20);
+        clearScreen();
         Main.instance.textRenderer.drawFramedLabel(Strings.VIBRATION[l], buffer, 0, 2, 10, width, (selectedIndex == 0) ? 0xC03020 : 0x2C26A4);
         vibrateIcon.draw(bufferGraphics);
         Main.instance.textRenderer.drawFramedLabel(Strings.LANGUAGE[l], buffer, 0, 2, 34, width, (selectedIndex == 1) ? 0xC03020 : 0x2C26A4);

@@ -169,6 +169,11 @@ public class Main extends MIDlet implements CommandListener, Runnable
             {
                 // The '0' prefix marks chat for the receiving handlePacket.
                 messageToSend = new String("0"+message);
+                try
+                {
+                    queueOutgoing(messageToSend.getBytes("UTF-8"));
+                }
+                catch (Exception e){}
             }
             else
             if (gameScreen.connectionType == 3)
@@ -228,7 +233,7 @@ public class Main extends MIDlet implements CommandListener, Runnable
                 {
                     try
                     {
-                        sendQueue.firstElement();
+                        bluetooth.send((byte[])sendQueue.firstElement());
                         sendQueue.removeElementAt(0);
                     }
                     catch (Exception e)

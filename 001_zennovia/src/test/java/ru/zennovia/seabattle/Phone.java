@@ -93,14 +93,14 @@ public final class Phone
     }
 
     /**
-     * Presses the phone keys in order: digits, '*', '#', and 'L'/'R' for the soft keys.
+     * Presses the phone keys in order: digits, '*', '#', and 'L'/'R' for the left and right soft keys.
      */
     public static void press(GameScreen screen, String keys)
     {
         for (int i = 0; i < keys.length(); i++)
         {
             char c = keys.charAt(i);
-            screen.keyPressed(c == 'L' ? GameScreen.leftSoftKey : c == 'R' ? GameScreen.rightSoftKey : c);
+            screen.keyPressed(c == 'L' ? -6 : c == 'R' ? -7 : c);
         }
     }
 }
