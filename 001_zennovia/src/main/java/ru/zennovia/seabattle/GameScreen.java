@@ -17,6 +17,7 @@ import ru.zennovia.file.FileExplorer;
 import ru.zennovia.file.PhotoCapture;
 import ru.zennovia.file.SiemensFileExplorer;
 import ru.zennovia.gcanvas.GameCanvas;
+import ru.zennovia.gprs.GameSyncThread;
 import ru.zennovia.image.ImageStore;
 import ru.zennovia.magic.SpriteSheet;
 
@@ -25,7 +26,7 @@ import ru.zennovia.magic.SpriteSheet;
  * экран. run перерисовывает экран по needsRepaint и ведёт ход телефона.
  * <p/>
  * Состояния экрана: 0 и 1 расстановка, 2 ждём расстановки противника, 3 свой ход, 4 ход противника,
- * 7 ждём соединения, 8 меню создания игры, 9 поиск Bluetooth, 10 главное
+ * 6 ждём ответа сервера о нике, 7 ждём соединения, 8 меню создания игры, 9 поиск Bluetooth, 10 главное
  * меню, 11 меню режима, 12 список, 13 итог выстрела (resultCode), 14 меню звания, 15 ждём ответа на
  * новую игру, 16 противник отказался, 17 меню игры, 18 ход движущегося флота, 19 своё поле,
  * 20 рекорды, 21 сообщение до нажатия клавиши, 22 настройки, 24 выбор аватара, 25 ввод ника, 26 помощь,
@@ -257,6 +258,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 showQuestion(question);
                 break;
 
+            case 6:
             case 7:
             case 9:
             case 15:
@@ -264,6 +266,23 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 21:
                 clearScreen();
                 showMessage(message);
+                break;
+
+            case 36:
+            case 37:
+                if (screenState == 36) playerName = Main.instance.connection.nickname;
+                clearScreen();
+                showMessage((screenState == 36) ? Strings.NICK_PREFIX[Main.language] + playerName : Strings.SERVER_CONNECT_ERROR[Main.language]);
+                break;
+
+            case 38:
+                clearScreen();
+                showMessage(Strings.SERVER_CREATED[Main.language] + Strings.RANK_NAMES_BILINGUAL[Main.language][gameMode] + "\r" + Strings.WAITING_CLIENT[Main.language]);
+                break;
+
+            case 39:
+                clearScreen();
+                showMessage(12);
                 break;
 
             case 20:
@@ -361,11 +380,20 @@ public final class GameScreen extends GameCanvas implements Runnable
             clearScreen();
         }
 
-        int step = Main.instance.textStore.height + 8;
+        // На игровом сервере рядом с игрой её создатель: аватар по ключу itemUrls из images.
+        boolean avatars = connectionType == 3 && itemUrls != null;
+        int step = avatars ? 36 : Main.instance.textStore.height + 8;
         int y = 4;
         for (int i = top; i < items.length && y + step < height; i++)
         {
             Main.instance.textRenderer.drawFramedLabel(items[i], buffer, 0, 2, y, width, (i == selected) ? 0xC03020 : 0x2C26A4);
+            Image picture = null;
+            try
+            {
+                if (avatars) picture = images.getImage(itemUrls[i].getBytes("UTF-8"));
+            }
+            catch (Exception e) {}
+            if (picture != null) bufferGraphics.drawImage(picture, width - 2, y, Graphics.TOP | Graphics.RIGHT);
             y += step;
         }
         repaint();
@@ -385,10 +413,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Сообщение о событии соединения по его коду.
+     * Сообщение о событии соединения по его коду; клавиша ведёт в главное меню.
      */
     public final void showMessage(int code)
     {
+        screenState = 21;
+        shownState = 21;
         String[] text = Strings.SERVER_ERROR;
         switch (code)
         {
@@ -398,6 +428,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 4: text = Strings.TURN_ON_BLUETOOTH; break;
             case 5: text = Strings.SERVER_CONNECT_ERROR; break;
             case 7: text = Strings.GAME_SERVERS_NOT_FOUND; break;
+            case 12: text = Strings.SERVER_ERROR; break;
             case 13: text = Strings.YOU_LEFT; break;
         }
         showMessage(text[Main.language]);
@@ -408,7 +439,6 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     public final void handleEvent(int request)
     {
-        screenState = 21;
         showMessage(request);
     }
 
@@ -449,13 +479,30 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                     break;
 
+                case 2:
                 case 4:
                     if (matchKey(key, 1000) || matchKey(key, 2000)) openGameMenu();
                     break;
 
+                case 6:
+                case 36:
+                case 37:
+                    if (screenState != 6 || matchKey(key, 1000) || matchKey(key, 2000)) openSettings(returnState);
+                    break;
+
                 case 7:
                 case 15:
+                case 38:
                     if (matchKey(key, 1000) || matchKey(key, 2000)) leave();
+                    break;
+
+                case 45:
+                    if (matchKey(key, 1000)) Main.instance.switchScreen(2);
+                    else if (matchKey(key, 2000))
+                    {
+                        Main.instance.connection.state = 13;
+                        screenState = 38;
+                    }
                     break;
 
                 case 12:
@@ -519,7 +566,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                     break;
 
                 case 25:
-                    if (matchKey(key, 1000) || matchKey(key, 2000))
+                    // Цифры 1 и 3 пишут буквы, поэтому ник подтверждают только софт-клавиши.
+                    if (key >= 11000)
                     {
                         playerName = nameInput.getText();
                         try
@@ -527,7 +575,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                             nameStore.saveRecord(playerName.getBytes("UTF-8"));
                         }
                         catch (Exception e) {}
-                        openSettings(returnState);
+                        ensureConnection();
+                        Main.instance.connection.requestBody = avatarBytes();
+                        Main.instance.connection.enterSyncState();
+                        screenState = 6;
+                        message = Strings.CONNECTING_INTERNET[Main.language];
                     }
                     else nameInput.handleKey(keyCode, key);
                     needsRepaint = true;
@@ -571,9 +623,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     openMenu(14, Strings.RANK_NAMES);
                 }
                 else if (item == 2 && Main.instance.bluetooth == null) showMessage(Strings.TURN_ON_BLUETOOTH[Main.language]);
-                else if (item == 2)
+                else if (item == 2 || item == 3)
                 {
                     connectionType = item;
+                    if (item == 3) ensureConnection();
                     openMenu(8, Strings.CREATE_MENU_ITEMS);
                 }
                 else if (item == 4) loadGame();
@@ -584,7 +637,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 8:
                 createChoice = item;
                 if (item == 2) openMenu(11, Strings.MODE_ITEMS);
-                else if (item == 0) openMenu(14, Strings.RANK_NAMES);
+                else if (item == 0 || connectionType == 3) openMenu(14, Strings.RANK_NAMES);
                 else
                 {
                     screenState = 9;
@@ -672,6 +725,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             {
                 // Свой флот уходит противнику; бой начинается, когда расставлены оба флота.
                 send(concat(new byte[] {1, 0}, fleetBytes(ownBoard)));
+                if (connectionType == 3 && Main.instance.connection.state == 0) Main.instance.connection.state = 8;
                 if (enemyBoard == null) screenState = 2;
                 else
                 {
@@ -817,6 +871,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (connectionType >= 2) send(new byte[] {1, 1, 1, (byte)row, (byte)col});
         }
         hitCount += hits;
+        if (connectionType == 3)
+        {
+            // Ход для сервера: клетка под курсором, попадания, выстрелы хода, лучший итог.
+            Main.instance.connection.moveArgs = new int[] {row, col, hits, (gameMode == 1) ? shotsLeft : 1, best};
+            Main.instance.connection.moveReady = true;
+        }
 
         if (best < 0)
         {
@@ -973,7 +1033,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private void backToGame()
     {
-        screenState = myTurn ? 3 : 4;
+        screenState = (enemyBoard == null) ? 2 : myTurn ? 3 : 4;
         needsRepaint = true;
     }
 
@@ -1229,15 +1289,30 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Создать игру в звании rank: по Bluetooth телефон предлагает игру и ждёт второго.
+     * Создать игру в звании rank: по Bluetooth телефон предлагает игру и ждёт второго; на игровом
+     * сервере игра создаётся там или ищутся игры этого звания.
      */
     private void createGame(int rank)
     {
         gameMode = rank;
         gameType = rank;
         screenState = 7;
-        showMessage(Strings.SERVER_CREATED[Main.language] + Strings.RANK_NAMES_BILINGUAL[Main.language][rank] + "\r" + Strings.WAITING_CLIENT[Main.language]);
-        Main.instance.bluetooth.createGame(rank);
+        turnOrder = 0;
+        if (connectionType == 2)
+        {
+            showMessage(Strings.SERVER_CREATED[Main.language] + Strings.RANK_NAMES_BILINGUAL[Main.language][rank] + "\r" + Strings.WAITING_CLIENT[Main.language]);
+            Main.instance.bluetooth.createGame(rank);
+        }
+        else if (createChoice == 0)
+        {
+            showMessage(Strings.CONNECTING_INTERNET[Main.language] + "\r" + Strings.CREATE_INTERNET_GAME[Main.language]);
+            Main.instance.connection.state = 2;
+        }
+        else
+        {
+            showMessage(Strings.FINDING_SERVERS[Main.language]);
+            Main.instance.connection.state = 3;
+        }
     }
 
     /**
@@ -1246,8 +1321,31 @@ public final class GameScreen extends GameCanvas implements Runnable
     private void join()
     {
         screenState = 7;
+        turnOrder = 1;
         showMessage(Strings.TRYING_CONNECT[Main.language]);
-        Main.instance.bluetooth.join(selectedIndex);
+        if (connectionType == 2) Main.instance.bluetooth.join(selectedIndex);
+        else Main.instance.connection.state = 5;
+    }
+
+    /**
+     * Поток игрового сервера заканчивается, когда игрок уходит из игры; для новой игры нужен новый,
+     * с тем же игроком.
+     */
+    private void ensureConnection()
+    {
+        GameSyncThread old = Main.instance.connection;
+        if (!old.running)
+        {
+            Main.instance.connection = new GameSyncThread(Main.instance);
+            Main.instance.connection.clientId = old.clientId;
+            Main.instance.connection.nickname = old.nickname;
+        }
+        try
+        {
+            if (Main.instance.connection.clientId == null && Main.instance.nameIdItem.getRecordCount() > 0)
+                Main.instance.connection.clientId = new String(Main.instance.nameIdItem.loadRecord(), "UTF-8");
+        }
+        catch (Exception e) {}
     }
 
     /**
@@ -1445,7 +1543,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 openMenu(24, Strings.AVATAR_NAMES);
                 return;
             }
-            else showMessage(Strings.MODE_UNAVAILABLE[Main.language]);
+            else
+            {
+                ensureConnection();
+                Main.instance.connection.beginQuickSync();
+                screenState = 6;
+                message = Strings.CONNECTING_INTERNET[Main.language];
+            }
         }
         else if (matchKey(key, 100)) selectedIndex = (selectedIndex + 4) % 5;
         else if (matchKey(key, 200)) selectedIndex = (selectedIndex + 1) % 5;
@@ -1530,12 +1634,57 @@ public final class GameScreen extends GameCanvas implements Runnable
         loadAvatar();
     }
 
-    public final void setImage(String name, byte[] data)
+    /**
+     * Картинка аватара для сервера: встроенная из ресурсов или своя из images.
+     */
+    private byte[] avatarBytes()
     {
+        try
+        {
+            if (avatarIndex >= Strings.AVATAR_PATHS.length) return images.getData(avatarName.getBytes("UTF-8"));
+            java.io.InputStream in = getClass().getResourceAsStream(Strings.AVATAR_PATHS[avatarIndex]);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            for (int b = in.read(); b >= 0; b = in.read()) bytes.write(b);
+            in.close();
+            return bytes.toByteArray();
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
     }
 
+    /**
+     * Аватар другого игрока из списка игр хранится в images под его ключом.
+     */
+    public final void setImage(String name, byte[] data)
+    {
+        try
+        {
+            images.putImage(data, name.getBytes("UTF-8"));
+        }
+        catch (Exception e) {}
+    }
+
+    /**
+     * Аватары, которых ещё нет в images: парами ключ (из urls) и игрок (из labels), у которого
+     * его взять.
+     */
     public final Vector collectImageRequests(String[] urls, String[] labels)
     {
-        return new Vector();
+        Vector requests = new Vector();
+        for (int i = 0; i < urls.length; i++)
+        {
+            try
+            {
+                if (urls[i] != null && urls[i].length() > 0 && images.indexOf(urls[i].getBytes("UTF-8")) < 0)
+                {
+                    requests.addElement(urls[i]);
+                    requests.addElement(labels[i]);
+                }
+            }
+            catch (Exception e) {}
+        }
+        return requests;
     }
 }
