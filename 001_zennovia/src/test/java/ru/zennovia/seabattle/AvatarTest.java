@@ -38,7 +38,7 @@ public class AvatarTest
 
         screen = Phone.start(new String[] {"--rms", "memory", "--impl", "org.microemu.cldc.file.FileSystem"});
         waitForCurrent(GameScreen.class);
-        while (screen.screenState != 10) Phone.press(screen, screen.screenState == 24 ? "5" : "L");
+        for (int i = 0; i < 5 && screen.screenState != 10; i++) Phone.press(screen, screen.screenState == 24 ? "5" : "L");
         Phone.press(screen, "8588885");
         assertEquals(24, screen.screenState);
     }

@@ -22,12 +22,13 @@ public class GameTest
     public void toMainMenu()
     {
         screen = Phone.start();
-        while (screen.screenState != 10)
+        for (int i = 0; i < 10 && screen.screenState != 10; i++)
         {
             if (screen.screenState == 13) Phone.press(screen, "0");
             else if (screen.screenState == 3) Phone.press(screen, "L88885");
             else Phone.waitForState(screen, 3);
         }
+        assertEquals(10, screen.screenState);
     }
 
     /**
