@@ -138,6 +138,42 @@ public class BluetoothTest
     }
 
     @Test
+    public void bothAgreeingStartsANewRound() throws Exception
+    {
+        BluetoothPeer peer = joinPeer(0);
+        Phone.press(screen, "L");
+        peer.next();
+        peer.send(new byte[] {1, 0, 5, 5, 1, 1, 1});
+        Phone.waitForState(screen, 4);
+        peer.send(new byte[] {1, 1, 1, 9, 9});
+        Phone.waitForState(screen, 3);
+
+        Phone.fireAt(screen, 5, 5);
+        assertEquals(6, screen.resultCode);
+        peer.send(new byte[] {0, 53});
+        Phone.waitFor(new Phone.Condition()
+        {
+            public boolean holds()
+            {
+                return Main.instance.replyPending == 1;
+            }
+        }, 5000);
+        Phone.press(screen, "0");
+        assertEquals(28, screen.screenState);
+        Phone.press(screen, "L");
+        assertEquals(0, screen.screenState);
+        byte[] answer;
+        do
+        {
+            answer = peer.next();
+        }
+        while (answer.length != 2);
+        assertArrayEquals(new byte[] {0, 53}, answer);
+        Phone.press(screen, "L" + "L88885");
+        peer.close();
+    }
+
+    @Test
     public void peerLeavingEndsTheGameHere() throws Exception
     {
         BluetoothPeer peer = joinPeer(2);
