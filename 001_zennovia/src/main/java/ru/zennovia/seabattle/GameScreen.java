@@ -238,6 +238,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 11:
             case 14:
             case 17:
+            case 24:
                 showMenu(menuItems, selectedIndex, 0, true);
                 break;
 
@@ -291,10 +292,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             case 22:
                 drawSettings();
-                break;
-
-            case 24:
-                showMenu(Strings.AVATAR_NAMES, selectedIndex, 0, true);
                 break;
 
             case 25:
@@ -506,7 +503,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                     break;
 
                 case 12:
-                    if (matchKey(key, 1000) || matchKey(key, 2000)) leave();
+                    if (matchKey(key, 1000) || matchKey(key, 2000))
+                    {
+                        openMenu(10, Strings.MAIN_MENU_ITEMS);
+                        break;
+                    }
                     else if (matchKey(key, 10000)) join();
                     else if (matchKey(key, 100) && selectedIndex > 0) selectedIndex--;
                     else if (matchKey(key, 200) && selectedIndex < listItems.length - 1) selectedIndex++;
@@ -531,6 +532,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 case 11:
                 case 14:
                 case 17:
+                case 24:
                     if (matchKey(key, 10000))
                     {
                         menuSelect();
@@ -556,13 +558,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 case 22:
                     settingsKey(key);
-                    break;
-
-                case 24:
-                    if (matchKey(key, 10000)) avatarSelect();
-                    else if (matchKey(key, 100)) selectedIndex = (selectedIndex + Strings.AVATAR_NAMES.length - 1) % Strings.AVATAR_NAMES.length;
-                    else if (matchKey(key, 200)) selectedIndex = (selectedIndex + 1) % Strings.AVATAR_NAMES.length;
-                    needsRepaint = true;
                     break;
 
                 case 25:
@@ -630,8 +625,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     openMenu(8, Strings.CREATE_MENU_ITEMS);
                 }
                 else if (item == 4) loadGame();
-                else if (item == 5) openMenu(10, Strings.MAIN_MENU_ITEMS);
-                else showMessage(Strings.MODE_UNAVAILABLE[Main.language]);
+                else openMenu(10, Strings.MAIN_MENU_ITEMS);
                 break;
 
             case 8:
@@ -669,6 +663,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 else if (item == 3) openHelp(17);
                 else if (item == 4) openMenu(10, Strings.MAIN_MENU_ITEMS);
                 else backToGame();
+                break;
+
+            case 24:
+                avatarSelect();
                 break;
         }
     }
