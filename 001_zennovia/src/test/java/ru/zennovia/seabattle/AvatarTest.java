@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 import javax.microedition.lcdui.Commands;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,17 +58,6 @@ public class AvatarTest
         }, 5000);
     }
 
-    private static void waitForRow(final List list, final int row, final String text)
-    {
-        Phone.waitFor(new Phone.Condition()
-        {
-            public boolean holds()
-            {
-                return current() == list && list.size() > row && list.getString(row).equals(text);
-            }
-        }, 5000);
-    }
-
     @Test
     public void builtInPictureBecomesTheAvatar()
     {
@@ -85,22 +73,22 @@ public class AvatarTest
         Phone.press(screen, "25");
         waitForCurrent(FileExplorer.class);
         final FileExplorer explorer = (FileExplorer)current();
-        waitForRow(explorer, 0, "Phone");
+        Phone.waitForRow(explorer, 0, "Phone");
 
         Commands.select(explorer, 0);
-        waitForRow(explorer, 1, "photos/");
+        Phone.waitForRow(explorer, 1, "photos/");
         assertEquals(". .", explorer.getString(0));
 
         // only folders and pictures get a row
         Commands.select(explorer, 1);
-        waitForRow(explorer, 1, "pic.png");
+        Phone.waitForRow(explorer, 1, "pic.png");
         assertEquals(2, explorer.size());
 
         // going up from the folder lists the root again
         Commands.select(explorer, 0);
-        waitForRow(explorer, 1, "photos/");
+        Phone.waitForRow(explorer, 1, "photos/");
         Commands.select(explorer, 1);
-        waitForRow(explorer, 1, "pic.png");
+        Phone.waitForRow(explorer, 1, "pic.png");
 
         Commands.select(explorer, 1);
         waitForCurrent(Form.class);

@@ -97,12 +97,8 @@ public class BluetoothTest
             }
         }, 5000);
         assertEquals(1, screen.hitCount);
-        int waterRow = 0, waterCol = 0;
-        while (screen.ownBoard.cells[waterRow][waterCol] != 20)
-        {
-            if (++waterCol == 10) { waterCol = 0; waterRow++; }
-        }
-        peer.send(new byte[] {1, 1, 1, (byte)waterRow, (byte)waterCol});
+        int[] water = Phone.firstCell(screen.ownBoard, false);
+        peer.send(new byte[] {1, 1, 1, (byte)water[0], (byte)water[1]});
         Phone.waitForState(screen, 3);
 
         Phone.fireAt(screen, 5, 5);

@@ -110,11 +110,8 @@ public class GameTest
     public void savedGameComesBackWithLoad()
     {
         Phone.press(screen, "555L");
-        int row = 0, col = 0;
-        while (screen.enemyBoard.cells[row][col] >= 20)
-        {
-            if (++col == 10) { col = 0; row++; }
-        }
+        int[] cell = Phone.firstCell(screen.enemyBoard, true);
+        int row = cell[0], col = cell[1];
         Phone.fireAt(screen, row, col);
         Phone.press(screen, "0");
         int[][] cells = new int[10][];
@@ -171,12 +168,8 @@ public class GameTest
 
         screen.shotsLeft = 1;
         screen.missCount = 4;
-        int row = 0, col = 0;
-        while (screen.enemyBoard.cells[row][col] != 20)
-        {
-            if (++col == 10) { col = 0; row++; }
-        }
-        Phone.fireAt(screen, row, col);
+        int[] water = Phone.firstCell(screen.enemyBoard, false);
+        Phone.fireAt(screen, water[0], water[1]);
         assertEquals(5, screen.missCount);
         assertEquals(4, screen.resultCode);
         Phone.press(screen, "0");
@@ -226,11 +219,8 @@ public class GameTest
     {
         Phone.press(screen, "5855L");
         assertEquals(1, screen.connectionType);
-        int row = 0, col = 0;
-        while (screen.enemyBoard.cells[row][col] >= 20)
-        {
-            if (++col == 10) { col = 0; row++; }
-        }
+        int[] cell = Phone.firstCell(screen.enemyBoard, true);
+        int row = cell[0], col = cell[1];
         Phone.fireAt(screen, row, col);
         assertTrue(screen.resultCode >= 1);
         Phone.press(screen, "0");

@@ -1,5 +1,7 @@
 package ru.zennovia.seabattle;
 
+import javax.microedition.lcdui.List;
+
 import org.microemu.app.Headless;
 
 /**
@@ -76,6 +78,35 @@ public final class Phone
         for (int i = screen.cursorX; i < col; i++) keys.append('6');
         for (int i = screen.cursorX; i > col; i--) keys.append('4');
         press(screen, keys.append('5').toString());
+    }
+
+    /**
+     * Waits until the List is on the display with text in the given row.
+     */
+    public static void waitForRow(final List list, final int row, final String text)
+    {
+        waitFor(new Condition()
+        {
+            public boolean holds()
+            {
+                return Main.instance.display.getCurrent() == list && list.size() > row && list.getString(row).equals(text);
+            }
+        }, 5000);
+    }
+
+    /**
+     * The first cell {row, column} of the board that holds a ship, or else open water.
+     */
+    public static int[] firstCell(Board board, boolean ship)
+    {
+        for (int row = 0; row < 10; row++)
+        {
+            for (int col = 0; col < 10; col++)
+            {
+                if ((board.cells[row][col] < 20) == ship && (ship || board.cells[row][col] == 20)) return new int[] {row, col};
+            }
+        }
+        return null;
     }
 
     /**

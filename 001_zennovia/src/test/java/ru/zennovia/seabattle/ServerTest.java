@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -101,20 +99,12 @@ public class ServerTest
         throw new AssertionError("no message");
     }
 
-    private static byte[] resource(String name) throws Exception
-    {
-        InputStream in = ServerTest.class.getResourceAsStream(name);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        for (int b = in.read(); b >= 0; b = in.read()) bytes.write(b);
-        return bytes.toByteArray();
-    }
-
     @Test
     public void enteredNicknameIsRegisteredWithTheAvatar() throws Exception
     {
         Phone.press(screen, "8588" + "8" + "5");
         assertEquals(25, screen.screenState);
-        byte[] sent = resource(Strings.AVATAR_PATHS[screen.avatarIndex]);
+        byte[] sent = Phone.resource(Strings.AVATAR_PATHS[screen.avatarIndex]);
         Phone.press(screen, "324L");
         Phone.waitForState(screen, 36);
         assertEquals("dag", Main.instance.connection.nickname);
@@ -179,7 +169,7 @@ public class ServerTest
     @Test
     public void listedGamesShowTheirAvatarsAndOneIsJoined() throws Exception
     {
-        byte[] picture = resource("/a5.png");
+        byte[] picture = Phone.resource("/a5.png");
         String peer = firstField(request("/m/n/Host", picture));
         request("/z/v/cr/c/" + peer + "/t/1", null);
         String second = firstField(request("/z/v/cr/c/" + peer + "/t/1", null));

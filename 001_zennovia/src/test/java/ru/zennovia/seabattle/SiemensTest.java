@@ -8,7 +8,6 @@ import java.io.FileOutputStream;
 
 import javax.microedition.lcdui.Commands;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
@@ -19,17 +18,6 @@ import ru.zennovia.file.SiemensFileExplorer;
  */
 public class SiemensTest
 {
-    private static void waitForRow(final List list, final int row, final String text)
-    {
-        Phone.waitFor(new Phone.Condition()
-        {
-            public boolean holds()
-            {
-                return Main.instance.display.getCurrent() == list && list.size() > row && list.getString(row).equals(text);
-            }
-        }, 5000);
-    }
-
     @Test
     public void pictureFromTheSiemensFilesBecomesTheAvatar() throws Exception
     {
@@ -51,26 +39,26 @@ public class SiemensTest
             }
         }, 5000);
         SiemensFileExplorer explorer = (SiemensFileExplorer)Main.instance.display.getCurrent();
-        waitForRow(explorer, 1, "StorageCard");
+        Phone.waitForRow(explorer, 1, "StorageCard");
 
         Commands.select(explorer, 0);
-        waitForRow(explorer, 1, "photos/");
+        Phone.waitForRow(explorer, 1, "photos/");
         assertEquals(". .", explorer.getString(0));
 
         // every entry gets a row, one below its place in the listing
         Commands.select(explorer, 1);
-        waitForRow(explorer, 2, "pic.png");
+        Phone.waitForRow(explorer, 2, "pic.png");
         assertEquals("notes.txt", explorer.getString(1));
 
         // ". ." goes up a folder, and once more to the roots
         Commands.select(explorer, 0);
-        waitForRow(explorer, 1, "photos/");
+        Phone.waitForRow(explorer, 1, "photos/");
         Commands.select(explorer, 0);
-        waitForRow(explorer, 0, "Phone");
+        Phone.waitForRow(explorer, 0, "Phone");
         Commands.select(explorer, 0);
-        waitForRow(explorer, 1, "photos/");
+        Phone.waitForRow(explorer, 1, "photos/");
         Commands.select(explorer, 1);
-        waitForRow(explorer, 2, "pic.png");
+        Phone.waitForRow(explorer, 2, "pic.png");
 
         Commands.select(explorer, 2);
         Phone.waitFor(new Phone.Condition()
