@@ -271,9 +271,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             case 36:
             case 37:
-                if (screenState == 36) playerName = Main.instance.connection.nickname;
                 clearScreen();
-                showMessage((screenState == 36) ? Strings.NICK_PREFIX[Main.language] + playerName : Strings.SERVER_CONNECT_ERROR[Main.language]);
+                showMessage((screenState == 36) ? Strings.NICK_PREFIX[Main.language] + Main.instance.connection.nickname : Strings.SERVER_CONNECT_ERROR[Main.language]);
                 break;
 
             case 38:
@@ -370,7 +369,6 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     public final void showList(String[] items, int selected, int top, boolean clear)
     {
-        menuItems = items;
         selectedIndex = selected;
         if (clear)
         {
@@ -415,7 +413,6 @@ public final class GameScreen extends GameCanvas implements Runnable
     public final void showMessage(int code)
     {
         screenState = 21;
-        shownState = 21;
         String[] text = Strings.SERVER_ERROR;
         switch (code)
         {
@@ -484,6 +481,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 case 6:
                 case 36:
                 case 37:
+                    // Ник, полученный потоком сервера, становится ником игрока, когда игрок его увидел.
+                    if (screenState == 36) playerName = Main.instance.connection.nickname;
                     if (screenState != 6 || matchKey(key, 1000) || matchKey(key, 2000)) openSettings(returnState);
                     break;
 

@@ -105,9 +105,13 @@ public class ServerTest
         Phone.press(screen, "8588" + "8" + "5");
         assertEquals(25, screen.screenState);
         byte[] sent = Phone.resource(Strings.AVATAR_PATHS[screen.avatarIndex]);
+        // the field starts with the nickname got before; the left arrow deletes it
+        for (int i = screen.playerName.length(); i > 0; i--) screen.keyPressed(-3);
         Phone.press(screen, "324L");
         Phone.waitForState(screen, 36);
         assertEquals("dag", Main.instance.connection.nickname);
+        Phone.press(screen, "0");
+        assertEquals(22, screen.screenState);
         assertEquals("dag", screen.playerName);
         assertEquals("dag", new String(screen.nameStore.loadRecord(), "UTF-8"));
         assertEquals(Main.instance.connection.clientId, new String(Main.instance.nameIdItem.loadRecord(), "UTF-8"));
@@ -122,7 +126,7 @@ public class ServerTest
                 return screen.avatarIndex == Strings.AVATAR_PATHS.length && screen.avatar != null;
             }
         }, 5000);
-        Phone.press(screen, "0L");
+        Phone.press(screen, "L");
     }
 
     @Test
