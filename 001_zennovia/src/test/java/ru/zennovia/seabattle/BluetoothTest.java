@@ -141,7 +141,8 @@ public class BluetoothTest
         peer.next();
         peer.send(new byte[] {1, 0, 5, 5, 1, 1, 1});
         Phone.waitForState(screen, 4);
-        peer.send(new byte[] {1, 1, 1, 9, 9});
+        int[] water = Phone.firstCell(screen.ownBoard, false);
+        peer.send(new byte[] {1, 1, 1, (byte)water[0], (byte)water[1]});
         Phone.waitForState(screen, 3);
 
         Phone.fireAt(screen, 5, 5);
