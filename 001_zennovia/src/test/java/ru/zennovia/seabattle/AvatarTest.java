@@ -36,7 +36,7 @@ public class AvatarTest
         new File(photos, "notes.txt").createNewFile();
 
         screen = Phone.start(new String[] {"--rms", "memory", "--impl", "org.microemu.cldc.file.FileSystem"});
-        waitForCurrent(GameScreen.class);
+        Phone.waitForCurrent(GameScreen.class);
         for (int i = 0; i < 5 && screen.screenState != 10; i++) Phone.press(screen, screen.screenState == 24 ? "5" : "L");
         Phone.press(screen, "8588885");
         assertEquals(24, screen.screenState);
@@ -45,17 +45,6 @@ public class AvatarTest
     private static Displayable current()
     {
         return Main.instance.display.getCurrent();
-    }
-
-    private static void waitForCurrent(final Class type)
-    {
-        Phone.waitFor(new Phone.Condition()
-        {
-            public boolean holds()
-            {
-                return type.isInstance(current());
-            }
-        }, 5000);
     }
 
     @Test
@@ -71,7 +60,7 @@ public class AvatarTest
     public void pictureFromThePhonesFilesBecomesTheAvatar() throws Exception
     {
         Phone.press(screen, "25");
-        waitForCurrent(FileExplorer.class);
+        Phone.waitForCurrent(FileExplorer.class);
         final FileExplorer explorer = (FileExplorer)current();
         Phone.waitForRow(explorer, 0, "Phone");
 
@@ -91,10 +80,10 @@ public class AvatarTest
         Phone.waitForRow(explorer, 1, "pic.png");
 
         Commands.select(explorer, 1);
-        waitForCurrent(Form.class);
+        Phone.waitForCurrent(Form.class);
         Commands.press(current(), "Добавить");
 
-        waitForCurrent(GameScreen.class);
+        Phone.waitForCurrent(GameScreen.class);
         assertEquals(6, screen.avatarIndex);
         assertNotNull(screen.avatar);
         assertTrue(screen.images.indexOf(screen.avatarName.getBytes("UTF-8")) >= 0);
@@ -104,7 +93,7 @@ public class AvatarTest
     public void newPhotoBecomesTheAvatar() throws Exception
     {
         Phone.press(screen, "225");
-        waitForCurrent(Form.class);
+        Phone.waitForCurrent(Form.class);
         final Form form = (Form)current();
         Commands.press(form, "Снимок");
         Phone.waitFor(new Phone.Condition()
@@ -116,7 +105,7 @@ public class AvatarTest
         }, 5000);
         Commands.press(form, "Добавить");
 
-        waitForCurrent(GameScreen.class);
+        Phone.waitForCurrent(GameScreen.class);
         assertEquals(6, screen.avatarIndex);
         assertNotNull(screen.avatar);
     }

@@ -110,6 +110,20 @@ public final class Phone
     }
 
     /**
+     * Waits until a Displayable of the given type is on the display.
+     */
+    public static void waitForCurrent(final Class type)
+    {
+        waitFor(new Condition()
+        {
+            public boolean holds()
+            {
+                return type.isInstance(Main.instance.display.getCurrent());
+            }
+        }, 5000);
+    }
+
+    /**
      * Waits for the given screen state.
      */
     public static void waitForState(final GameScreen screen, final int state)

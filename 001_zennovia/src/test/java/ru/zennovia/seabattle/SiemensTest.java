@@ -31,13 +31,7 @@ public class SiemensTest
         final GameScreen screen = Phone.start();
         assertNull(System.getProperty("microedition.io.file.FileConnection.version"));
         Phone.press(screen, "8588885" + "25");
-        Phone.waitFor(new Phone.Condition()
-        {
-            public boolean holds()
-            {
-                return Main.instance.display.getCurrent() instanceof SiemensFileExplorer;
-            }
-        }, 5000);
+        Phone.waitForCurrent(SiemensFileExplorer.class);
         SiemensFileExplorer explorer = (SiemensFileExplorer)Main.instance.display.getCurrent();
         Phone.waitForRow(explorer, 1, "StorageCard");
 
@@ -61,13 +55,7 @@ public class SiemensTest
         Phone.waitForRow(explorer, 2, "pic.png");
 
         Commands.select(explorer, 2);
-        Phone.waitFor(new Phone.Condition()
-        {
-            public boolean holds()
-            {
-                return Main.instance.display.getCurrent() instanceof Form;
-            }
-        }, 5000);
+        Phone.waitForCurrent(Form.class);
         Commands.press(Main.instance.display.getCurrent(), "Добавить");
         assertEquals(6, screen.avatarIndex);
         assertEquals(22, screen.screenState);
