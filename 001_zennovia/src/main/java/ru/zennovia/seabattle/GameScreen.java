@@ -742,8 +742,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             else if (matchKey(key, 10))
             {
+                // Только свой флот заново: флот противника, если уже пришёл, остаётся.
                 ownBoard = new Board(true, gameMode);
-                startPlacement(0, true);
+                ownBoard.placePieces(null);
             }
             else moveCursor(key);
         }
@@ -1479,11 +1480,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         Main.instance.textRenderer.drawFramedLabel(Strings.VIBRATION[l], buffer, 0, 2, 10, width, (selectedIndex == 0) ? 0xC03020 : 0x2C26A4);
         vibrateIcon.draw(bufferGraphics);
         Main.instance.textRenderer.drawFramedLabel(Strings.LANGUAGE[l], buffer, 0, 2, 34, width, (selectedIndex == 1) ? 0xC03020 : 0x2C26A4);
+        // Свёрнутый список стирает фон и под собой, поэтому строки ниже рисуются после него.
+        languageBox.paint(buffer, Main.language, Main.language);
         for (int i = 0; i < Strings.NICK_MENU.length; i++)
         {
             Main.instance.textRenderer.drawFramedLabel(Strings.NICK_MENU[i][l], buffer, 0, 2, 58 + 22 * i, width, (selectedIndex == 2 + i) ? 0xC03020 : 0x2C26A4);
         }
-        languageBox.paint(buffer, Main.language, Main.language);
         if (avatar != null) bufferGraphics.drawImage(avatar, width / 2, 150, Graphics.TOP | Graphics.HCENTER);
         if (playerName != null) Main.instance.textRenderer.drawText(playerName, buffer, 1, 186);
         repaint();

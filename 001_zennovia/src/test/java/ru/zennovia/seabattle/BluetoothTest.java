@@ -171,6 +171,24 @@ public class BluetoothTest
     }
 
     @Test
+    public void placingAnewKeepsTheFleetThatHasArrived() throws Exception
+    {
+        BluetoothPeer peer = joinPeer(0);
+        peer.send(new byte[] {1, 0, 5, 5, 1, 1, 1});
+        Phone.waitFor(new Phone.Condition()
+        {
+            public boolean holds()
+            {
+                return screen.enemyBoard != null && screen.enemyBoard.pieces.size() == 1;
+            }
+        }, 5000);
+        Phone.press(screen, "0L");
+        assertEquals(4, screen.screenState);
+        Phone.press(screen, "L88885");
+        peer.close();
+    }
+
+    @Test
     public void peerLeavingEndsTheGameHere() throws Exception
     {
         BluetoothPeer peer = joinPeer(2);

@@ -106,6 +106,52 @@ public class GameTest
         assertEquals(10, screen.screenState);
     }
 
+    /**
+     * The centre of every cell of every ship shows the same picture as a one-cell ship, across and
+     * down alike.
+     */
+    private void assertShipsCoverTheirCells(Board board)
+    {
+        synchronized (screen)
+        {
+            board.draw();
+            Ship single = null;
+            for (int i = 0; single == null; i++)
+            {
+                if (((Ship)board.pieces.elementAt(i)).length == 1) single = (Ship)board.pieces.elementAt(i);
+            }
+            int ship = centre(single.x, single.y);
+            int[] water = Phone.firstCell(board, false);
+            assertTrue(ship != centre(water[0], water[1]));
+            for (int i = 0; i < board.pieces.size(); i++)
+            {
+                Ship s = (Ship)board.pieces.elementAt(i);
+                for (int c = 0; c < s.length; c++)
+                {
+                    assertEquals(ship, s.horizontal ? centre(s.x, s.y + c) : centre(s.x + c, s.y));
+                }
+            }
+        }
+    }
+
+    private int centre(int row, int col)
+    {
+        int[] pixel = new int[1];
+        screen.fieldImage.getRGB(pixel, 0, 1, 1 + GameScreen.cellSize * col + GameScreen.cellSize / 2, 1 + GameScreen.cellSize * row + GameScreen.cellSize / 2, 1, 1);
+        return pixel[0];
+    }
+
+    @Test
+    public void shipsAndSunkShipsAreDrawnOverTheirOwnCells()
+    {
+        Phone.press(screen, "555");
+        assertShipsCoverTheirCells(screen.ownBoard);
+        Phone.press(screen, "L");
+        sinkTheFleet();
+        assertShipsCoverTheirCells(screen.enemyBoard);
+        Phone.press(screen, "0");
+    }
+
     @Test
     public void savedGameComesBackWithLoad()
     {
