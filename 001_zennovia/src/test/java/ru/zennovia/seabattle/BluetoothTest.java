@@ -50,6 +50,8 @@ public class BluetoothTest
     private BluetoothPeer joinPeer(final int rank) throws Exception
     {
         BluetoothPeer peer = new BluetoothPeer(rank);
+        // the packet thread of this game makes its own queues; a packet put in the last game's is lost
+        final Vector lastQueue = Main.instance.sendQueue;
         Phone.press(screen, "588585");
         assertEquals(2, screen.connectionType);
         Phone.waitForState(screen, 12);
@@ -62,7 +64,7 @@ public class BluetoothTest
         {
             public boolean holds()
             {
-                return Main.instance.running && Main.instance.receiveQueue != null && screen.gameMode == rank;
+                return Main.instance.running && Main.instance.sendQueue != lastQueue && screen.gameMode == rank;
             }
         }, 5000);
         return peer;
