@@ -45,6 +45,14 @@ public class ServerTest
         Phone.press(screen, "85885");
         assertEquals(6, screen.screenState);
         Phone.waitForState(screen, 36);
+        // the thread shows the nickname before it goes idle; a state set before that would be lost
+        Phone.waitFor(new Phone.Condition()
+        {
+            public boolean holds()
+            {
+                return Main.instance.connection.state == 0;
+            }
+        }, 5000);
         Phone.press(screen, "0L");
     }
 
