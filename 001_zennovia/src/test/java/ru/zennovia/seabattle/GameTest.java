@@ -115,11 +115,7 @@ public class GameTest
         synchronized (screen)
         {
             board.draw();
-            Ship single = null;
-            for (int i = 0; single == null; i++)
-            {
-                if (((Ship)board.pieces.elementAt(i)).length == 1) single = (Ship)board.pieces.elementAt(i);
-            }
+            Ship single = firstSingle(board);
             int ship = centre(single.x, single.y);
             int[] water = Phone.firstCell(board, false);
             assertTrue(ship != centre(water[0], water[1]));
@@ -131,6 +127,17 @@ public class GameTest
                     assertEquals(ship, s.horizontal ? centre(s.x, s.y + c) : centre(s.x + c, s.y));
                 }
             }
+        }
+    }
+
+    /**
+     * The board's first one-cell ship.
+     */
+    private static Ship firstSingle(Board board)
+    {
+        for (int i = 0; ; i++)
+        {
+            if (((Ship)board.pieces.elementAt(i)).length == 1) return (Ship)board.pieces.elementAt(i);
         }
     }
 
@@ -250,11 +257,7 @@ public class GameTest
             }
         }
 
-        Ship single = null;
-        for (int i = 0; single == null; i++)
-        {
-            if (((Ship)fleet.pieces.elementAt(i)).length == 1) single = (Ship)fleet.pieces.elementAt(i);
-        }
+        Ship single = firstSingle(fleet);
         Phone.fireAt(screen, single.x, single.y);
         assertEquals(2, screen.resultCode);
         assertEquals(9, fleet.pieces.size());
