@@ -62,6 +62,15 @@ public final class File
         return names;
     }
 
+    /**
+     * Gives the handle back; the others keep their numbers.
+     */
+    public final int close(int handle) throws IOException
+    {
+        opened.setElementAt(null, handle);
+        return 0;
+    }
+
     public final int length(int handle)
     {
         return (int)((java.io.File)opened.elementAt(handle)).length();

@@ -90,6 +90,39 @@ public class AvatarTest
     }
 
     @Test
+    public void folderOfManyEntriesIsListed() throws Exception
+    {
+        File many = new File(System.getProperty("user.home"), ".microemulator/filesystem/root1/many");
+        many.mkdirs();
+        for (int i = 0; i < 130; i++) new File(many, i + ".txt").createNewFile();
+        new File(many, "pic.png").createNewFile();
+        try
+        {
+            Phone.press(screen, "25");
+            Phone.waitForCurrent(FileExplorer.class);
+            final FileExplorer explorer = (FileExplorer)current();
+            Phone.waitForRow(explorer, 0, "Phone");
+            Commands.select(explorer, 0);
+            Phone.waitFor(new Phone.Condition()
+            {
+                public boolean holds()
+                {
+                    return current() == explorer && explorer.size() == 3;
+                }
+            }, 5000);
+            Commands.select(explorer, explorer.getString(1).equals("many/") ? 1 : 2);
+            Phone.waitForRow(explorer, 1, "pic.png");
+            Commands.press(explorer, "Выход");
+        }
+        finally
+        {
+            File[] files = many.listFiles();
+            for (int i = 0; i < files.length; i++) files[i].delete();
+            many.delete();
+        }
+    }
+
+    @Test
     public void newPhotoBecomesTheAvatar() throws Exception
     {
         Phone.press(screen, "225");

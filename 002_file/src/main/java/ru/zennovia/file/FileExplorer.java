@@ -1,5 +1,6 @@
 package ru.zennovia.file;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Enumeration;
 
@@ -20,7 +21,7 @@ import ru.zennovia.seabattle.Main;
 /**
  * List screen for picking an image over the JSR-75 file API. Each action starts a new thread
  * running run(): state -1 lists the roots, and state 0 opens the selected row. paths[row] holds
- * the name for that list row.
+ * the name for that list row. Runs take turns, so a second select waits for the listing before it.
  */
 public final class FileExplorer extends List implements CommandListener, Runnable {
 
@@ -35,7 +36,7 @@ public final class FileExplorer extends List implements CommandListener, Runnabl
 	private FileConnection fileConnection;
 	private Enumeration entries;
 	private int visibleCount = 0;
-	private byte rootCount = 0;
+	private int rootCount = 0;
 	private byte state = 0;
 	private boolean reloadPending = false;
 	private Display display = null;
@@ -95,7 +96,7 @@ public final class FileExplorer extends List implements CommandListener, Runnabl
 		}
 	}
 
-	public final void run() {
+	public final synchronized void run() {
 		try {
 			if (this.state == -1) {
 				entries = null;
@@ -172,10 +173,10 @@ public final class FileExplorer extends List implements CommandListener, Runnabl
 			} else { // is not a directory, then it is a file, show it
 				if (hasImageExtension(extensionOf(currentPath), imageExtensions)) {
 					inputStream = fileConnection.openInputStream();
-					// The whole file is read into memory in one read and also kept in imageData
-					// for the add command.
+					// The whole file is read into memory and also kept in imageData for the add
+					// command.
 					imageData = new byte[(int) fileConnection.fileSize()];
-					inputStream.read(imageData);
+					new DataInputStream(inputStream).readFully(imageData);
 					image = Image.createImage(imageData, 0, imageData.length);
 					inputStream.close();
 					fileConnection.close();
@@ -196,6 +197,12 @@ public final class FileExplorer extends List implements CommandListener, Runnabl
 			errorAlert.setString("Невозможно открыть");
 			goUp(false);
 			display.setCurrent(errorAlert);
+		} finally {
+			// The stream and the connection opened above are given back on every path.
+			try { inputStream.close(); } catch (Exception e) {}
+			try { fileConnection.close(); } catch (Exception e) {}
+			inputStream = null;
+			fileConnection = null;
 		}
 	}
 
@@ -224,14 +231,13 @@ public final class FileExplorer extends List implements CommandListener, Runnabl
 	}
 
 	/**
-	 * Matches by substring both ways: "jp" fits inside "jpg", and "JPG" contains the upper-cased
-	 * "jpg".
+	 * Matches a known extension in any case: "JPG" and "Jpg" fit "jpg", and "jp" fits none.
 	 */
 	private boolean hasImageExtension(String fileName, String[] extensions) {
 		boolean result = false;
 		for (int i = 0; i < extensions.length; i++) {
-			// matches a known extension or its upper-case form
-			if (extensions[i].indexOf(fileName) != -1 || fileName.indexOf(toUpperAscii(extensions[i])) != -1) {
+			// matches a known extension in any case
+			if (extensions[i].equals(fileName.toLowerCase())) {
 				result = true;
 				break;
 			}

@@ -15,7 +15,7 @@ import ru.zennovia.seabattle.Main;
 
 /**
  * Same picker built on the Siemens file API. It has two fixed roots, "a:/" and "b:/", and plain
- * paths with no URL prefix.
+ * paths with no URL prefix. Runs take turns, so a second select waits for the listing before it.
  */
 public final class SiemensFileExplorer extends List implements CommandListener, Runnable {
 
@@ -34,7 +34,7 @@ public final class SiemensFileExplorer extends List implements CommandListener, 
 	private boolean hasParentItem = false;
 	private File file;
 	private byte rootIndex = 0;
-	private int fileHandle = 0;
+	private int fileHandle = -1;
 	private byte state = 0;
 	private boolean reloadPending = false;
 	private Display display = null;
@@ -93,7 +93,7 @@ public final class SiemensFileExplorer extends List implements CommandListener, 
 		}
 	}
 
-	public final void run() {
+	public final synchronized void run() {
 		try {
 			if (state == -1) {
 				hasParentItem = false;
@@ -178,6 +178,10 @@ public final class SiemensFileExplorer extends List implements CommandListener, 
 			errorAlert.setString("Невозможно открыть");
 			goUp(false);
 			display.setCurrent(errorAlert);
+		} finally {
+			// The handle opened above is given back on every path.
+			try { if (fileHandle >= 0) file.close(fileHandle); } catch (Exception e) {}
+			fileHandle = -1;
 		}
 	}
 
@@ -202,8 +206,8 @@ public final class SiemensFileExplorer extends List implements CommandListener, 
 	private boolean hasImageExtension(String fileName, String[] extensions) {
 		boolean result = false;
 		for (int i = 0; i < extensions.length; i++) {
-			// matches a known extension or its upper-case form
-			if (extensions[i].indexOf(fileName) != -1 || fileName.indexOf(toUpperAscii(extensions[i])) != -1) {
+			// matches a known extension in any case
+			if (extensions[i].equals(fileName.toLowerCase())) {
 				result = true;
 				break;
 			}
