@@ -59,8 +59,8 @@ public final class ListBox {
         lineHeight = downArrow.getHeight();
         int maxWidth = measureMaxWidth(this.items);
         width = maxWidth + 3 + downArrow.getWidth() + padding;
-        // y plus five rows, e.g. y = 10 and lineHeight = 12 give 70.
-        height = this.y + 5 * lineHeight;
+        // Five rows, e.g. lineHeight = 12 gives 60.
+        height = 5 * lineHeight;
     }
 
     /**

@@ -81,6 +81,8 @@ public final class TextInput {
             if (text.length() > 0) {
                 text.deleteCharAt(text.length() - 1);
             }
+            // The next press starts a new letter, so it cannot replace an earlier one.
+            lastKey = -100;
             return 0;
         } else if (((keyCode < 48 ? 1 : 0) | (keyCode > 57 ? 1 : 0)) != 0 && keyCode != '*' && keyCode != '#') {
             return -1;
@@ -121,9 +123,9 @@ public final class TextInput {
                 char ch = latinMode ?
                         keyChars[keyCode - 48][0].charAt(repeatCount % keyChars[keyCode - 48][0].length()) :
                         keyChars[keyCode - 48][1].charAt(repeatCount % keyChars[keyCode - 48][1].length());
-                // Digits, '+', '-' and '_' lie below 61 and stay as they are; the Latin and
+                // Digits, '+', '-' and '_' lie below 'a' and stay as they are; the Latin and
                 // Cyrillic lower-case letters here sit 0x20 above their capitals.
-                if (ch > 60 && ((caseMode == 1) | (caseMode == 2))) {
+                if (ch >= 'a' && ((caseMode == 1) | (caseMode == 2))) {
                     ch -= 0x20;
                 }
                 text.append(ch);

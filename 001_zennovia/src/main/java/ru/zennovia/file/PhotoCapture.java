@@ -70,6 +70,8 @@ public final class PhotoCapture implements CommandListener, Runnable {
             form.addCommand(backCommand);
             form.setCommandListener(this);
         } catch (Exception e) {
+            // A player made before the failure gives the camera back.
+            try { this.player.close(); } catch (Exception ex) {}
             Main.instance.display.setCurrent(new Alert("" + progress));
         }
     }

@@ -38,7 +38,7 @@ public final class GameSyncThread implements Runnable {
     public int attempts = 0;
     public long retryDelay = 6000L; // 6 seconds
     public int turnCounter = 0;
-    public int state = 0;
+    public volatile int state = 0;
     
     // Collection fields
     Vector pendingNames;
@@ -50,7 +50,7 @@ public final class GameSyncThread implements Runnable {
     public int[] moveArgs = null;
     public boolean moveReady = false;
     public boolean resendRequested = false;
-    public boolean running = true;
+    public volatile boolean running = true;
     
     // Additional fields
     private String pendingId;
@@ -674,7 +674,8 @@ public final class GameSyncThread implements Runnable {
                 } else {
                     midlet.gameScreen.screenState = 39;
                 }
-                state = 6;
+                // Only a created game is waited for
+                state = (gameId != null) ? 6 : 0;
                 
             } else if (state == 3) {
                 // Load access list
@@ -805,7 +806,7 @@ public final class GameSyncThread implements Runnable {
                         moveArgs = null;
                         resendRequested = false;
                         
-                        if ((http.response[6] - 48) == 9) {
+                        if (http.response != null && (http.response[6] - 48) == 9) {
                             attempts = 0;
                         } else {
                             midlet.gameScreen.showMessage(5);
@@ -832,7 +833,7 @@ public final class GameSyncThread implements Runnable {
                         moveArgs = null;
                         moveReady = false;
                         
-                        if ((http.response[6] - 48) == 9) {
+                        if (http.response != null && (http.response[6] - 48) == 9) {
                             attempts = 0;
                         } else {
                             midlet.gameScreen.showMessage(5);
@@ -847,7 +848,7 @@ public final class GameSyncThread implements Runnable {
                             false
                         );
                         
-                        if ((http.response[6] - 48) == 9) {
+                        if (http.response != null && (http.response[6] - 48) == 9) {
                             outgoingQueue.removeElementAt(0);
                             attempts = 0;
                             
@@ -899,9 +900,9 @@ public final class GameSyncThread implements Runnable {
                             state = 8;
                             
                         } else if (parseResult == -1) {
-                            // Error
+                            // Error: state 14 tells the server, and the thread stays for later
+                            // actions
                             attempts = 100;
-                            running = false;
                             midlet.gameScreen.showMessage(5);
                             state = 14;
                             

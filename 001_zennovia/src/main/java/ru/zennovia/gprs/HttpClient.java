@@ -70,6 +70,8 @@ public final class HttpClient {
             this.input.close();
             connection.close();
         } catch (Exception e) {
+            try { this.input.close(); } catch (Exception ex) {}
+            try { this.connection.close(); } catch (Exception ex) {}
             this.input =null;
             this.connection = null;
         }
@@ -124,6 +126,11 @@ public final class HttpClient {
             connection.close();
 
         } catch (Exception e) {
+            // No reply, as when the connection fails before it is read.
+            response = null;
+            try { this.output.close(); } catch (Exception ex) {}
+            try { this.input.close(); } catch (Exception ex) {}
+            try { this.connection.close(); } catch (Exception ex) {}
             this.connection  = null;
             this.input       = null;
             this.output      = null;

@@ -634,9 +634,9 @@ public final class Board {
                     if (r < 35) { Point p = bestCell(longestPiece()); x = p.x; y = p.y; }
                     else        { x = randomBelow(10); y = randomBelow(10); }
 
-                    // Ship cells already hit, cells marked 21, and non-ship cells already chosen
-                    // in this batch are redrawn.
-                    if (cells[x][y] < 10) free = ((Ship) pieces.elementAt(cells[x][y])).isEmptyAt(x, y);
+                    // Ship cells already hit, cells marked 21, and cells already chosen in this
+                    // batch are redrawn.
+                    if (cells[x][y] < 10) free = ((Ship) pieces.elementAt(cells[x][y])).isEmptyAt(x, y) && !containsCell(x, y, t, xs, ys);
                     else if (cells[x][y] == 21 || containsCell(x, y, t, xs, ys)) continue;
                     else free = true;
                 } while (!free);
@@ -678,7 +678,7 @@ public final class Board {
                     else        { x = randomBelow(10); y = randomBelow(10); }
 
                     // The remaining picks also avoid every cell within one step of a selected hit.
-                    if (cells[x][y] < 10) free = ((Ship) pieces.elementAt(cells[x][y])).isEmptyAt(x, y);
+                    if (cells[x][y] < 10) free = ((Ship) pieces.elementAt(cells[x][y])).isEmptyAt(x, y) && !containsCell(x, y, t, xs, ys);
                     else if (cells[x][y] == 21 || containsCell(x, y, t, xs, ys) || isNearSelected(x, y)) continue;
                     else free = true;
                 } while (!free);
@@ -691,9 +691,9 @@ public final class Board {
         for (int t = 0; t < hit.length; t++) hit[t] = attack(xs[t], ys[t]);
         // Every shot that hit a ship joins selected.
         for (int t = 0; t < hit.length; t++) if (hit[t] >= 0) selected.addElement(new Point(xs[t], ys[t]));
-        // Points of sunk ships are dropped. t-- keeps the next element from being skipped after a
-        // removal.
-        for (int t = 0; t < selected.size(); t++) if (!((Ship) pieces.elementAt(cells[((Point) selected.elementAt(t)).x][((Point) selected.elementAt(t)).y])).alive) { selected.removeElementAt(t); t--; }
+        // Points of sunk ships are dropped; in mode 2 a sunk ship has left the board, so its cells
+        // are open water again. t-- keeps the next element from being skipped after a removal.
+        for (int t = 0; t < selected.size(); t++) if (cells[((Point) selected.elementAt(t)).x][((Point) selected.elementAt(t)).y] >= 20 || !((Ship) pieces.elementAt(cells[((Point) selected.elementAt(t)).x][((Point) selected.elementAt(t)).y])).alive) { selected.removeElementAt(t); t--; }
         return hit;
     }
 

@@ -1275,11 +1275,6 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (connectionType == 2)
         {
             Main.instance.giveUp();
-            try
-            {
-                Main.instance.bluetooth.send(new byte[] {1, 1});
-            }
-            catch (Exception e) {}
             Main.instance.bluetooth.close();
             handleEvent(13);
         }

@@ -213,7 +213,8 @@ public class Main extends MIDlet implements CommandListener, Runnable
     
     /**
      * Creates both queues itself, so queueOutgoing must not run before this thread has started.
-     * Each pass takes at most one element from each queue.
+     * Each pass takes at most one element from each queue. A loop ends once a newer thread has made
+     * its own queues, so only one runs.
      */
     public void run ()
     {
@@ -222,6 +223,7 @@ public class Main extends MIDlet implements CommandListener, Runnable
         running = true;
         sendQueue = new Vector ();
         receiveQueue = new Vector ();
+        Vector queue = receiveQueue;
         
         do
         {
@@ -263,10 +265,10 @@ public class Main extends MIDlet implements CommandListener, Runnable
                     try
                     {
                         bData = (byte[])receiveQueue.firstElement(); 
-                        handlePacket (bData);
-                        // Removal comes after handling, so a packet whose handler throws stays at
-                        // the head and is handled again on the next pass.
+                        // Removal comes before handling, so a packet whose handler throws is
+                        // dropped and does not hold up the packets behind it.
                         receiveQueue.removeElementAt(0);
+                        handlePacket (bData);
                     }
                     catch (Exception e)
                     {
@@ -288,7 +290,7 @@ public class Main extends MIDlet implements CommandListener, Runnable
                 }
             }
         }
-        while (running);
+        while (running && receiveQueue == queue);
     }
     
     public final void giveUp()
@@ -303,12 +305,13 @@ public class Main extends MIDlet implements CommandListener, Runnable
             {
                 bytes = new byte[2];
                 
-                // Bluetooth notifies the peer with the two-byte packet {1, 1}. Other connections
-                // stop the sync thread in state 9 instead.
+                // Bluetooth notifies the peer with the two-byte packet {1, 1}, sent at once, since
+                // the packet loop stops with running. Other connections stop the sync thread in
+                // state 9 instead.
                 bytes[0] = 1;
                 bytes[1] = 1;
                 
-                queueOutgoing (bytes);
+                bluetooth.send (bytes);
             }
             catch (Exception e)
             {

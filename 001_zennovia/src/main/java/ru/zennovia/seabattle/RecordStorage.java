@@ -90,14 +90,14 @@ public final class RecordStorage implements RecordComparator {
      */
     public final void saveRecord(byte[] data) {
         // The record with the highest key is replaced, so the record count stays the same once it
-        // is nonzero.
-        enumeration.rebuild();
-        enumeration.reset();
+        // is nonzero. It is deleted only after the new one is in, so a failed add keeps it; a store
+        // that never opened keeps nothing.
         try {
-            if (store.getNumRecords() != 0) {
-                store.deleteRecord(enumeration.nextRecordId());
-            }
+            enumeration.rebuild();
+            enumeration.reset();
+            int old = (store.getNumRecords() != 0) ? enumeration.nextRecordId() : -1;
             store.addRecord(data, 0, data.length);
+            if (old != -1) store.deleteRecord(old);
         } catch (Exception ex) {
         }
     }
@@ -106,11 +106,11 @@ public final class RecordStorage implements RecordComparator {
      * Чтение первой по порядку записи
      */
     public final byte[] loadRecord() {
-        enumeration.rebuild();
-        enumeration.reset();
         try {
-            // Returns the highest-key record. An empty store throws here, and the method then
-            // returns null.
+            enumeration.rebuild();
+            enumeration.reset();
+            // Returns the highest-key record. An empty store, or one that never opened, throws
+            // here, and the method then returns null.
             return enumeration.nextRecord();
         } catch (Exception ex) {
         }

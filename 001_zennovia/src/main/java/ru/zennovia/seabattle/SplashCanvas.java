@@ -54,9 +54,13 @@ public final class SplashCanvas extends GameCanvas implements Runnable
             g.fillRect (0, 0, width, height);
             
             g.drawImage (logoImage, width / 2, height / 2, 3);
-            // The first paint starts the timer thread that advances progress.
-            animThread = new Thread (this);
-            animThread.start();
+            // The first paint starts the timer thread that advances progress; later paints at 0
+            // find it started.
+            if (animThread == null)
+            {
+                animThread = new Thread (this);
+                animThread.start();
+            }
         }
         else
         {

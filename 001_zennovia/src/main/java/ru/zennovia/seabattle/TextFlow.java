@@ -155,8 +155,12 @@ public final class TextFlow {
 					}
 					else { 
 						// Nothing fit, so i is rewound for the whole packet to be parsed again on
-						// the next page.
-						i = i - 1 - byteCount2;
+						// the next page, and the packet is left off this one. First on its page,
+						// where it would never fit, it stays.
+						if (tmp.mark > spacing) {
+							i = i - 1 - byteCount2;
+							continue;
+						}
 					}
 				}
 				
@@ -170,18 +174,18 @@ public final class TextFlow {
 					tmpTxt = tmpTxt.substring(0, tmp.data.length - 1);
 					tmp.data = encode(tmpTxt);
 					
-					//Get width of image
+					//Get height of image
 					int iconWidth;
 					is = getClass().getResourceAsStream(tmpTxt);
 					byte[] bb = new byte[24]; 
 					try { is.read(bb); } catch (Exception e) { }
 					// xPos is the vertical offset on the current page, since drawLines uses each
 					// mark as the y coordinate.
-					iconWidth = bb[23]; // low byte of the width in the PNG header
+					iconWidth = ((bb[22] & 0xff) << 8) | (bb[23] & 0xff); // height in the PNG header, its two low bytes
 					try { is.close(); } catch (Exception e) { }
 					
-					// An image wider than the usable width is replaced by placeholder text one
-					// font line tall.
+					// An image taller than the page is replaced by placeholder text one font line
+					// tall; width is the page's vertical extent here, as layoutBytes takes it.
 					if (iconWidth > width - rightMargin) { //Image is too big to fit on screen
 						tmp.valid = true;
 						tmp.data = encode("Image not loaded");

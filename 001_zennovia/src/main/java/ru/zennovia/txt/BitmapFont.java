@@ -1,5 +1,6 @@
 package ru.zennovia.txt;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -38,7 +39,8 @@ public final class BitmapFont
 			else
 				try 
 				{
-					stream.read(buffer);
+					new DataInputStream(stream).readFully(buffer);
+					stream.close();
 				}	
 				catch (IOException ioe) 
 				{
@@ -65,7 +67,7 @@ public final class BitmapFont
 
 		// Counts the bytes by reading to the end; size starts at -1 so the final -1 read is not
 		// counted.
-		while (temp >= 0) //Get file size
+		while (temp >= 0 && stream != null) //Get file size
 		{ 
 			try 
 			{
@@ -75,6 +77,7 @@ public final class BitmapFont
 			catch (IOException e) { }
 		}
 		
+		try { stream.close(); } catch (Exception e) { }
 		stream = null;
 		stream = getClass().getResourceAsStream("/fontin" + fontNum + ".prop");
 		buffer = new byte[5]; //Get the glyph options
@@ -84,7 +87,7 @@ public final class BitmapFont
 		else 
 			try 
 			{
-				stream.read(buffer);
+				new DataInputStream(stream).readFully(buffer);
 			} 
 			catch (IOException ioe) 
 			{
@@ -102,7 +105,8 @@ public final class BitmapFont
 			glyphs = new int[rowCount][columnCount]; //Create array for them
 			try 
 			{
-				stream.read(buffer);
+				new DataInputStream(stream).readFully(buffer);
+				stream.close();
 			} 
 			catch (IOException ioe) 
 			{ 

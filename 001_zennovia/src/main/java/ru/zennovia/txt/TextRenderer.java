@@ -78,11 +78,10 @@ public final class TextRenderer {
                     continue;
                 }
 
-                // Printable ASCII '!'..'~' maps to glyphs 0..93, and chars from Cyrillic 'А'
-                // upward map to 94 and on. For example, 'A' gives 32 and 'Б' gives 95. Every other
-                // char, including space and '\n', becomes -1 and is laid out as a 4 px gap, so
-                // only '\r' ends a line.
-                int charCode = (c >= '!' && c <= '~') ? c - '!' : (c >= 'А' ? c - 'А' + 94 : -1);
+                // Printable ASCII '!'..'~' maps to glyphs 0..93, and Cyrillic 'А'..'я' to 94..157.
+                // For example, 'A' gives 32 and 'Б' gives 95. Every other char, including space,
+                // '\n' and 'ё', becomes -1 and is laid out as a 4 px gap, so only '\r' ends a line.
+                int charCode = (c >= '!' && c <= '~') ? c - '!' : (c >= 'А' && c <= 'я' ? c - 'А' + 94 : -1);
                 // The glyph table must have a row for every code reached here. Column 1 holds the
                 // advance width.
                 charW = (charCode == -1) ? 4 : glyphMetrics[charCode][1];
@@ -201,10 +200,10 @@ public final class TextRenderer {
         // unskipped line begins.
         pageOffset = -1;
 
-        // A line is started only if its bottom, counted in font.height steps from offsetY, stays
-        // above the image bottom. For example, offsetY 10, height 12, image height 100 and no
-        // skipped lines give at most 7 lines, since 10 + 8 * 12 = 106.
-        while (cursor + wordLen < len && offsetY + (lines + 1 - skipLines) * lineHeight < imgH) {
+        // A line is started only if its bottom, with the rows lineHeight + 5 apart as they are
+        // drawn, stays above the image bottom. For example, offsetY 10, height 12, image height 100
+        // and no skipped lines give at most 5 lines, since 10 + 5 * 17 + 12 = 107.
+        while (cursor + wordLen < len && offsetY + (lines - skipLines) * (lineHeight + 5) + lineHeight < imgH) {
             while (cursor + wordLen < len && !newLine) {
                 char c = text.charAt(cursor + wordLen);
                 if (c == '\r') {
@@ -221,7 +220,7 @@ public final class TextRenderer {
                     continue;
                 }
 
-                int charCode = (c >= '!' && c <= '~') ? c - '!' : (c >= 'А' ? c - 'А' + 94 : -1);
+                int charCode = (c >= '!' && c <= '~') ? c - '!' : (c >= 'А' && c <= 'я' ? c - 'А' + 94 : -1);
                 charW = (charCode == -1) ? 4 : glyphMetrics[charCode][1];
 
                 if (charCode > 0) {
@@ -355,7 +354,7 @@ public final class TextRenderer {
 
         pageOffset = -1;
 
-        while (cursor + wordLen < len && offsetY + (lines + 1 - skipLines) * lineHeight < imgH) {
+        while (cursor + wordLen < len && offsetY + (lines - skipLines) * (lineHeight + 5) + lineHeight < imgH) {
             while (cursor + wordLen < len && !newLine) {
                 char c = text.charAt(cursor + wordLen);
                 if (c == '\r') {
@@ -372,7 +371,7 @@ public final class TextRenderer {
                     continue;
                 }
 
-                int charCode = (c >= '!' && c <= '~') ? c - '!' : (c >= 'А' ? c - 'А' + 94 : -1);
+                int charCode = (c >= '!' && c <= '~') ? c - '!' : (c >= 'А' && c <= 'я' ? c - 'А' + 94 : -1);
                 charW = (charCode == -1) ? 4 : glyphMetrics[charCode][1];
 
                 if (charCode > 0) {

@@ -11,6 +11,7 @@ import java.util.Vector;
 import javax.bluetooth.DataElement;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
+import javax.microedition.lcdui.Commands;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -123,8 +124,20 @@ public class BluetoothTest
             }
         }, 5000);
 
+        // chat from here, 'ё' too: the line shows in the log and goes to the peer
+        Phone.press(screen, "0L5");
+        Main.instance.textBox.setString("ёж");
+        Commands.press(Main.instance.textBox, "Отправить");
+        assertEquals(2, screen.chatLog.count);
+        do
+        {
+            shot = peer.next();
+        }
+        while (shot[0] != '0');
+        assertEquals("0" + screen.playerName + ": ёж", new String(shot, "UTF-8"));
+
         // leaving: the peer is told
-        Phone.press(screen, "0L88885");
+        Phone.press(screen, "L88885");
         assertEquals(21, screen.screenState);
         do
         {
@@ -199,6 +212,37 @@ public class BluetoothTest
         Phone.waitForState(screen, 21);
         assertFalse(Main.instance.running);
         peer.close();
+    }
+
+    /**
+     * Packet loops now running in Main.run.
+     */
+    private static int packetLoops()
+    {
+        int loops = 0;
+        Thread[] threads = new Thread[Thread.activeCount() + 10];
+        for (int i = Thread.enumerate(threads) - 1; i >= 0; i--)
+        {
+            StackTraceElement[] frames = threads[i].getStackTrace();
+            for (int j = 0; j < frames.length; j++)
+            {
+                if (frames[j].getClassName().equals(Main.class.getName()) && frames[j].getMethodName().equals("run")) loops++;
+            }
+        }
+        return loops;
+    }
+
+    @Test
+    public void aNewRoundWhileTheLastLoopSleepsLeavesOneLoop() throws Exception
+    {
+        screen.connectionType = 2;
+        Main.instance.switchScreen(2);
+        Main.instance.switchScreen(2);
+        Thread.sleep(500L);
+        assertEquals(1, packetLoops());
+        Phone.press(screen, "L" + "L88885");
+        Thread.sleep(500L);
+        assertEquals(0, packetLoops());
     }
 
     @Test

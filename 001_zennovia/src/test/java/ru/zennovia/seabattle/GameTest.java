@@ -264,6 +264,21 @@ public class GameTest
     }
 
     @Test
+    public void salvoThatSinksAnAdmiralsShipDropsItsHits()
+    {
+        // a ship of two cells, one hit; the cell under the hit is shot, so the salvo takes the other
+        Board board = new Board(true, 2);
+        board.addPiece(0, 0, 2, true);
+        board.attack(0, 0);
+        board.selected.addElement(new Point(0, 0));
+        board.attack(1, 0);
+        int[] hit = board.suggestCells(1);
+        assertEquals(1, hit[0]);
+        assertEquals(0, board.pieces.size());
+        assertEquals(0, board.selected.size());
+    }
+
+    @Test
     public void stepModePassesTheTurnAfterAHit()
     {
         Phone.press(screen, "5855L");

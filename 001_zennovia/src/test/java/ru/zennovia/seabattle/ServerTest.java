@@ -175,6 +175,15 @@ public class ServerTest
         request("/g/v/e/id/" + game, null);
         Phone.waitForState(screen, 21);
         assertEquals(Strings.SERVER_CONNECT_ERROR[Main.language], screen.message);
+        // the thread says it leaves and stays for the next game
+        Phone.waitFor(new Phone.Condition()
+        {
+            public boolean holds()
+            {
+                return Main.instance.connection.state == 0;
+            }
+        }, 5000);
+        assertTrue(Main.instance.connection.running);
         Phone.press(screen, "0");
     }
 

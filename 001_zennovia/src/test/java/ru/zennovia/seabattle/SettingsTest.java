@@ -12,7 +12,7 @@ import org.junit.Test;
 public class SettingsTest
 {
     @Test
-    public void changedSettingsSurviveARestart()
+    public void changedSettingsSurviveARestart() throws Exception
     {
         // file record stores, kept across the restart
         File[] stores = new File(System.getProperty("user.home"), ".microemulator/suite-null").listFiles();
@@ -25,7 +25,22 @@ public class SettingsTest
 
         Phone.press(screen, "5");
         assertFalse(Main.instance.vibrateEnabled);
-        Phone.press(screen, "8585");
+        // the open list of two languages keeps to its five rows, clear of the settings below them
+        final GameScreen drawn = screen;
+        Phone.press(screen, "8");
+        Phone.waitFor(new Phone.Condition()
+        {
+            public boolean holds()
+            {
+                return !drawn.needsRepaint;
+            }
+        }, 5000);
+        Phone.press(screen, "5");
+        int[] pixel = new int[1];
+        int rows = 5 * javax.microedition.lcdui.Image.createImage("/down.png").getHeight();
+        screen.buffer.getRGB(pixel, 0, 1, screen.languageBox.getX() + 10, screen.languageBox.getY() + rows + 4, 1, 1);
+        assertTrue((pixel[0] & 0xFFFFFF) != 0x2C26A4);
+        Phone.press(screen, "85");
         assertEquals(1, Main.language);
         Phone.press(screen, "L");
         assertEquals(10, screen.screenState);
