@@ -45,7 +45,16 @@ public class ServerTest
         Phone.press(screen, "85885");
         assertEquals(6, screen.screenState);
         Phone.waitForState(screen, 36);
-        // the thread shows the nickname before it goes idle; a state set before that would be lost
+        waitForIdle();
+        Phone.press(screen, "0L");
+    }
+
+    /**
+     * Waits for the game's server thread to go idle: it shows a screen before that, and a request
+     * that a key makes in between would be lost.
+     */
+    private static void waitForIdle()
+    {
         Phone.waitFor(new Phone.Condition()
         {
             public boolean holds()
@@ -53,7 +62,6 @@ public class ServerTest
                 return Main.instance.connection.state == 0;
             }
         }, 5000);
-        Phone.press(screen, "0L");
     }
 
     /**
@@ -176,13 +184,7 @@ public class ServerTest
         Phone.waitForState(screen, 21);
         assertEquals(Strings.SERVER_CONNECT_ERROR[Main.language], screen.message);
         // the thread says it leaves and stays for the next game
-        Phone.waitFor(new Phone.Condition()
-        {
-            public boolean holds()
-            {
-                return Main.instance.connection.state == 0;
-            }
-        }, 5000);
+        waitForIdle();
         assertTrue(Main.instance.connection.running);
         Phone.press(screen, "0");
     }
@@ -197,6 +199,7 @@ public class ServerTest
 
         Phone.press(screen, "5" + "8885" + "85" + "85");
         Phone.waitForState(screen, 12);
+        waitForIdle();
         assertEquals(2, screen.listItems.length);
         assertEquals("Host", screen.listItems[1]);
         assertNotNull(screen.images.getImage(screen.itemUrls[1].getBytes("UTF-8")));
