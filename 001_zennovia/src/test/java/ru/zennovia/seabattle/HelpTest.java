@@ -16,15 +16,9 @@ public class HelpTest
     /**
      * The screen above the page number, once the game has drawn the current page.
      */
-    private static int[] page(final GameScreen screen)
+    private static int[] page(GameScreen screen)
     {
-        Phone.waitFor(new Phone.Condition()
-        {
-            public boolean holds()
-            {
-                return !screen.needsRepaint;
-            }
-        }, 5000);
+        Phone.waitForDrawn(screen);
         synchronized (screen)
         {
             int rows = screen.height - Main.instance.textStore.height - 3;

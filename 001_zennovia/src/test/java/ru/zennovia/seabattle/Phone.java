@@ -124,6 +124,20 @@ public final class Phone
     }
 
     /**
+     * Waits until the game's thread has drawn what the last key asked for.
+     */
+    public static void waitForDrawn(final GameScreen screen)
+    {
+        waitFor(new Condition()
+        {
+            public boolean holds()
+            {
+                return !screen.needsRepaint;
+            }
+        }, 5000);
+    }
+
+    /**
      * Waits for the given screen state.
      */
     public static void waitForState(final GameScreen screen, final int state)

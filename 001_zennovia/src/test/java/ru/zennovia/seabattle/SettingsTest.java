@@ -26,15 +26,8 @@ public class SettingsTest
         Phone.press(screen, "5");
         assertFalse(Main.instance.vibrateEnabled);
         // the open list of two languages keeps to its five rows, clear of the settings below them
-        final GameScreen drawn = screen;
         Phone.press(screen, "8");
-        Phone.waitFor(new Phone.Condition()
-        {
-            public boolean holds()
-            {
-                return !drawn.needsRepaint;
-            }
-        }, 5000);
+        Phone.waitForDrawn(screen);
         Phone.press(screen, "5");
         int[] pixel = new int[1];
         int rows = 5 * javax.microedition.lcdui.Image.createImage("/down.png").getHeight();
