@@ -75,7 +75,7 @@ public final class ListBox {
             // Redraws the saved background over the box area to erase an expanded list, then
             // restores the clip to the whole background.
             g.setClip(x - 1, y, width + 2, height + 1);
-            g.drawImage(background, 0, 0, 20);
+            g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, background.getWidth(), background.getHeight());
 
             g.setColor(0x2C26A4);
@@ -84,7 +84,7 @@ public final class ListBox {
             g.setColor(0x000000);
             g.drawRect(x, y, width, lineHeight);
 
-            g.drawImage(downArrow, x + width - downArrow.getWidth(), y, 20);
+            g.drawImage(downArrow, x + width - downArrow.getWidth(), y, Graphics.TOP | Graphics.LEFT);
 
             if (selectedIndex == -1) {
                 Main.instance.textRenderer.drawTextIndented(items[0], dest, 0, y + 1, x + padding);
@@ -105,7 +105,7 @@ public final class ListBox {
                 g.drawRect(x - 1, y - 1, width, height);
 
                 Main.instance.textRenderer.drawTextIndented(items[selectedIndex == -1 ? 0 : selectedIndex], dest, 0, y + 1, x + padding);
-                g.drawImage(downArrow, x + width - downArrow.getWidth(), y, 20);
+                g.drawImage(downArrow, x + width - downArrow.getWidth(), y, Graphics.TOP | Graphics.LEFT);
 
                 g.setColor(0x000000);
 
@@ -176,13 +176,13 @@ public final class ListBox {
             int segmentHeight = 1;
             while (yi + segmentHeight + trackSegment.getHeight() +1 <= y + height) {
                 yi += segmentHeight;
-                g.drawImage(trackSegment, x + width - downArrow.getWidth(), yi, 20);
+                g.drawImage(trackSegment, x + width - downArrow.getWidth(), yi, Graphics.TOP | Graphics.LEFT);
                 segmentHeight = trackSegment.getHeight();
             }
 
-            g.drawImage(upArrow, x + width - downArrow.getWidth(), y + lineHeight + 1, 20);
+            g.drawImage(upArrow, x + width - downArrow.getWidth(), y + lineHeight + 1, Graphics.TOP | Graphics.LEFT);
 
-            g.drawImage(downArrow, x + width - downArrow.getWidth(), y + height - 1 - downArrow.getHeight(), 20);
+            g.drawImage(downArrow, x + width - downArrow.getWidth(), y + height - 1 - downArrow.getHeight(), Graphics.TOP | Graphics.LEFT);
 
             int maxThumbSpaceY = height - 1 - 2 * downArrow.getHeight() - lineHeight - 1 - thumb.getHeight();
             // Integer step per item, e.g. 40 px of free space over 6 items gives 6 px per step.
@@ -190,9 +190,9 @@ public final class ListBox {
 
             // The last item pins the thumb to the bottom so the truncated step leaves no gap.
             if (newSelected != drawnFlags.length - 1) {
-                g.drawImage(thumb, x + width - downArrow.getWidth(), y + lineHeight + upArrow.getHeight() + increment * newSelected, 20);
+                g.drawImage(thumb, x + width - downArrow.getWidth(), y + lineHeight + upArrow.getHeight() + increment * newSelected, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(thumb, x + width - downArrow.getWidth(), y + height - downArrow.getHeight() - thumb.getHeight() - 1, 20);
+                g.drawImage(thumb, x + width - downArrow.getWidth(), y + height - downArrow.getHeight() - thumb.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -274,7 +274,6 @@ public final class ListBox {
 
     private int measureMaxWidth(String[] items) {
         int maxWidth = 0;
-        int lineCount = 0;
 
         if (items == null) {
             return 0;

@@ -1,5 +1,6 @@
 package ru.zennovia.elem;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -17,7 +18,7 @@ public final class TextInput {
     /**
      * Same colour as 0x2C26A4 in ListBox.
      */
-    private int backgroundColor = 2893476;
+    private int backgroundColor = 0x2C26A4;
     private int cursorX = 0;
     private boolean showCursor = false;
     /**
@@ -84,7 +85,7 @@ public final class TextInput {
             // The next press starts a new letter, so it cannot replace an earlier one.
             lastKey = -100;
             return 0;
-        } else if (((keyCode < 48 ? 1 : 0) | (keyCode > 57 ? 1 : 0)) != 0 && keyCode != '*' && keyCode != '#') {
+        } else if ((keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) && keyCode != '*' && keyCode != '#') {
             return -1;
         } else {
             boolean multi = false;
@@ -119,10 +120,10 @@ public final class TextInput {
             }
             lastKeyTime = System.currentTimeMillis();
 
-            if (keyCode > 47 && keyCode < 58) {
+            if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
                 char ch = latinMode ?
-                        keyChars[keyCode - 48][0].charAt(repeatCount % keyChars[keyCode - 48][0].length()) :
-                        keyChars[keyCode - 48][1].charAt(repeatCount % keyChars[keyCode - 48][1].length());
+                        keyChars[keyCode - Canvas.KEY_NUM0][0].charAt(repeatCount % keyChars[keyCode - Canvas.KEY_NUM0][0].length()) :
+                        keyChars[keyCode - Canvas.KEY_NUM0][1].charAt(repeatCount % keyChars[keyCode - Canvas.KEY_NUM0][1].length());
                 // Digits, '+', '-' and '_' lie below 'a' and stay as they are; the Latin and
                 // Cyrillic lower-case letters here sit 0x20 above their capitals.
                 if (ch >= 'a' && ((caseMode == 1) | (caseMode == 2))) {
@@ -171,7 +172,7 @@ public final class TextInput {
         // Clipping to the field copies only that region of a full-size image drawn at 0,0; the
         // clip is then reset to the screen.
         graphics.setClip(x, y, fieldWidth, fieldHeight);
-        graphics.drawImage(data, 0, 0, 20);
+        graphics.drawImage(data, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, Main.instance.gameScreen.width, Main.instance.gameScreen.height);
     }
 
@@ -194,8 +195,6 @@ public final class TextInput {
     public final void paint(Graphics dest) {
         // A tenth letter is dropped here.
         if (maxLength == text.length()) text.deleteCharAt(maxLength - 1);
-        int dx = x;
-        int dy = y;
         graphics = canvas.getGraphics();
         graphics.setColor(backgroundColor);
         // The left 20 px hold the EN/RU label, the right 10 px the case arrow.
@@ -224,7 +223,7 @@ public final class TextInput {
         font.lastLineWidth = 0;
         if (showCursor) font.drawTextIndented(text.toString() + '|', canvas, 0, 2, 21);
         cursorX = font.lastLineWidth;
-        dest.drawImage(canvas, dx, dy, 20);
+        dest.drawImage(canvas, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static int getFieldWidth() {

@@ -53,7 +53,6 @@ public final class ToggleIcon {
         selected = !selected;
     }
     public final void draw(Graphics g) {
-        // Anchor 20 is TOP | LEFT, so x and y are the top-left corner.
-        g.drawImage(selected ? onImage : offImage, x, y, 20);
+        g.drawImage(selected ? onImage : offImage, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

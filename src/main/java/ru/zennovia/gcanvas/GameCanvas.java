@@ -52,29 +52,29 @@ public class GameCanvas extends Canvas {
         else
         if(Math.abs(keyCode) == Math.abs(leftSoftKey)) result = 12000;
         else
-        if(keyCode == 48) result = 10;
+        if(keyCode == KEY_NUM0) result = 10;
         else
-        if(keyCode == 49) result = 1011;
+        if(keyCode == KEY_NUM1) result = 1011;
         else
-        if(keyCode == 50) result = 112;
+        if(keyCode == KEY_NUM2) result = 112;
         else
-        if(keyCode == 51) result = 2013;
+        if(keyCode == KEY_NUM3) result = 2013;
         else
-        if(keyCode == 52) result = 314;
+        if(keyCode == KEY_NUM4) result = 314;
         else
-        if(keyCode == 53) result = 10015;
+        if(keyCode == KEY_NUM5) result = 10015;
         else
-        if(keyCode == 54) result = 416;
+        if(keyCode == KEY_NUM6) result = 416;
         else
-        if(keyCode == 55) result = 17;
+        if(keyCode == KEY_NUM7) result = 17;
         else
-        if(keyCode == 56) result = 218;
+        if(keyCode == KEY_NUM8) result = 218;
         else
-        if(keyCode == 57) result = 19;
+        if(keyCode == KEY_NUM9) result = 19;
         else
-        if(keyCode == 42) result = 20;
+        if(keyCode == KEY_STAR) result = 20;
         else
-        if(keyCode == 35) result = 21;
+        if(keyCode == KEY_POUND) result = 21;
         else {
             // Keys that are neither soft keys nor digits fall back to their game action. An
             // unmapped action returns its raw value.

@@ -40,16 +40,16 @@ public final class ImageStore {
 		// fresh store.
 		if ((bytes = store.loadRecord()) == null) return;
 		
-		byte[] countb = new byte[4];  // count
-		System.arraycopy(bytes, 0, countb, 0, countb.length);
+		byte[] countBytes = new byte[4];  // count
+		System.arraycopy(bytes, 0, countBytes, 0, countBytes.length);
 		pointer += 4;
-		int count = bytesToInt(countb);
+		int count = bytesToInt(countBytes);
 		
 		// Both are rebuilt from scratch on every load, so ids[i] and names.elementAt(i) stay
 		// paired by position.
 		names = new Vector();
 		ids = new long[count];
-		int size2 = 0;
+		int nameSize = 0;
 		
 		for (int i = 0; i < count; i++) {
 			// Время создания
@@ -59,15 +59,15 @@ public final class ImageStore {
 			pointer += 8;
 			
 			// Имя
-			byte[] size2b = new byte[4];
-			System.arraycopy(bytes, pointer, size2b, 0, size2b.length);
+			byte[] sizeBytes = new byte[4];
+			System.arraycopy(bytes, pointer, sizeBytes, 0, sizeBytes.length);
 			pointer += 4;
-			byte[] bytes2 = new byte[size2 = bytesToInt(size2b)];
-			System.arraycopy(bytes, pointer, bytes2, 0, bytes2.length);
-			pointer += size2;
+			byte[] nameBytes = new byte[nameSize = bytesToInt(sizeBytes)];
+			System.arraycopy(bytes, pointer, nameBytes, 0, nameBytes.length);
+			pointer += nameSize;
 			
 			try {
-				names.addElement(new String(bytes2, "UTF-8"));
+				names.addElement(new String(nameBytes, "UTF-8"));
 			} catch (Exception e) {}
 			
 		}
@@ -76,69 +76,69 @@ public final class ImageStore {
 	/**
 	 * Сохранить изображение
 	 */
-	public final boolean putImage(byte[] bytes, byte[] nb) {
-		int index = indexOf(nb);
+	public final boolean putImage(byte[] bytes, byte[] nameBytes) {
+		int index = indexOf(nameBytes);
 		// Names are unique: a name already in the index is rejected and nothing is written.
 		if (index != -1) return false;
 		
-		byte[] bytes2 = store.loadRecord(),
-		bytes3 = null;
+		byte[] indexRecord = store.loadRecord(),
+		newIndex = null;
 		
-		if (bytes2 != null) {
-			byte[] countb = new byte[4];  // count
-			System.arraycopy(bytes2, 0, countb, 0, 4);
-			int count = bytesToInt(countb);
+		if (indexRecord != null) {
+			byte[] countBytes = new byte[4];  // count
+			System.arraycopy(indexRecord, 0, countBytes, 0, 4);
+			int count = bytesToInt(countBytes);
 			// The count is raised in place in the loaded header, and the new entry is then
 			// appended after the existing bytes.
 			count++;
-			countb = intToBytes(count);
-			System.arraycopy(countb, 0, bytes2, 0, countb.length);
+			countBytes = intToBytes(count);
+			System.arraycopy(countBytes, 0, indexRecord, 0, countBytes.length);
 			
-			bytes3 = new byte[bytes2.length
+			newIndex = new byte[indexRecord.length
 			                  + 4  // size
 			                  + 8  // id
-			                  + nb.length // name
+			                  + nameBytes.length // name
 			                  ];
-			System.arraycopy(bytes2, 0, bytes3, 0, bytes2.length);
+			System.arraycopy(indexRecord, 0, newIndex, 0, indexRecord.length);
 			
 			// The entry is written as id, then name length, then name bytes, the same order
 			// loadIndex reads them.
 			long id = System.currentTimeMillis();
-			byte[] idb = longToBytes(id);
-			System.arraycopy(idb, 0, bytes3, bytes2.length, idb.length);
+			byte[] idBytes = longToBytes(id);
+			System.arraycopy(idBytes, 0, newIndex, indexRecord.length, idBytes.length);
 			
 			// Имя файла
-			byte[] size2b = intToBytes(nb.length);
-			System.arraycopy(size2b, 0, bytes3, bytes2.length + 8, size2b.length);
-			System.arraycopy(nb, 0, bytes3, bytes2.length + 8 + size2b.length, nb.length);
+			byte[] sizeBytes = intToBytes(nameBytes.length);
+			System.arraycopy(sizeBytes, 0, newIndex, indexRecord.length + 8, sizeBytes.length);
+			System.arraycopy(nameBytes, 0, newIndex, indexRecord.length + 8 + sizeBytes.length, nameBytes.length);
 		} else {
 			// For the first entry the header count is 1, followed by the same layout. A 5-byte
 			// name gives 4 + 8 + 4 + 5 = 21 bytes.
-			bytes3 = new byte[4 // count
+			newIndex = new byte[4 // count
 			                  + 8 // id
 			                  + 4 // size
-			                  + nb.length // name
+			                  + nameBytes.length // name
 			                  ];
-			byte[] countb = intToBytes(1);
-			System.arraycopy(countb, 0, bytes3, 0, countb.length);
+			byte[] countBytes = intToBytes(1);
+			System.arraycopy(countBytes, 0, newIndex, 0, countBytes.length);
 			
 			long id = System.currentTimeMillis();
-			byte[] idb = longToBytes(id);
-			System.arraycopy(idb, 0, bytes3, countb.length, idb.length);
+			byte[] idBytes = longToBytes(id);
+			System.arraycopy(idBytes, 0, newIndex, countBytes.length, idBytes.length);
 			
-			byte[] size2b = intToBytes(nb.length);
-			System.arraycopy(size2b, 0, bytes3, countb.length + 8, size2b.length);
+			byte[] sizeBytes = intToBytes(nameBytes.length);
+			System.arraycopy(sizeBytes, 0, newIndex, countBytes.length + 8, sizeBytes.length);
 			
-			System.arraycopy(nb, 0, bytes3, countb.length + 8 + size2b.length, nb.length);
+			System.arraycopy(nameBytes, 0, newIndex, countBytes.length + 8 + sizeBytes.length, nameBytes.length);
 		}
 		
-		store.saveRecord(bytes3);
+		store.saveRecord(newIndex);
 		String name = null;
 		try {
-			name = new String(nb, "UTF-8");
+			name = new String(nameBytes, "UTF-8");
 		} catch (Exception e) {}
-		RecordStorage store2 = new RecordStorage(name);
-		store2.saveRecord(bytes);
+		RecordStorage imageRecord = new RecordStorage(name);
+		imageRecord.saveRecord(bytes);
 		
 		// Reload so that names and ids include the new entry for later indexOf calls.
 		loadIndex();
@@ -148,17 +148,17 @@ public final class ImageStore {
 	/**
 	 * Узнать индекс изображения по его имени.
 	 */
-	public final int indexOf(byte[] nb) {
+	public final int indexOf(byte[] nameBytes) {
 		String s = null;
 		try {
-			s = new String(nb, "UTF-8");
+			s = new String(nameBytes, "UTF-8");
 		} catch (Exception e) {}
 		
 		// If nothing has been loaded yet, no name can match.
 		if (names == null) return -1;
 		for (int i = 0; i < names.size(); i++) {
-			String tst = (String)names.elementAt(i);
-			if (tst.compareTo(s) == 0) return i;
+			String name = (String)names.elementAt(i);
+			if (name.compareTo(s) == 0) return i;
 		}
 		return -1;
 	}
@@ -166,21 +166,20 @@ public final class ImageStore {
 	/**
 	 * Получить изображение по его имени.
 	 */
-	public final Image getImage(byte[] nb) {
+	public final Image getImage(byte[] nameBytes) {
 		Image image = null;
-		byte[] pngb = null;
-		pngb = getData(nb);
+		byte[] data = getData(nameBytes);
 		try {
-			// For an unknown name pngb is null. The exception this raises is caught, as is a
+			// For an unknown name data is null. The exception this raises is caught, as is a
 			// failed image decode, and null is returned.
-			image = Image.createImage(pngb, 0, pngb.length);
+			image = Image.createImage(data, 0, data.length);
 		} catch (Exception e) {}
 		return image;
 	}
 	
-	public final byte[] getData(byte[] nb) {
+	public final byte[] getData(byte[] nameBytes) {
 		byte[] bytes = null;
-		int index = indexOf(nb);
+		int index = indexOf(nameBytes);
 		if (index < 0) return null;
 		RecordStorage s = new RecordStorage((String)names.elementAt(index));
 		bytes = s.loadRecord();

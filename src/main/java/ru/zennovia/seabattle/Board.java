@@ -23,7 +23,7 @@ public final class Board {
      */
     public  int[][]      scores;
     public  int          cellSize;            // pixels per cell
-    public  boolean      solvable;
+    public  boolean      shipsVisible;
 
     /* ── game type ──────────────────────────────────────────────────── */
     public  int          mode;
@@ -48,9 +48,9 @@ public final class Board {
     Vector candidates;           // scratch list for bestCell
     public Vector removed;
 
-    public Board(boolean solvable, int type) {
+    public Board(boolean shipsVisible, int type) {
         this.mode      = type;
-        this.solvable  = solvable;
+        this.shipsVisible  = shipsVisible;
 
         pieces    = new Vector();
         cellSize  = GameScreen.cellSize;
@@ -125,8 +125,8 @@ public final class Board {
                         // In 59 of 100 draws a 3- or 4-cell ship may start anywhere. In the other
                         // 41 its start is pushed into the two outer rows and columns.
                         if (r > 40) {
-                            x    = randomBelow(10);
-                            y    = randomBelow(10);
+                            x    = randomBelow(size);
+                            y    = randomBelow(size);
                             vert = randomBelow(2);
                         } else {
                             x    = randomBelow(4);
@@ -138,8 +138,8 @@ public final class Board {
                             if (y >= 2) y = 11 - y;
                         }
                     } else {
-                        x    = randomBelow(10);
-                        y    = randomBelow(10);
+                        x    = randomBelow(size);
+                        y    = randomBelow(size);
                         vert = randomBelow(2);
                     }
                 } while (!isClear(cells, x, y, t + 1, vert <= 0, true));
@@ -449,8 +449,8 @@ public final class Board {
                     row = best.x;
                     col = best.y;
                 } else {
-                    row = randomBelow(10);
-                    col = randomBelow(10);
+                    row = randomBelow(size);
+                    col = randomBelow(size);
                 }
 
                 // Ship cells already hit and cells marked 21 are redrawn. Any other value is a
@@ -632,7 +632,7 @@ public final class Board {
                 do {
                     int r = randomBelow(100);
                     if (r < 35) { Point p = bestCell(longestPiece()); x = p.x; y = p.y; }
-                    else        { x = randomBelow(10); y = randomBelow(10); }
+                    else        { x = randomBelow(size); y = randomBelow(size); }
 
                     // Ship cells already hit, cells marked 21, and cells already chosen in this
                     // batch are redrawn.
@@ -675,7 +675,7 @@ public final class Board {
                 do {
                     int r = randomBelow(100);
                     if (r < 35) { Point p = bestCell(longestPiece()); x = p.x; y = p.y; }
-                    else        { x = randomBelow(10); y = randomBelow(10); }
+                    else        { x = randomBelow(size); y = randomBelow(size); }
 
                     // The remaining picks also avoid every cell within one step of a selected hit.
                     if (cells[x][y] < 10) free = ((Ship) pieces.elementAt(cells[x][y])).isEmptyAt(x, y) && !containsCell(x, y, t, xs, ys);
@@ -777,10 +777,10 @@ public final class Board {
     }
 
     private static int maxOfThree(int a, int b, int c) {
-        int M = a;
-        if (b > M) M = b;
-        if (c > M) M = c;
-        return M;
+        int m = a;
+        if (b > m) m = b;
+        if (c > m) m = c;
+        return m;
     }
 
     /**
@@ -788,7 +788,7 @@ public final class Board {
      * mark, 21 included, is reset to 20.
      */
     private void removePiece(int idx) {
-        for (int x = 0; x < 10; x++) for (int y = 0; y < 10; y++) cells[x][y] = 20;
+        for (int x = 0; x < size; x++) for (int y = 0; y < size; y++) cells[x][y] = 20;
         pieces.removeElementAt(idx);
         for (int t = 0; t < pieces.size(); t++) restorePiece(t, t);
     }
@@ -875,7 +875,7 @@ public final class Board {
         Ship p = (Ship) pieces.elementAt(idx);
         // In mode 2, sunk ships are not drawn.
         if (mode == 2 && !p.alive) return;
-        p.paint(graphics, solvable);
+        p.paint(graphics, shipsVisible);
     }
 
     public final void draw() {
@@ -883,7 +883,7 @@ public final class Board {
 
         /* background */
         graphics.drawImage(Main.instance.gameScreen.background,
-                            -Main.instance.gameScreen.fieldX, -Main.instance.gameScreen.fieldY, 20);
+                            -Main.instance.gameScreen.fieldX, -Main.instance.gameScreen.fieldY, Graphics.TOP | Graphics.LEFT);
 
         if (Main.instance.gameScreen.screenState == 0 || Main.instance.gameScreen.screenState == 1) {
             // Ten column steps add 10 ≡ 1 (mod 3), so this step back leaves tilePhase unchanged

@@ -152,7 +152,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     protected final void paint(Graphics g)
     {
-        g.drawImage(buffer, 0, 0, 20);
+        g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -303,7 +303,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 26:
                 clearScreen();
                 help.drawLines(buffer, bufferGraphics, helpPage);
-                Main.instance.textRenderer.drawText((helpPage + 1) + "/" + help.lineIndex, buffer, 1, height - Main.instance.textStore.height - 2);
+                Main.instance.textRenderer.drawText((helpPage + 1) + "/" + help.pageCount, buffer, 1, height - Main.instance.textStore.height - 2);
                 repaint();
                 break;
 
@@ -315,7 +315,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private void clearScreen()
     {
         bufferGraphics.setClip(0, 0, width, height);
-        bufferGraphics.drawImage(background, 0, 0, 20);
+        bufferGraphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -324,7 +324,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public final void redrawField(boolean cursor)
     {
         bufferGraphics.setClip(0, 0, width, height);
-        bufferGraphics.drawImage(fieldImage, fieldX, fieldY, 20);
+        bufferGraphics.drawImage(fieldImage, fieldX, fieldY, Graphics.TOP | Graphics.LEFT);
 
         if (cursor)
         {
@@ -581,7 +581,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 case 26:
                     if (matchKey(key, 1000) || matchKey(key, 2000)) goBack();
-                    else if ((matchKey(key, 10000) || matchKey(key, 200) || matchKey(key, 400)) && helpPage < help.lineIndex - 1) helpPage++;
+                    else if ((matchKey(key, 10000) || matchKey(key, 200) || matchKey(key, 400)) && helpPage < help.pageCount - 1) helpPage++;
                     else if ((matchKey(key, 100) || matchKey(key, 300)) && helpPage > 0) helpPage--;
                     needsRepaint = true;
                     break;
@@ -1386,7 +1386,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public final void drawChat()
     {
         bufferGraphics.setClip(0, 0, width, height);
-        bufferGraphics.drawImage(chatLog.buffer, 0, messageY, 20);
+        bufferGraphics.drawImage(chatLog.buffer, 0, messageY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void returnFromChat()

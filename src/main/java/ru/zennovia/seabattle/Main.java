@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
@@ -373,43 +374,43 @@ public class Main extends MIDlet implements CommandListener, Runnable
             {
                 // позиция
                 if (bData.length < 3) return;
-                byte n = (bData[2]);
+                byte n = bData[2];
                 // Byte 2 is the shot count n, followed by n two-byte pairs from offset 3, so the
                 // packet needs 3 + 2n bytes. For example, n = 2 needs 7 bytes. A negative count is
                 // rejected.
                 if (n < 0 || 3 + n * 2 > bData.length) return;
                 
-                int[] test = new int[n];
+                int[] results = new int[n];
                 
                 int i = 0;
                 // Holds the highest attack result of the batch. It stays -1 only if every shot
                 // returned a negative result.
-                int debug = -1;
-                byte temp1 = 0;
-                byte temp2 = 0;
+                int bestResult = -1;
+                byte shotX = 0;
+                byte shotY = 0;
                 
-                n = (byte)test.length;
+                n = (byte)results.length;
                 for (i=0; i<n; i++)
                 {
-                    temp1 = bData[3+i*2];
-                    temp2 = bData[4+i*2];
+                    shotX = bData[3+i*2];
+                    shotY = bData[4+i*2];
                     
-                    test[i] =
-                    gameScreen.ownBoard.attack ((byte)temp1, (byte)temp2);
+                    results[i] =
+                    gameScreen.ownBoard.attack (shotX, shotY);
                     
-                    if (test[i] > debug)
+                    if (results[i] > bestResult)
                     {
-                        debug = test[i];
+                        bestResult = results[i];
                     }
                 }
                 
-                for (i=0; i<test.length; i++)
+                for (i=0; i<results.length; i++)
                 {
-                    if (test[i] >= 0) gameScreen.hitCount++;
+                    if (results[i] >= 0) gameScreen.hitCount++;
                 }
-                gameScreen.shotCount += test.length;
+                gameScreen.shotCount += results.length;
                 
-                if (debug < 0)
+                if (bestResult < 0)
                 {
                     if (gameScreen.gameMode == 1)
                     {
@@ -461,14 +462,14 @@ public class Main extends MIDlet implements CommandListener, Runnable
                 }
                 else
                 {
-                    if (gameScreen.gameMode == 2 && debug == 1)
+                    if (gameScreen.gameMode == 2 && bestResult == 1)
                     {
                         for (i=0; i<gameScreen.ownBoard.pieces.size(); i++)
                         {
-                            // After the loop, temp1 and temp2 hold the last pair only. They are
-                            // compared here as y and x, so only the piece at the last shot
-                            // position is restored.
-                            if (((Ship)gameScreen.ownBoard.pieces.elementAt(i)).x == temp2 && ((Ship)gameScreen.ownBoard.pieces.elementAt(i)).y == temp1)
+                            // After the loop, shotX and shotY hold the last pair only. Each is
+                            // compared with the ship's other coordinate, so only the piece at the
+                            // last shot position is restored.
+                            if (((Ship)gameScreen.ownBoard.pieces.elementAt(i)).x == shotY && ((Ship)gameScreen.ownBoard.pieces.elementAt(i)).y == shotX)
                             {
                                 gameScreen.ownBoard.restorePiece (i, 21);
                             }
@@ -481,7 +482,7 @@ public class Main extends MIDlet implements CommandListener, Runnable
                     
                     // A top result of 1 ends the game: result 5 if the own board is all sunk,
                     // otherwise 3.
-                    if (debug == 1)
+                    if (bestResult == 1)
                     {
                         gameScreen.markedCells = null;
                         
@@ -513,7 +514,7 @@ public class Main extends MIDlet implements CommandListener, Runnable
                             gameScreen.ownBoard.draw();
                             if (gameScreen.screenState == 4)
                             {
-                                gameScreen.bufferGraphics.drawImage (gameScreen.fieldImage, gameScreen.fieldX, gameScreen.fieldY, 20);
+                                gameScreen.bufferGraphics.drawImage (gameScreen.fieldImage, gameScreen.fieldX, gameScreen.fieldY, Graphics.TOP | Graphics.LEFT);
                                 if (gameScreen.connectionType == 2) gameScreen.redrawField(false);
                                 gameScreen.repaint();
                             }
@@ -579,22 +580,22 @@ public class Main extends MIDlet implements CommandListener, Runnable
             {
                 // Each enemy piece takes 5 bytes after the type byte. For example, 10 pieces need
                 // at least 51 bytes. Anything past that goes to readExtraData.
-                byte[] frame1 = new byte[gameScreen.enemyBoard.pieces.size()*5];
+                byte[] piecesData = new byte[gameScreen.enemyBoard.pieces.size()*5];
                 
-                if (bData.length < frame1.length + 1) return;
+                if (bData.length < piecesData.length + 1) return;
                 
-                for (int i=0; i<frame1.length; i++)
+                for (int i=0; i<piecesData.length; i++)
                 {
-                    frame1[i] = bData[i+1];
+                    piecesData[i] = bData[i+1];
                 }
                 
-                gameScreen.readEnemyPieces(frame1);
+                gameScreen.readEnemyPieces(piecesData);
                 
-                if (bData.length > frame1.length+1)
+                if (bData.length > piecesData.length+1)
                 {
-                    byte[] frame2 = new byte[bData.length-1-frame1.length];
-                    System.arraycopy(bData, 1+gameScreen.enemyBoard.pieces.size()*5, frame2, 0, frame2.length);
-                    gameScreen.readExtraData(frame2);
+                    byte[] extraData = new byte[bData.length-1-piecesData.length];
+                    System.arraycopy(bData, 1+gameScreen.enemyBoard.pieces.size()*5, extraData, 0, extraData.length);
+                    gameScreen.readExtraData(extraData);
                 }
             }
         }
@@ -691,7 +692,7 @@ public class Main extends MIDlet implements CommandListener, Runnable
     {
         String[] s = new String[bluetooth.vectors.second.size()];
         ServiceRecord sr = null;
-        DataElement proto = null;
+        DataElement rank = null;
         paired = new boolean[s.length];
         
         for (int i=0; i<s.length; i++)
@@ -700,7 +701,7 @@ public class Main extends MIDlet implements CommandListener, Runnable
             
             try
             {
-                proto = sr.getAttributeValue (0x4321);
+                rank = sr.getAttributeValue (0x4321);
                 
                 DataElement unpaired = sr.getAttributeValue (0x4312);
                 // An attribute value of 0 marks the entry as paired.
@@ -716,17 +717,17 @@ public class Main extends MIDlet implements CommandListener, Runnable
                 s[i] = ((ServiceRecord)bluetooth.vectors.second.elementAt(i)).getHostDevice().getFriendlyName (false);
                 
                 String t = "";
-                // If the attribute lookup above failed, proto is null and the exception below
+                // If the attribute lookup above failed, rank is null and the exception below
                 // drops this entry. The values 0, 1 and 2 pick the rank suffix.
-                if (proto.getLong() == 0)
+                if (rank.getLong() == 0)
                 {
                     if (language == 0) t += "ЮНГА"; else if (language == 1) t += "SEA BOY";
                 }
-                else if (proto.getLong() == 1)
+                else if (rank.getLong() == 1)
                 {
                     if (language == 0) t += "КАП."; else if (language == 1) t += "CAP.";
                 }
-                else if (proto.getLong() == 2)
+                else if (rank.getLong() == 2)
                 {
                     if (language == 0) t += "АДМ."; else if (language == 1) t += "ADM.";
                 }
@@ -739,37 +740,37 @@ public class Main extends MIDlet implements CommandListener, Runnable
            } 
         }
         
-        int poff = 0;
+        int kept = 0;
         
         for (int i=0; i<s.length; i++)
         {
             if (s[i] == null)
             {
-                // poff counts the entries kept so far, which equals the current index after
+                // kept counts the entries kept so far, which equals the current index after
                 // earlier removals. For example, with [A, null, B], index 1 is removed and B moves
                 // to index 1.
-                bluetooth.vectors.first.removeElementAt(poff);
-                bluetooth.vectors.second.removeElementAt(poff);
+                bluetooth.vectors.first.removeElementAt(kept);
+                bluetooth.vectors.second.removeElementAt(kept);
             }
             else
             {
-                poff++;
+                kept++;
             }
         }
         
-        String[] fixed = new String[poff];
-        poff = 0;
+        String[] names = new String[kept];
+        kept = 0;
         
         for (int i=0; i<s.length; i++)
         {
             if (s[i] != null)
             {
-                fixed[poff] = s[i];
-                poff++;
+                names[kept] = s[i];
+                kept++;
             }
         }
         
-        return fixed;
+        return names;
     }
     
     /**

@@ -98,14 +98,12 @@ public final class MessageLog
         paintFrom (count - 1);
     }
     
-    private synchronized void drawMessage(Tag tag, int width_based_offset, int height_based_offset)
+    private synchronized void drawMessage(Tag tag, int offsetY, int entryHeight)
     {
-        int t1 = width_based_offset;
-        int t3 = tag.value;
-        Main.instance.textRenderer.drawWrapped(tag.text, buffer, 0, t1, (byte) 0, t3, width, 2);
+        Main.instance.textRenderer.drawWrapped(tag.text, buffer, 0, offsetY, (byte) 0, tag.value, width, 2);
         graphics.setColor (0xFF0000);
         // Draws a separator on the bottom pixel row of the entry.
-        graphics.drawLine (0, width_based_offset+height_based_offset-1, width, width_based_offset+height_based_offset-1);
+        graphics.drawLine (0, offsetY+entryHeight-1, width, offsetY+entryHeight-1);
     }
     
     // Redraws the buffer so that the given entry is the last visible one
@@ -150,15 +148,15 @@ public final class MessageLog
         
         while (current <= entryToStartFrom)
         {
-            DeviceEntry tempb3r;
+            DeviceEntry entry;
 
             synchronized (entries)
             {
-                tempb3r = (DeviceEntry)entries.elementAt (current++);
+                entry = (DeviceEntry)entries.elementAt (current++);
             }
             
-            drawMessage (tempb3r.device, counter, tempb3r.channel);
-            counter += tempb3r.channel;
+            drawMessage (entry.device, counter, entry.channel);
+            counter += entry.channel;
         }
     }
 }

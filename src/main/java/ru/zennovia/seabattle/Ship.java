@@ -109,7 +109,7 @@ public final class Ship {
     /**
      * Отрисовка корабля
      */
-    public final void paint(Graphics g, boolean fiveDirs) {
+    public final void paint(Graphics g, boolean shipsVisible) {
         if (visible) {
             if (!alive) {
                 // Screen x comes from the column y and screen y from the row x. The sprite is
@@ -118,7 +118,7 @@ public final class Ship {
                 Main.instance.gameScreen.sunkSprite.drawFrame(g, imageIndex, 1 + y * GameScreen.cellSize + (GameScreen.cellSize * (horizontal ? length : 1) - Main.instance.gameScreen.sunkSprite.getWidth(imageIndex)) / 2, 1 + x * GameScreen.cellSize + (GameScreen.cellSize * (horizontal ? 1 : length) - Main.instance.gameScreen.sunkSprite.getHeight(imageIndex)) / 2);
                 return;
             }
-            if (fiveDirs) {
+            if (shipsVisible) {
                 Main.instance.gameScreen.markSprite.drawFrame(g, imageIndex, 1 + y * GameScreen.cellSize + (GameScreen.cellSize * (horizontal ? length : 1) - Main.instance.gameScreen.markSprite.getWidth(imageIndex)) / 2, 1 + x * GameScreen.cellSize + (GameScreen.cellSize * (horizontal ? 1 : length) - Main.instance.gameScreen.markSprite.getHeight(imageIndex)) / 2);
             }
             for (int i = 0; i < cells.length; i++) {

@@ -53,7 +53,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable
             g.setColor (255, 255, 255);
             g.fillRect (0, 0, width, height);
             
-            g.drawImage (logoImage, width / 2, height / 2, 3);
+            g.drawImage (logoImage, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
             // The first paint starts the timer thread that advances progress; later paints at 0
             // find it started.
             if (animThread == null)
@@ -68,23 +68,19 @@ public final class SplashCanvas extends GameCanvas implements Runnable
                 {
                     g.setColor (255, 255, 255);
                     g.fillRect (0, 0, width, height);
-                    g.drawImage (splashImage, 0, 0, 20);
+                    g.drawImage (splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
                     if (progress > 100)
                     {
                         Image splashImageWithText = Image.createImage (width, height);
-                        splashImageWithText.getGraphics().drawImage (splashImage, 0, 0, 20);
+                        splashImageWithText.getGraphics().drawImage (splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         splashImage = null;
-                        
-                        String question = Strings.ENABLE_SOUND_PROMPT[Main.language];
-                        String answer1 = Strings.YES[Main.language];
-                        String answer2 = Strings.NO[Main.language];
                         
                         Main.instance.textRenderer.drawLabel
                         (
-                                question,
+                                Strings.ENABLE_SOUND_PROMPT[Main.language],
                                 splashImageWithText,
                                 height / 2 - Main.instance.textStore.height / 2,
                                 width, 0x2C26A4
@@ -92,7 +88,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable
                         
                         Main.instance.textRenderer.drawFramedLabel
                         (
-                                answer1,
+                                Strings.YES[Main.language],
                                 splashImageWithText,
                                 0, 0,
                                 height - Main.instance.textStore.height - 3,
@@ -101,14 +97,14 @@ public final class SplashCanvas extends GameCanvas implements Runnable
                         
                         Main.instance.textRenderer.drawFramedLabel
                         (
-                                answer2,
+                                Strings.NO[Main.language],
                                 splashImageWithText,
                                 2, 0,
                                 height - Main.instance.textStore.height - 3,
                                 width, 0x2C26A4
                         );
 
-                        g.drawImage (splashImageWithText, 0, 0, 20);
+                        g.drawImage (splashImageWithText, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 }
         }

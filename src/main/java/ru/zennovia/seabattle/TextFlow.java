@@ -9,22 +9,22 @@ import javax.microedition.lcdui.Image;
 public final class TextFlow {
 
 	Vector elements;
-	int xPos;
+	int offsetY;
 	int lineGap;
-	int lineIndex;
-	int width;
+	int pageCount;
 	int height;
+	int width;
 	int spacing;
-	int rightMargin;
 	int bottomMargin;
+	int rightMargin;
 	int leftMargin;
 
-	public TextFlow(String txtName, int h, int w, int spacing, int rightMarg, int leftMarg, int bottomMarg) {
-		width = w;
+	public TextFlow(String txtName, int w, int h, int spacing, int bottomMarg, int leftMarg, int rightMarg) {
 		height = h;
+		width = w;
 		this.spacing = spacing;
-		rightMargin = rightMarg;
 		bottomMargin = bottomMarg;
+		rightMargin = rightMarg;
 		leftMargin = leftMarg;
 		byte[] buf;
 		int i;
@@ -54,60 +54,60 @@ public final class TextFlow {
 		while (buf[i] == 0) {
 			i--;
 		}
-		int tmpOffset;
+		int separator;
 		int numBytes = i;
-		String tmpTxt = null;
+		String name = null;
 		byte[] tmpBytes;
 		boolean nextCRLF = false;
 		i = 0;
-		Packet tmp = null;
-		xPos = 0;
-		lineIndex = 0;
+		Packet element = null;
+		offsetY = 0;
+		pageCount = 0;
 		lineGap = 1;
-		boolean lineFlag = true;
+		boolean newPage = true;
 		
 	//Parse line by line	
 		while (i < numBytes) {
 			
 			// Byte 0x03 separates entries; after a separator, the next entry keeps its own
 			// trailing separator byte.
-			tmpOffset = indexOf(buf, (byte)(0x03), i); //Look for the index of the next separator byte
+			separator = indexOf(buf, (byte)(0x03), i); //Look for the index of the next separator byte
 			
-			if (tmpOffset == i) { //Skip
+			if (separator == i) { //Skip
 				i++;
 				nextCRLF = true;
 				continue;
 			}
 			
-			if (tmpOffset == -1) { //If there is no separator left in the text
-				tmp = new Packet(copyRange(buf, i, numBytes + 1), i);
+			if (separator == -1) { //If there is no separator left in the text
+				element = new Packet(copyRange(buf, i, numBytes + 1), i);
 				i = numBytes; 
 				
-				if (lineFlag) {
+				if (newPage) {
 					lineGap = spacing;
-					xPos += spacing; 
-					lineFlag = false;
+					offsetY += spacing; 
+					newPage = false;
 				}
 			}
 			else { //Get next line to parse
 				if (nextCRLF) {
-					tmp = new Packet(copyRange(buf, i, tmpOffset + 1), i);
-					i = tmpOffset + 1;
+					element = new Packet(copyRange(buf, i, separator + 1), i);
+					i = separator + 1;
 					nextCRLF = false;
 				}
 				else {
-					tmpBytes = copyRange(buf, i, tmpOffset);
+					tmpBytes = copyRange(buf, i, separator);
 					if (tmpBytes == null) { 
-						i = tmpOffset + 1;
+						i = separator + 1;
 						continue;
 					}
 					
-					tmp = new Packet(tmpBytes, i); 
-					if (lineFlag) {
+					element = new Packet(tmpBytes, i); 
+					if (newPage) {
 						lineGap = spacing;
-						xPos += spacing;
+						offsetY += spacing;
 					}
-					i = tmpOffset + 1;
+					i = separator + 1;
 					nextCRLF = true;
 				}
 			}
@@ -115,34 +115,34 @@ public final class TextFlow {
 		//Do stuff with parsed string
 		//If it is text or an image
 			
-			if (tmp.valid) { //If it is text				
+			if (element.valid) { //If it is text				
 		//Try imagine how much space your text will take			
-				Main.instance.textRenderer.layoutBytes(tmp.data, 0, xPos, (byte)0, leftMargin, height - bottomMargin, width - rightMargin);
+				Main.instance.textRenderer.layoutBytes(element.data, 0, offsetY, (byte)0, leftMargin, width - rightMargin, height - bottomMargin);
 				int bytesFit = Main.instance.textRenderer.charsRead;
-				int byteCount2 = tmp.data.length;
+				int dataLength = element.data.length;
 				
-				if (bytesFit == byteCount2) { //All your new text fit on screen
-					tmp.setPosition(lineIndex);
-					tmp.setMark(xPos);
+				if (bytesFit == dataLength) { //All your new text fit on screen
+					element.setPosition(pageCount);
+					element.setMark(offsetY);
 					lineGap = 1;
-					xPos += Main.instance.textRenderer.lineCount * Main.instance.textStore.height;
+					offsetY += Main.instance.textRenderer.lineCount * Main.instance.textStore.height;
 				}
 				else { //Your text doesn't fit on this row and will be cut
-					tmp.setPosition(lineIndex);
-					tmp.setMark(xPos);
+					element.setPosition(pageCount);
+					element.setMark(offsetY);
 					nextCRLF = false;
-					// lineIndex counts pages: drawLines draws only elements whose position equals
-					// its argument, and xPos restarts at the top.
-					lineIndex++;
-					xPos = 0;
-					lineFlag = true;
+					// pageCount counts pages: drawLines draws only elements whose position equals
+					// its argument, and offsetY restarts at the top.
+					pageCount++;
+					offsetY = 0;
+					newPage = true;
 					lineGap = 1;
 					if (bytesFit > 0) {
-						tmpBytes = copyRange(tmp.data, 0, bytesFit);
-						tmp.data = tmpBytes;
+						tmpBytes = copyRange(element.data, 0, bytesFit);
+						element.data = tmpBytes;
 						// Moves i back by the bytes that did not fit, so they are parsed again as
 						// the start of the next page.
-						i = i - byteCount2 + bytesFit;
+						i = i - dataLength + bytesFit;
 						// The bytes -46 and -56 are 0xd2 and 0xc8, the codes encode uses for
 						// carriage return and space; such a byte at the cut is skipped rather than
 						// starting the next page.
@@ -150,15 +150,15 @@ public final class TextFlow {
 							i++;
 							i++;
 						}
-						elements.addElement(tmp);
+						elements.addElement(element);
 						continue;
 					}
 					else { 
 						// Nothing fit, so i is rewound for the whole packet to be parsed again on
 						// the next page, and the packet is left off this one. First on its page,
 						// where it would never fit, it stays.
-						if (tmp.mark > spacing) {
-							i = i - 1 - byteCount2;
+						if (element.mark > spacing) {
+							i = i - 1 - dataLength;
 							continue;
 						}
 					}
@@ -167,57 +167,57 @@ public final class TextFlow {
 			}
 			
 			else { //If it is an image
-				tmpTxt = decode(tmp.data);
-				if (tmpTxt.compareTo("") > 0) {
+				name = decode(element.data);
+				if (name.compareTo("") > 0) {
 					// Drops the last byte, which is the separator kept when nextCRLF was set; a
 					// non-empty result is taken as a resource name.
-					tmpTxt = tmpTxt.substring(0, tmp.data.length - 1);
-					tmp.data = encode(tmpTxt);
+					name = name.substring(0, element.data.length - 1);
+					element.data = encode(name);
 					
 					//Get height of image
-					int iconWidth;
-					is = getClass().getResourceAsStream(tmpTxt);
-					byte[] bb = new byte[24]; 
-					try { is.read(bb); } catch (Exception e) { }
-					// xPos is the vertical offset on the current page, since drawLines uses each
+					int iconHeight;
+					is = getClass().getResourceAsStream(name);
+					byte[] header = new byte[24]; 
+					try { is.read(header); } catch (Exception e) { }
+					// offsetY is the vertical offset on the current page, since drawLines uses each
 					// mark as the y coordinate.
-					iconWidth = ((bb[22] & 0xff) << 8) | (bb[23] & 0xff); // height in the PNG header, its two low bytes
+					iconHeight = ((header[22] & 0xff) << 8) | (header[23] & 0xff); // height in the PNG header, its two low bytes
 					try { is.close(); } catch (Exception e) { }
 					
 					// An image taller than the page is replaced by placeholder text one font line
-					// tall; width is the page's vertical extent here, as layoutBytes takes it.
-					if (iconWidth > width - rightMargin) { //Image is too big to fit on screen
-						tmp.valid = true;
-						tmp.data = encode("Image not loaded");
-						tmp.setPosition(lineIndex);
-						tmp.setMark(xPos);
-						xPos += Main.instance.textStore.height;
-						elements.addElement(tmp);
+					// tall.
+					if (iconHeight > height - bottomMargin) { //Image is too big to fit on screen
+						element.valid = true;
+						element.data = encode("Image not loaded");
+						element.setPosition(pageCount);
+						element.setMark(offsetY);
+						offsetY += Main.instance.textStore.height;
+						elements.addElement(element);
 						continue;
 					}
 					
-					// An image that does not fit below xPos moves to a new page; i is rewound so
+					// An image that does not fit below offsetY moves to a new page; i is rewound so
 					// its name is parsed again there.
-					if (iconWidth + xPos > width - rightMargin) { 
-						lineIndex++;
-						xPos = 0;
-						i = i - tmp.data.length - 1;
+					if (iconHeight + offsetY > height - bottomMargin) { 
+						pageCount++;
+						offsetY = 0;
+						i = i - element.data.length - 1;
 						nextCRLF = true;
-						lineFlag = true;
+						newPage = true;
 						continue;
 					}
 					
-					if (lineFlag) {
-						lineFlag = false;
+					if (newPage) {
+						newPage = false;
 					}
 					
-					tmp.setPosition(lineIndex);
-					tmp.setMark(xPos);
-					xPos += iconWidth;
+					element.setPosition(pageCount);
+					element.setMark(offsetY);
+					offsetY += iconHeight;
 					// The image height is counted in text lines, rounded up: 20 px with a font
 					// height of 8 counts as 3 lines.
-					Main.instance.textRenderer.lineCount += divCeil(iconWidth, Main.instance.textStore.height);
-					lineGap = iconWidth % Main.instance.textStore.height;
+					Main.instance.textRenderer.lineCount += divCeil(iconHeight, Main.instance.textStore.height);
+					lineGap = iconHeight % Main.instance.textStore.height;
 				}
 				else { 
 					nextCRLF = true;
@@ -225,11 +225,11 @@ public final class TextFlow {
 				}
 			}
 			
-			elements.addElement(tmp);
+			elements.addElement(element);
 		}
 		
-		// lineIndex ends as the page count, one past the last page index.
-		lineIndex++;
+		// pageCount ends as the page count, one past the last page index.
+		pageCount++;
 	}
 	
 	/**
@@ -258,29 +258,29 @@ public final class TextFlow {
 	
 	public final void drawLines(Image img, Graphics g, int position) {
 		for (int index = 0; index < elements.size(); index++) {
-			Packet tmp = (Packet) elements.elementAt(index);
+			Packet element = (Packet) elements.elementAt(index);
 			
-			if (tmp.getPosition() == position) {
-				if (tmp.valid) {  //Text				
-					Main.instance.textRenderer.drawBytes(tmp.data, img, 0, tmp.mark, (byte)0, leftMargin, height - bottomMargin, width - rightMargin);
+			if (element.getPosition() == position) {
+				if (element.valid) {  //Text				
+					Main.instance.textRenderer.drawBytes(element.data, img, 0, element.mark, (byte)0, leftMargin, width - rightMargin, height - bottomMargin);
 				}
 				else { //Image				
-					Image tmpImg = null;
-					String tmpTxt = decode(tmp.data);
+					Image image = null;
+					String name = decode(element.data);
 			
 					try {
-						tmpImg = Image.createImage(tmpTxt);
+						image = Image.createImage(name);
 					}
 					catch (Exception e) { }
 					
-					int xx = leftMargin;
+					int x = leftMargin;
 					// Centres the image horizontally but never left of leftMargin: screen 176,
 					// image 100 gives x = 38.
-					if (Main.instance.gameScreen.width / 2 - tmpImg.getWidth() / 2 > xx) {
-						xx = Main.instance.gameScreen.width / 2 - tmpImg.getWidth() / 2;
+					if (Main.instance.gameScreen.width / 2 - image.getWidth() / 2 > x) {
+						x = Main.instance.gameScreen.width / 2 - image.getWidth() / 2;
 					}
 					
-					g.drawImage(tmpImg, xx, tmp.mark, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(image, x, element.mark, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -293,48 +293,46 @@ public final class TextFlow {
 	 */
 	private static byte[] encode(String txt) {
 		byte[] tmpBytes = txt.getBytes();
-		byte[] decodeBytes = new byte[tmpBytes.length];
+		byte[] encoded = new byte[tmpBytes.length];
 		int count;
 		count = 0;
 		for (int i = 0; i < tmpBytes.length; i++)
 		{
 			if (tmpBytes[i] == 32)												//Space
-				decodeBytes[count] = (byte)(0xc8);
+				encoded[count] = (byte)(0xc8);
 			else if (tmpBytes[i] == 13)											// Carriage return
-				decodeBytes[count] = (byte)(0xd2);
+				encoded[count] = (byte)(0xd2);
 			else if (tmpBytes[i] > 32 && tmpBytes[i] <= 126)							// ASCII characters
-				decodeBytes[count] = (byte)(tmpBytes[i] - 33);
+				encoded[count] = (byte)(tmpBytes[i] - 33);
 			else if ((decodeByte(tmpBytes[i]) > 191) && (decodeByte(tmpBytes[i]) <= 255))	// Russian ANSI characters
-				decodeBytes[count] = (byte)(decodeByte(tmpBytes[i]) - 98);
+				encoded[count] = (byte)(decodeByte(tmpBytes[i]) - 98);
 			else
 				continue;
 			
 			count++;
 		}
 
-		return decodeBytes;
+		return encoded;
 	}
 		
 	/**
 	 * Reverses encode byte for byte; bytes outside every range decode to zero.
 	 */
 	private static String decode(byte[] buf) {
-		String newStr;
-		byte[] decodeBytes = new byte[buf.length];
+		byte[] decoded = new byte[buf.length];
 		for (int i = 0; i < buf.length; i++)
 		{
 			if (decodeByte(buf[i]) == 200)
-				decodeBytes[i] = (byte)(32);
+				decoded[i] = (byte)(32);
 			else if (decodeByte(buf[i]) == 210)
-				decodeBytes[i] = (byte)(13);
+				decoded[i] = (byte)(13);
 			else if ((buf[i]	>= 0) && (buf[i] <= 93))
-				decodeBytes[i] = (byte)(33 + buf[i]);
+				decoded[i] = (byte)(33 + buf[i]);
 			else if ((decodeByte(buf[i]) >= 94) && (decodeByte(buf[i]) <= 157))
-				decodeBytes[i] = (byte)(98 + decodeByte(buf[i]));
+				decoded[i] = (byte)(98 + decodeByte(buf[i]));
 		}
 
-		newStr = new String(decodeBytes); 
-		return newStr;
+		return new String(decoded);
 	}
 	
 	/**

@@ -35,7 +35,7 @@ public class HelpTest
         Phone.press(screen, "8885");
         assertEquals(26, screen.screenState);
         assertEquals(0, screen.helpPage);
-        int pages = screen.help.lineIndex;
+        int pages = screen.help.pageCount;
         assertTrue(pages > 1);
 
         int[] shown = page(screen);
