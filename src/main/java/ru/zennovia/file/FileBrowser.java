@@ -26,7 +26,7 @@ public final class FileBrowser extends List implements CommandListener, Runnable
     public FileBrowser(Display display, Displayable previousScreen) {
         super("Explorer", List.IMPLICIT);
         // Image file extensions.
-        String[] extentions     = new String[]{
+        String[] extensions     = new String[]{
                 "png", "jpg", "jpeg", "gif", "bmp", "jpe", "tiff", "tif"};
         this.display            = null;
         this.previousScreen     = null;

@@ -46,7 +46,7 @@ public final class FileExplorer extends List implements CommandListener, Runnabl
 	private Form previewForm = null;
 	public Image image;
 	public byte[] imageData = null;
-	private String sizeInfo = "";
+	private String entryName = "";
 	private InputStream inputStream = null;
 
 	public FileExplorer(Display display, Displayable returnTo) {
@@ -155,11 +155,11 @@ public final class FileExplorer extends List implements CommandListener, Runnabl
 					if (i == 0 && paths[0].equals("back")) {
 						append(". .", null);
 					} else {
-						sizeInfo = (String) entries.nextElement();
+						entryName = (String) entries.nextElement();
 						// 47 is '/'. Only folders (trailing slash) and image files get a row.
 						// Others are skipped, so visibleCount can end below rootCount.
-						if (sizeInfo.lastIndexOf(47) == sizeInfo.length() - 1 || (hasImageExtension(extensionOf(sizeInfo), imageExtensions))) {
-							paths[visibleCount] = sizeInfo;
+						if (entryName.lastIndexOf(47) == entryName.length() - 1 || (hasImageExtension(extensionOf(entryName), imageExtensions))) {
+							paths[visibleCount] = entryName;
 							append(paths[visibleCount], null);
 							visibleCount++;
 						}
@@ -233,11 +233,11 @@ public final class FileExplorer extends List implements CommandListener, Runnabl
 	/**
 	 * Matches a known extension in any case: "JPG" and "Jpg" fit "jpg", and "jp" fits none.
 	 */
-	private boolean hasImageExtension(String fileName, String[] extensions) {
+	private boolean hasImageExtension(String extension, String[] extensions) {
 		boolean result = false;
 		for (int i = 0; i < extensions.length; i++) {
 			// matches a known extension in any case
-			if (extensions[i].equals(fileName.toLowerCase())) {
+			if (extensions[i].equals(extension.toLowerCase())) {
 				result = true;
 				break;
 			}

@@ -44,7 +44,7 @@ public final class SiemensFileExplorer extends List implements CommandListener, 
 	private Form previewForm = null;
 	public Image image;
 	public byte[] imageData = null;
-	private String sizeInfo = "";
+	private String entryName = "";
 
 	public SiemensFileExplorer(Display display, Displayable returnTo) {
 		super("Explorer", List.IMPLICIT);
@@ -157,7 +157,7 @@ public final class SiemensFileExplorer extends List implements CommandListener, 
 				if (fileHandle >= 0) { // GOOD filename
 					if (hasImageExtension(extensionOf(currentPath), imageExtensions)) {
 						imageData = new byte[file.length(fileHandle)];
-						sizeInfo = sizeInfo + "  |  " + file.length(fileHandle);
+						entryName = entryName + "  |  " + file.length(fileHandle);
 						file.read(fileHandle, imageData, 0, imageData.length);
 						image = Image.createImage(imageData, 0, imageData.length);
 						previewForm = new Form("Просмотр");
@@ -203,11 +203,11 @@ public final class SiemensFileExplorer extends List implements CommandListener, 
 		return fileName.substring(fileName.lastIndexOf('.') + 1);
 	}
 
-	private boolean hasImageExtension(String fileName, String[] extensions) {
+	private boolean hasImageExtension(String extension, String[] extensions) {
 		boolean result = false;
 		for (int i = 0; i < extensions.length; i++) {
 			// matches a known extension in any case
-			if (extensions[i].equals(fileName.toLowerCase())) {
+			if (extensions[i].equals(extension.toLowerCase())) {
 				result = true;
 				break;
 			}

@@ -136,14 +136,14 @@ public final class GameSyncThread implements Runnable {
                     }
                     pos += 4;
                     length = bytesToInt(lenBytes1);
-                    byte[] url = new byte[length];
+                    byte[] name = new byte[length];
                     for (int k = 0; k < length; k++) {
-                        url[k] = data[pos + k];
+                        name[k] = data[pos + k];
                     }
                     pos += length;
                     
                     try {
-                        midlet.gameScreen.listItems[i] = new String(url, "UTF-8");
+                        midlet.gameScreen.listItems[i] = new String(name, "UTF-8");
                     } catch (Exception e) {}
                     pos++;
                     
@@ -189,14 +189,14 @@ public final class GameSyncThread implements Runnable {
                         }
                         pos += 4;
                         length = bytesToInt(lenBytes4);
-                        byte[] image = new byte[length];
+                        byte[] avatar = new byte[length];
                         for (int k = 0; k < length; k++) {
-                            image[k] = data[pos + k];
+                            avatar[k] = data[pos + k];
                         }
                         pos += length;
 
                         try {
-                            menuUrls[i] = new String(image, "UTF-8");
+                            menuUrls[i] = new String(avatar, "UTF-8");
                         } catch (Exception e) {}
                   
                     }else{
@@ -308,14 +308,14 @@ public final class GameSyncThread implements Runnable {
                 }
                 length = bytesToInt(lenBytes2);
 
-                byte[] title1 = new byte[length];
+                byte[] nameBytes = new byte[length];
                 for (int k = 0; k < length; k++) {
-                    title1[k] = data[pos];
+                    nameBytes[k] = data[pos];
                     pos++;
                 }
             
             try {
-                nickname = new String(title1, "UTF-8");
+                nickname = new String(nameBytes, "UTF-8");
             } catch (Exception e) {}
         } catch (Exception e) {}
     }
@@ -407,13 +407,13 @@ public final class GameSyncThread implements Runnable {
             pos++;
             pos++;
                  int length = 0;
-                 byte[] lenBytess = new byte[4];
+                 byte[] lenBytes = new byte[4];
 
                 for (int k = 0; k < 4; k++) {
-                    lenBytess[k] = data[pos];
+                    lenBytes[k] = data[pos];
                     pos++;
                 }
-                length = bytesToInt(lenBytess);
+                length = bytesToInt(lenBytes);
 
                 byte[] title = new byte[length];
                 for (int k = 0; k < length; k++) {
@@ -434,25 +434,25 @@ public final class GameSyncThread implements Runnable {
                 }
                 length = bytesToInt(lenBytes2);
 
-                byte[] title1 = new byte[length];
+                byte[] nameBytes = new byte[length];
                 for (int k = 0; k < length; k++) {
-                    title1[k] = data[pos];
+                    nameBytes[k] = data[pos];
                     pos++;
                 }
             opponentName = null;
             try {
-              opponentName = new String(title1, "UTF-8");
+              opponentName = new String(nameBytes, "UTF-8");
             } catch (Exception e) {}
             pos++;
-            byte[] idBytes = new byte[4];
-            System.arraycopy(data, pos, idBytes, 0, idBytes.length);
+            byte[] tokenLenBytes = new byte[4];
+            System.arraycopy(data, pos, tokenLenBytes, 0, tokenLenBytes.length);
             pos += 4;
-            int length1 = bytesToInt(idBytes);
-            byte[] title2 = new byte[length1];
-            System.arraycopy(data, pos, title2, 0, title2.length);
+            int tokenLength = bytesToInt(tokenLenBytes);
+            byte[] tokenBytes = new byte[tokenLength];
+            System.arraycopy(data, pos, tokenBytes, 0, tokenBytes.length);
             serverToken = null;
             try {
-                serverToken = new String(title2, "UTF-8");
+                serverToken = new String(tokenBytes, "UTF-8");
             } catch (Exception e) {}
         } else {
             if ((data[6] - 48) == 8) {

@@ -47,7 +47,7 @@ public final class HttpClient {
 
             // The reply starts with a 4-byte big-endian length, which is read but not used. The
             // rest is read to end of stream.
-            int length = (int)this.input.readInt();
+            int length = this.input.readInt();
 
             response = new byte[256];
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -111,7 +111,7 @@ public final class HttpClient {
             input = connection.openDataInputStream();
             // The reply also starts with a 4-byte length, which is skipped. Unlike download, a
             // read error here abandons the whole reply.
-            int length = (int)input.readInt();
+            int length = input.readInt();
 
             response = new byte[256];
             ByteArrayOutputStream bytesOutputStream = new ByteArrayOutputStream();
