@@ -63,7 +63,7 @@ public final class TextInput {
         System.arraycopy(bgData, 0, data, 0, bgData.length);
         fieldWidth = width;
 
-        fieldHeight = Main.instance.textStore.height + 4;
+        fieldHeight = Main.instance.font.height + 4;
         canvas = Image.createImage(fieldWidth, fieldHeight);
         graphics = canvas.getGraphics();
         graphics.setColor(backgroundColor);

@@ -303,7 +303,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 26:
                 clearScreen();
                 help.drawLines(buffer, bufferGraphics, helpPage);
-                Main.instance.textRenderer.drawText((helpPage + 1) + "/" + help.pageCount, buffer, 1, height - Main.instance.textStore.height - 2);
+                Main.instance.textRenderer.drawText((helpPage + 1) + "/" + help.pageCount, buffer, 1, height - Main.instance.font.height - 2);
                 repaint();
                 break;
 
@@ -354,7 +354,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             clearScreen();
         }
 
-        int step = Main.instance.textStore.height + 8;
+        int step = Main.instance.font.height + 8;
         int y = (height - step * (items.length - top)) / 2;
         for (int i = top; i < items.length; i++)
         {
@@ -377,7 +377,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         // На игровом сервере рядом с игрой её создатель: аватар по ключу itemUrls из images.
         boolean avatars = connectionType == 3 && itemUrls != null;
-        int step = avatars ? 36 : Main.instance.textStore.height + 8;
+        int step = avatars ? 36 : Main.instance.font.height + 8;
         int y = 4;
         for (int i = top; i < items.length && y + step < height; i++)
         {
@@ -443,7 +443,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         question = text;
         showMessage(text);
-        int y = height - Main.instance.textStore.height - 3;
+        int y = height - Main.instance.font.height - 3;
         Main.instance.textRenderer.drawFramedLabel(Strings.YES[Main.language], buffer, 0, 0, y, width, 0x2C26A4);
         Main.instance.textRenderer.drawFramedLabel(Strings.NO[Main.language], buffer, 2, 0, y, width, 0x2C26A4);
         repaint();

@@ -34,7 +34,7 @@ public class Main extends MIDlet implements CommandListener, Runnable
     
     public RecordStorage nameIdItem;
     public RecordStorage playerItem;
-    public BitmapFont textStore;
+    public BitmapFont font;
     public TextRenderer textRenderer;
     public TextBox textBox;
     public String[] labels;
@@ -59,9 +59,9 @@ public class Main extends MIDlet implements CommandListener, Runnable
             display = Display.getDisplay(this);
 
             // Bitmap fonts
-            textStore = new BitmapFont();
-            textStore.load(0);
-            textRenderer = new TextRenderer(textStore);
+            font = new BitmapFont();
+            font.load(0);
+            textRenderer = new TextRenderer(font);
             
             // Only languages 0 and 1 create textBox. Any other value leaves it null for the next
             // line.

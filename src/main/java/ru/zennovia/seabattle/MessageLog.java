@@ -67,7 +67,7 @@ public final class MessageLog
             
             // Entry height is (font height + 2) × lines. For example, a 10 px font and 3 lines
             // give 36 px.
-            temp = new DeviceEntry(tag, (Main.instance.textStore.height + 2) * newSize);
+            temp = new DeviceEntry(tag, (Main.instance.font.height + 2) * newSize);
             count = count + 1;
             synchronized (entries)
             {
@@ -77,7 +77,7 @@ public final class MessageLog
         else
         {
             entries.removeElementAt(0);
-            temp = new DeviceEntry(tag, (Main.instance.textStore.height + 2) * newSize);
+            temp = new DeviceEntry(tag, (Main.instance.font.height + 2) * newSize);
             
             synchronized (entries)
             {

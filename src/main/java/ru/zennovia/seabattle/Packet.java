@@ -2,27 +2,27 @@ package ru.zennovia.seabattle;
 
 public final class Packet {
 
-    int position = 0;
-    int mark = 0;
+    int page = 0;
+    int offsetY = 0;
     byte[] data;
-    boolean valid;
+    boolean isText;
 
     public Packet(byte[] data, int length) {
         int len = data.length;
         this.data = data;
-        // valid is false only when the 0x03 found from index 1 is the last byte of the array.
-        valid = TextFlow.indexOf(this.data, (byte) 0x03, 1) != len - 1;
+        // isText is false only when the 0x03 found from index 1 is the last byte of the array.
+        isText = TextFlow.indexOf(this.data, (byte) 0x03, 1) != len - 1;
     }
 
-    public final void setPosition(int position) {
-        this.position = position;
+    public final void setPage(int page) {
+        this.page = page;
     }
 
-    public final int getPosition() {
-        return this.position;
+    public final int getPage() {
+        return this.page;
     }
 
-    public final void setMark(int mark) {
-        this.mark = mark;
+    public final void setOffsetY(int offsetY) {
+        this.offsetY = offsetY;
     }
 }

@@ -82,7 +82,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable
                         (
                                 Strings.ENABLE_SOUND_PROMPT[Main.language],
                                 splashImageWithText,
-                                height / 2 - Main.instance.textStore.height / 2,
+                                height / 2 - Main.instance.font.height / 2,
                                 width, 0x2C26A4
                         );
                         
@@ -91,7 +91,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable
                                 Strings.YES[Main.language],
                                 splashImageWithText,
                                 0, 0,
-                                height - Main.instance.textStore.height - 3,
+                                height - Main.instance.font.height - 3,
                                 width, 0x2C26A4
                         );
                         
@@ -100,7 +100,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable
                                 Strings.NO[Main.language],
                                 splashImageWithText,
                                 2, 0,
-                                height - Main.instance.textStore.height - 3,
+                                height - Main.instance.font.height - 3,
                                 width, 0x2C26A4
                         );
 

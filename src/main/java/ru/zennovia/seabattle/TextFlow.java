@@ -115,23 +115,23 @@ public final class TextFlow {
 		//Do stuff with parsed string
 		//If it is text or an image
 			
-			if (element.valid) { //If it is text				
+			if (element.isText) { //If it is text				
 		//Try imagine how much space your text will take			
 				Main.instance.textRenderer.layoutBytes(element.data, 0, offsetY, (byte)0, leftMargin, width - rightMargin, height - bottomMargin);
 				int bytesFit = Main.instance.textRenderer.charsRead;
 				int dataLength = element.data.length;
 				
 				if (bytesFit == dataLength) { //All your new text fit on screen
-					element.setPosition(pageCount);
-					element.setMark(offsetY);
+					element.setPage(pageCount);
+					element.setOffsetY(offsetY);
 					lineGap = 1;
-					offsetY += Main.instance.textRenderer.lineCount * Main.instance.textStore.height;
+					offsetY += Main.instance.textRenderer.lineCount * Main.instance.font.height;
 				}
 				else { //Your text doesn't fit on this row and will be cut
-					element.setPosition(pageCount);
-					element.setMark(offsetY);
+					element.setPage(pageCount);
+					element.setOffsetY(offsetY);
 					nextCRLF = false;
-					// pageCount counts pages: drawLines draws only elements whose position equals
+					// pageCount counts pages: drawLines draws only elements whose page equals
 					// its argument, and offsetY restarts at the top.
 					pageCount++;
 					offsetY = 0;
@@ -157,7 +157,7 @@ public final class TextFlow {
 						// Nothing fit, so i is rewound for the whole packet to be parsed again on
 						// the next page, and the packet is left off this one. First on its page,
 						// where it would never fit, it stays.
-						if (element.mark > spacing) {
+						if (element.offsetY > spacing) {
 							i = i - 1 - dataLength;
 							continue;
 						}
@@ -180,18 +180,18 @@ public final class TextFlow {
 					byte[] header = new byte[24]; 
 					try { is.read(header); } catch (Exception e) { }
 					// offsetY is the vertical offset on the current page, since drawLines uses each
-					// mark as the y coordinate.
+					// element's offsetY as the y coordinate.
 					iconHeight = ((header[22] & 0xff) << 8) | (header[23] & 0xff); // height in the PNG header, its two low bytes
 					try { is.close(); } catch (Exception e) { }
 					
 					// An image taller than the page is replaced by placeholder text one font line
 					// tall.
 					if (iconHeight > height - bottomMargin) { //Image is too big to fit on screen
-						element.valid = true;
+						element.isText = true;
 						element.data = encode("Image not loaded");
-						element.setPosition(pageCount);
-						element.setMark(offsetY);
-						offsetY += Main.instance.textStore.height;
+						element.setPage(pageCount);
+						element.setOffsetY(offsetY);
+						offsetY += Main.instance.font.height;
 						elements.addElement(element);
 						continue;
 					}
@@ -211,13 +211,13 @@ public final class TextFlow {
 						newPage = false;
 					}
 					
-					element.setPosition(pageCount);
-					element.setMark(offsetY);
+					element.setPage(pageCount);
+					element.setOffsetY(offsetY);
 					offsetY += iconHeight;
 					// The image height is counted in text lines, rounded up: 20 px with a font
 					// height of 8 counts as 3 lines.
-					Main.instance.textRenderer.lineCount += divCeil(iconHeight, Main.instance.textStore.height);
-					lineGap = iconHeight % Main.instance.textStore.height;
+					Main.instance.textRenderer.lineCount += divCeil(iconHeight, Main.instance.font.height);
+					lineGap = iconHeight % Main.instance.font.height;
 				}
 				else { 
 					nextCRLF = true;
@@ -256,13 +256,13 @@ public final class TextFlow {
 		return upper | lower;
 	}
 	
-	public final void drawLines(Image img, Graphics g, int position) {
+	public final void drawLines(Image img, Graphics g, int page) {
 		for (int index = 0; index < elements.size(); index++) {
 			Packet element = (Packet) elements.elementAt(index);
 			
-			if (element.getPosition() == position) {
-				if (element.valid) {  //Text				
-					Main.instance.textRenderer.drawBytes(element.data, img, 0, element.mark, (byte)0, leftMargin, width - rightMargin, height - bottomMargin);
+			if (element.getPage() == page) {
+				if (element.isText) {  //Text				
+					Main.instance.textRenderer.drawBytes(element.data, img, 0, element.offsetY, (byte)0, leftMargin, width - rightMargin, height - bottomMargin);
 				}
 				else { //Image				
 					Image image = null;
@@ -280,7 +280,7 @@ public final class TextFlow {
 						x = Main.instance.gameScreen.width / 2 - image.getWidth() / 2;
 					}
 					
-					g.drawImage(image, x, element.mark, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(image, x, element.offsetY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}

@@ -1,5 +1,8 @@
 package ru.zennovia.txt;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import ru.zennovia.seabattle.Main;
 
 public final class TextRenderer {
@@ -11,7 +14,7 @@ public final class TextRenderer {
     public int lastLineWidth;
 
     private int[][] glyphMetrics;
-    public javax.microedition.lcdui.Image glyphImage;
+    public Image glyphImage;
     private BitmapFont font;
 
     /**
@@ -157,15 +160,15 @@ public final class TextRenderer {
     }
 
     // === Рисование текста ===
-    public final byte drawText(String text, javax.microedition.lcdui.Image dest, int align, int offsetY) {
+    public final byte drawText(String text, Image dest, int align, int offsetY) {
         return drawWrapped(text, dest, align, offsetY, (byte) 0, 0, 0, 0);
     }
 
-    public final byte drawTextIndented(String text, javax.microedition.lcdui.Image dest, int align, int offsetY, int x0) {
+    public final byte drawTextIndented(String text, Image dest, int align, int offsetY, int x0) {
         return drawWrapped(text, dest, align, offsetY, (byte) 0, x0, 0, x0);
     }
 
-    public final byte drawWrapped(String text, javax.microedition.lcdui.Image dest, int align, int offsetY,
+    public final byte drawWrapped(String text, Image dest, int align, int offsetY,
                                   byte skipLines, int x0, int areaW, int firstLineOffset) {
         if (text == null || text.length() < 1) {
             lineCount = 0;
@@ -176,7 +179,7 @@ public final class TextRenderer {
         short[] lineBuf = new short[50];
         short[] wordBuf = new short[50];
 
-        javax.microedition.lcdui.Graphics g = dest.getGraphics();
+        Graphics g = dest.getGraphics();
 
         int len = text.length();
         int cursor = 0;
@@ -300,7 +303,7 @@ public final class TextRenderer {
                 // Code -1 draws nothing but still advances 4 px.
                 if (charCode >= 0)
                     g.drawImage(glyphImage, x - glyphMetrics[charCode][0],
-                            offsetY - glyphMetrics[charCode][2] + (lines - skipLines) * (lineHeight + 5), javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+                            offsetY - glyphMetrics[charCode][2] + (lines - skipLines) * (lineHeight + 5), Graphics.LEFT | Graphics.TOP);
                 // The full-image clip is restored after every glyph, so later drawing on dest is
                 // not cut to the last glyph cell.
                 g.setClip(0, 0, dest.getWidth(), dest.getHeight());
@@ -323,7 +326,7 @@ public final class TextRenderer {
         return lineCount;
     }
 
-    public final byte layoutWrapped(String text, javax.microedition.lcdui.Image dest, int align, int offsetY,
+    public final byte layoutWrapped(String text, Image dest, int align, int offsetY,
                                     byte skipLines, int x0, int areaW, int firstLineOffset) {
         // то же, что drawWrapped, но без рисования; lastLineWidth получает x-координату конца строки
         if (text == null || text.length() < 1) {
@@ -458,7 +461,7 @@ public final class TextRenderer {
      * Each byte is a glyph index, except 210 (line break) and 200 (space). The result is true
      * while bytes remain that did not fit in the height.
      */
-    public final boolean drawBytes(byte[] bytesText, javax.microedition.lcdui.Image dest, int align, int offsetY,
+    public final boolean drawBytes(byte[] bytesText, Image dest, int align, int offsetY,
                                    byte skipLines, int x0, int areaW, int rectHeight) {
         if (bytesText == null) {
             lineCount = 0;
@@ -469,7 +472,7 @@ public final class TextRenderer {
         short[] lineBuf = new short[50];
         short[] wordBuf = new short[50];
 
-        javax.microedition.lcdui.Graphics g = dest.getGraphics();
+        Graphics g = dest.getGraphics();
         int len = bytesText.length;
         int x = 0;
         int cursor = 0;
@@ -584,7 +587,7 @@ public final class TextRenderer {
                     g.setClip(x, offsetY + (lines - skipLines) * lineHeight, cw, lineHeight);
                     if (charCode >= 0)
                         g.drawImage(glyphImage, x - glyphMetrics[charCode][0],
-                                offsetY - glyphMetrics[charCode][2] + (lines - skipLines) * lineHeight, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+                                offsetY - glyphMetrics[charCode][2] + (lines - skipLines) * lineHeight, Graphics.LEFT | Graphics.TOP);
                 }
                 g.setClip(0, 0, dest.getWidth(), dest.getHeight());
                 x += cw;
@@ -730,16 +733,16 @@ public final class TextRenderer {
      * the row top and centred between x and the image's right edge. For example, height 10 and 3
      * chars give a 51 px background. w sets only the background width.
      */
-    public final void drawVerticalText(String text, javax.microedition.lcdui.Image i, int x, int y, int w, int bg) {
-        javax.microedition.lcdui.Graphics g = i.getGraphics();
+    public final void drawVerticalText(String text, Image i, int x, int y, int w, int bg) {
+        Graphics g = i.getGraphics();
         g.setColor(bg);
         g.fillRect(x, y, w, text.length() * (font.height + 7));
         for (int n = 0; n < text.length(); n++)
             drawTextIndented(text.substring(n, n + 1), i, 1, y + n * (font.height + 7) + 3, x);
     }
 
-    public final void drawLabel(String text, javax.microedition.lcdui.Image i, int y, int w, int bg) {
-        javax.microedition.lcdui.Graphics g = i.getGraphics();
+    public final void drawLabel(String text, Image i, int y, int w, int bg) {
+        Graphics g = i.getGraphics();
         // This call only sets lastLineWidth to the width of the last wrapped line.
         countLines(text, w);
         g.setColor(bg);
@@ -749,19 +752,19 @@ public final class TextRenderer {
         drawText(text, i, 1, y + 1);
     }
 
-    public final void drawFramedLabel(String text, javax.microedition.lcdui.Image i, int align, int x, int y, int w, int bg) {
+    public final void drawFramedLabel(String text, Image i, int align, int x, int y, int w, int bg) {
         // Align 0 frames the text at x and align 2 against the right edge w. Any other value draws
         // nothing. The box width comes from the last wrapped line only.
         if (align == 1) {
             drawLabel(text, i, y, w, bg);
         } else if (align == 0) {
-            javax.microedition.lcdui.Graphics g = i.getGraphics();
+            Graphics g = i.getGraphics();
             countLines(text, w);
             g.setColor(bg);
             g.fillRect(x, y, lastLineWidth + 6, font.height + 2);
             drawTextIndented(text, i, 0, y + 1, x + 3);
         } else if (align == 2) {
-            javax.microedition.lcdui.Graphics g = i.getGraphics();
+            Graphics g = i.getGraphics();
             countLines(text, w);
             g.setColor(bg);
             g.fillRect(w - lastLineWidth - 6, y, lastLineWidth + 6, font.height + 2);
@@ -771,11 +774,11 @@ public final class TextRenderer {
 
     /**
      * The box is as wide as the wider of the two strings' last lines. Its height comes from
-     * Main.instance.textStore, and the rows are drawn by Main.instance.textRenderer rather than by this
+     * Main.instance.font, and the rows are drawn by Main.instance.textRenderer rather than by this
      * instance.
      */
-    public final void drawTwoLineBox(String first, String second, javax.microedition.lcdui.Image i, int y, int w, int bg) {
-        javax.microedition.lcdui.Graphics g = i.getGraphics();
+    public final void drawTwoLineBox(String first, String second, Image i, int y, int w, int bg) {
+        Graphics g = i.getGraphics();
         countLines(first, w);
         int maxW = lastLineWidth;
         countLines(second, w);
@@ -783,7 +786,7 @@ public final class TextRenderer {
             maxW = lastLineWidth;
         }
         g.setColor(bg);
-        g.fillRect(w / 2 - maxW / 2 - 3, y, maxW + 6, 2 * Main.instance.textStore.height + 12);
+        g.fillRect(w / 2 - maxW / 2 - 3, y, maxW + 6, 2 * Main.instance.font.height + 12);
         Main.instance.textRenderer.drawText(first, i, 1, y + 3);
         // The second row sits font.height + 6 below y, 3 px further down than the first row's
         // offset.

@@ -21,7 +21,7 @@ public class HelpTest
         Phone.waitForDrawn(screen);
         synchronized (screen)
         {
-            int rows = screen.height - Main.instance.textStore.height - 3;
+            int rows = screen.height - Main.instance.font.height - 3;
             int[] pixels = new int[screen.width * rows];
             screen.buffer.getRGB(pixels, 0, screen.width, 0, 0, screen.width, rows);
             return pixels;
