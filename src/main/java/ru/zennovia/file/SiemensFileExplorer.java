@@ -44,7 +44,7 @@ public final class SiemensFileExplorer extends List implements CommandListener, 
 	private Form previewForm = null;
 	public Image image;
 	public byte[] imageData = null;
-	private String entryName = "";
+	private String sizeInfo = "";
 
 	public SiemensFileExplorer(Display display, Displayable returnTo) {
 		super("Explorer", List.IMPLICIT);
@@ -157,7 +157,7 @@ public final class SiemensFileExplorer extends List implements CommandListener, 
 				if (fileHandle >= 0) { // GOOD filename
 					if (hasImageExtension(extensionOf(currentPath), imageExtensions)) {
 						imageData = new byte[file.length(fileHandle)];
-						entryName = entryName + "  |  " + file.length(fileHandle);
+						sizeInfo = sizeInfo + "  |  " + file.length(fileHandle);
 						file.read(fileHandle, imageData, 0, imageData.length);
 						image = Image.createImage(imageData, 0, imageData.length);
 						previewForm = new Form("Просмотр");
