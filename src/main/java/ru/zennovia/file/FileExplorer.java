@@ -207,23 +207,6 @@ public final class FileExplorer extends List implements CommandListener, Runnabl
 	}
 
 	/**
-	 * Subtracts 32 from every char above 60, so "png" becomes "PNG".
-	 */
-	private static String toUpperAscii(String s) {
-		StringBuffer sb = new StringBuffer();
-		int l = s.length();
-		for (int i = 0; i < l; i++) {
-			int c = s.charAt(i);
-			if (c > 60) {
-				sb.append((char) (c - 32));
-			} else {
-				sb.append((char) c);
-			}
-		}
-		return sb.toString();
-	}
-
-	/**
 	 * With no dot, lastIndexOf gives -1 and the whole name is returned. "a.JPG" gives "JPG".
 	 */
 	private static String extensionOf(String fileName) {

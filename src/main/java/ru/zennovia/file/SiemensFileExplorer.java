@@ -185,20 +185,6 @@ public final class SiemensFileExplorer extends List implements CommandListener, 
 		}
 	}
 
-	private static String toUpperAscii(String s) {
-		StringBuffer sb = new StringBuffer();
-		int l = s.length();
-		for (int i = 0; i < l; i++) {
-			int c = s.charAt(i);
-			if (c > 60) {
-				sb.append((char) (c - 32));
-			} else {
-				sb.append((char) c);
-			}
-		}
-		return sb.toString();
-	}
-
 	private static String extensionOf(String fileName) {
 		return fileName.substring(fileName.lastIndexOf('.') + 1);
 	}
