@@ -81,10 +81,9 @@ public final class TextRenderer {
                     continue;
                 }
 
-                // Printable ASCII '!'..'~' maps to glyphs 0..93, and Cyrillic 'А'..'я' to 94..157.
-                // For example, 'A' gives 32 and 'Б' gives 95. Every other char, including space,
-                // '\n' and 'ё', becomes -1 and is laid out as a 4 px gap, so only '\r' ends a line.
-                int charCode = (c >= '!' && c <= '~') ? c - '!' : (c >= 'А' && c <= 'я' ? c - 'А' + 94 : -1);
+                // Space, '\n' and chars the font lacks give -1 and are laid out as a 4 px gap, so
+                // only '\r' ends a line.
+                int charCode = glyphCode(c);
                 // The glyph table must have a row for every code reached here. Column 1 holds the
                 // advance width.
                 charW = (charCode == -1) ? 4 : glyphMetrics[charCode][1];
@@ -223,7 +222,7 @@ public final class TextRenderer {
                     continue;
                 }
 
-                int charCode = (c >= '!' && c <= '~') ? c - '!' : (c >= 'А' && c <= 'я' ? c - 'А' + 94 : -1);
+                int charCode = glyphCode(c);
                 charW = (charCode == -1) ? 4 : glyphMetrics[charCode][1];
 
                 if (charCode > 0) {
@@ -374,7 +373,7 @@ public final class TextRenderer {
                     continue;
                 }
 
-                int charCode = (c >= '!' && c <= '~') ? c - '!' : (c >= 'А' && c <= 'я' ? c - 'А' + 94 : -1);
+                int charCode = glyphCode(c);
                 charW = (charCode == -1) ? 4 : glyphMetrics[charCode][1];
 
                 if (charCode > 0) {
@@ -721,6 +720,14 @@ public final class TextRenderer {
     }
 
     // === Вспомогательные методы ===
+    /**
+     * Printable ASCII '!'..'~' maps to glyphs 0..93, and Cyrillic 'А'..'я' to 94..157. For example,
+     * 'A' gives 32 and 'Б' gives 95. Every other char, including space, '\n' and 'ё', gives -1.
+     */
+    private static int glyphCode(char c) {
+        return (c >= '!' && c <= '~') ? c - '!' : (c >= 'А' && c <= 'я' ? c - 'А' + 94 : -1);
+    }
+
     // байт как беззнаковое значение 0..255
     private static int decodeByte(byte b) {
         // The int promotion sign-extends the byte, and masking both nibbles keeps only its low 8
